@@ -1,0 +1,268 @@
+package jp.co.renriza.apcc4m.sdk.common;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.util.Base64;
+
+import java.io.ByteArrayOutputStream;
+import java.lang.ref.WeakReference;
+import java.util.HashMap;
+
+import jp.co.renriza.apcc4m.sdk.bean.ResponseInfo;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
+import org.apache.http.util.EntityUtils;
+
+/**
+ * このクラスは Feedback取得用Utilityクラス。
+ *
+ */
+public class FeedbackUtil {
+	
+	/**
+	 * The enum of get Feedback webservice.
+	 *
+	 */	
+	public static enum DoResponseEnum{
+		FeedBackList,
+		FeedBackDetail,
+		FeedBackCreate,
+		FeedBackSend,
+		LargeImageGet,
+		WifiPushGet
+	}
+	
+	/**
+	 * httpヘッダを編集をする。
+	 * 
+	 * @param Context context
+	 * @return Header情報
+	 * @throws NameNotFoundException 
+	 */	
+	public static HashMap<String,String> createHeaderMap(Context context) throws PackageManager.NameNotFoundException{
+		// The user and device IDs are read through the application context, and the token through
+		// the given context.
+		HashMap<String,String> hashMap = new HashMap<String,String>();
+		hashMap.put("Content-type", "application/json");
+		String userID = UserRegUtil.getUserID(context.getApplicationContext());
+		String deviceID = ConfigUtil.getDeviceId(context.getApplicationContext());
+		hashMap.put("X-APC-Auth-Token", (String)ConfigUtil.readConfigStrValue(context, "X-APC-Auth-Token"));
+		hashMap.put("X-APC-User-Id", userID);
+		hashMap.put("X-APC-Device-Id", deviceID);
+		return hashMap;
+	}
+	
+	/**
+	 * 画面キャプチャ画像を使うかどうかをしらべる(Android4.0以上のバージョンの場合使う)。
+	 * 
+	 * @param apiLevel
+	 * @return Android4.0以上のバージョンかどうか
+	 */
+	public static boolean isCreateScreenPic(int apiLevel){
+		// API level 14 is Android 4.0. Both conditions must hold for a screen capture to be used.
+		if(apiLevel >= 14 && ConfigConst.SCREEN_PICTURE != null)	
+			return true;
+		return false;
+	}
+	
+	/**
+	 * フィードバックメッセージを送るとき、メッセージ内容の未入力をチェックする。
+	 * 
+	 * @param comment
+	 * @return check message
+	 */	
+	public static String checkSendMsg(String comment){
+		// Only the exact empty string is rejected; whitespace-only comments pass, and a null
+		// comment throws. An empty return means the comment is acceptable.
+		if (comment.equals("")) 
+			return "Please input your comment!";
+		return "";
+	}
+	
+	/**
+	 * httpレスポンスデータを処理する。
+	 * 
+	 * @param HttpResponse
+	 * @param DoResponseEnum
+	 * @return RespInfo 処理後のデータ   
+	 */		
+	public static ResponseInfo doResponse(HttpResponse response, DoResponseEnum dres){
+		ResponseInfo respInfo = new ResponseInfo();
+		try {
+			// If reading the body fails, status is set false here, but a 200 or 201 code in
+			// resolveMsg below sets it true again.
+			String jsonString = EntityUtils.toString(response.getEntity(), "UTF-8");
+			respInfo.setStrJson(jsonString);
+		} catch (Exception e1) {
+			respInfo.setStatus(false);
+		}
+		// The cases differ only in message text; FeedBackCreate and FeedBackSend share the same
+		// messages.
+		switch(dres){
+			case FeedBackList: {
+				resolveMsg(response.getStatusLine().getStatusCode(),respInfo, "Success","Get Feedback List Failed.");
+				break;
+			}
+			case FeedBackDetail:{
+				resolveMsg(response.getStatusLine().getStatusCode(), respInfo, "Success", "Get Detail Feedback Comment Failed.");
+				break;
+			}
+			case FeedBackCreate:{
+				resolveMsg(response.getStatusLine().getStatusCode(), respInfo, "Comment Sent Successfully.", "Comment Sending Failed.");
+				break;
+			}
+			case FeedBackSend:{
+				resolveMsg(response.getStatusLine().getStatusCode(), respInfo, "Comment Sent Successfully.", "Comment Sending Failed.");
+				break;
+			}
+			case LargeImageGet:{
+				resolveMsg(response.getStatusLine().getStatusCode(), respInfo, "Success", "Get Large Image Failed.");
+				break;
+			}
+			case WifiPushGet:{
+				resolveMsg(response.getStatusLine().getStatusCode(), respInfo, "Success", "Get Wifi Push Notification Failed.");
+				break;
+			}
+		}
+		return respInfo;
+	}
+	
+	/**
+	 * メッセージタイプにより対応するメッセージを返す。
+	 * 
+	 * @param statusCode
+	 * @param respInfo
+	 * @param successMsg
+	 * @param failMsg 
+	 * 
+	 */
+	private static void resolveMsg(int statusCode, ResponseInfo respInfo,String successMsg,String failMsg){
+		switch (statusCode) {
+			case HttpStatus.SC_OK:
+			case HttpStatus.SC_CREATED: 
+				respInfo.setStatus(true);
+				respInfo.setMessage(successMsg);
+				break;
+			// A 401 sets only the message and leaves the status as it already was.
+			case HttpStatus.SC_UNAUTHORIZED:
+				respInfo.setMessage("Access denied.");
+				break;
+			default:
+				respInfo.setStatus(false);
+				respInfo.setMessage(failMsg);
+				break;
+		}
+	}
+	
+	/**
+	 * 対象の文字列がnullあるいは空白のチェック
+	 * 
+	 * @param inputString
+	 * @return check result
+	 */		
+	public static boolean isEmpty(String inputString){
+		// Unlike checkSendMsg, whitespace-only input counts as empty here.
+		if (inputString == null || "".equals(inputString.trim())) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+	
+	/**
+	 * 最初キャップチャされたBitmapデータをBase64変換する。
+	 * 
+	 * @param Bitmap bitmap
+	 * @return BASE64形式のStringデータ
+	 */	
+	public static String createScreenPic(Bitmap bitmap) {
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+
+		try {
+			bos.flush();
+			bos.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		// Base64.DEFAULT breaks the output into lines, so the string contains newlines.
+		return new String(Base64.encode(bos.toByteArray(), Base64.DEFAULT));
+	}
+	
+	/**
+	 * ギャラリのイメージデータをBASE64に変換する。
+	 * 
+	 * @param maxImageSize JPEGデータの最大バイト数
+	 * @param galleryPath
+	 * @return BASE64形式のStringデータ(最大バイト数を超える場合はnull)
+	 */	
+	@SuppressLint("NewApi")
+	public static String convertToBitmap(int maxImageSize, String galleryPath) {
+
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		// Bounds-only pass: decodeFile fills outWidth and outHeight and returns no pixels, so
+		// bitmap is null here.
+		options.inJustDecodeBounds = true;  
+		options.inPreferredConfig = Bitmap.Config.ARGB_8888;
+		Bitmap bitmap = BitmapFactory.decodeFile(galleryPath,options);
+		int width = options.outWidth;
+		int height = options.outHeight;
+		
+		options.inJustDecodeBounds = false;  
+		// A sample size of 1 decodes the file at full resolution.
+		options.inSampleSize = 1;
+		
+		WeakReference<Bitmap> weakBitmap = new WeakReference<Bitmap>(BitmapFactory.decodeFile(galleryPath, options));
+		bitmap =  weakBitmap.get();
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		
+		// Width and height come from the bounds pass, so this produces a copy at the original
+		// size.
+		Bitmap newbitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
+		newbitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+		
+		// The limit applies to the raw JPEG bytes, not the Base64 text, which is about 4/3 larger
+		// plus line breaks: 3000 bytes become 4000 characters before newlines.
+		if(bos.toByteArray().length > maxImageSize){
+			return null;
+		}		
+		
+		try {
+			bos.flush();
+			bos.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return new String(Base64.encode(bos.toByteArray(), Base64.DEFAULT));
+
+	}
+	
+	/**
+	 * ギャラリのパスをBitmapに変換する。
+	 * 
+	 * @param Url
+	 * @return bitmap
+	 */	
+	public static Bitmap getImageToBitmap(String Url) {
+
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inJustDecodeBounds = true;  
+		options.inPreferredConfig = Bitmap.Config.ARGB_8888;
+		Bitmap bitmap = BitmapFactory.decodeFile(Url, options);
+		int w = options.outWidth;
+		int h = options.outHeight;
+		
+		options.inJustDecodeBounds = false; 
+		WeakReference<Bitmap> weakBitmap = new WeakReference<Bitmap>(BitmapFactory.decodeFile(Url,options));
+		bitmap =  weakBitmap.get();
+		
+		Bitmap newbitmap = Bitmap.createScaledBitmap(bitmap, w, h, true);
+		return newbitmap;
+
+	}
+	
+}

@@ -1,0 +1,8 @@
+package jp.quavalor.popinfo.sdk;
+
+/**
+ * Marker interface.
+ */
+public interface Marker {
+
+}

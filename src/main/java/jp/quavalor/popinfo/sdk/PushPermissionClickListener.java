@@ -1,0 +1,28 @@
+package jp.quavalor.popinfo.sdk;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+
+final class PushPermissionClickListener implements DialogInterface.OnClickListener {
+    private final Activity activity;
+
+    PushPermissionClickListener(Activity argActivity) {
+        this.activity = argActivity;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int buttonId) {
+        boolean z;
+        Activity activity = this.activity;
+        // -1 is DialogInterface.BUTTON_POSITIVE, so allow enables push and any other button
+        // disables it. Either way the push answer is recorded and step 2 follows.
+        if (-1 == buttonId) {
+            z = true;
+        } else {
+            z = false;
+        }
+        Preferences.setEnabled(activity, z);
+        Preferences.putBoolean(this.activity, "popinfo_agreement_push", true);
+        DialogFactory.createDialog(this.activity, 2);
+    }
+}
