@@ -104,7 +104,7 @@ public class MainActivity extends BaseActivity implements
 	private FamiMaSQLiteDataBaseHelper famiMaSQLiteDataBaseHelper;
 
 
-	private static final int PERMISSION_REQUEST_CODE = 1001;
+	private static final int PERMISSION_REQUEST_CODE = 101; // the support library takes 8 bits only
 	private static LoadingProgressDialog progressDialog;
 
 	private GetPushInfoTask getPushInfoTask;
