@@ -169,8 +169,7 @@ public class FeedbackSQLite extends SQLiteOpenHelper {
 	}
 	
 	/**
-	 * Returns the ratingBar of the last matching row. With no match, the field keeps the value
-	 * from the previous call, which starts at 0.
+	 * Returns the ratingBar of the last matching row, or 0 with no match.
 	 */
 	public int selectByCreateTimeStamp (String createTimeStamp){
 		feedbackSQLite = new FeedbackSQLite(context);
@@ -180,6 +179,7 @@ public class FeedbackSQLite extends SQLiteOpenHelper {
 								+ " where create_time_stamp=?",
 				new String[] { createTimeStamp });
 
+		ratingBar = 0;
 		while (cursor.moveToNext()) {
 			ratingBar = cursor.getInt(6);
 		}

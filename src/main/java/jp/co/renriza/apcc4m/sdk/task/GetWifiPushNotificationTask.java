@@ -84,7 +84,7 @@ public class GetWifiPushNotificationTask extends
 		} catch (Exception e) {
 			// On any exception the result stays false, and responseJson keeps its previous value,
 			// which is null on a first run.
-			toastMsg = "Get Detail Feedback Comment Failed.";
+			toastMsg = "Get Wifi Push Notification Failed.";
 		}
 
 		return result;
