@@ -39,6 +39,7 @@ final class StoreNet {
         boolean post = r.method.equals("POST");
         Map<String, String> in = post ? r.form() : r.query;
         if (!StubServer.SERVICE_ID.equals(in.get("service_id"))) return code("1999");
+        if (s.topsDown && p[3].equals("tops")) return code("1999");
         switch (post + " " + call) {
             case "true members/login.json": return login(s, in);
             case "true members/register.json": return register(s, in);
@@ -55,7 +56,7 @@ final class StoreNet {
 
     private static Resp login(StubServer s, Map<String, String> in) {
         Member m = s.members.get(in.get("login_identity"));
-        if (m == null || !m.password.equals(in.get("password"))) return code("1000");
+        if (m == null || !m.password.equals(in.get("password")) || m.suspended) return code("1000");
         if (m.overdue) return code("1009");
         m.token = newToken();
         m.tokenExpired = false;
@@ -110,6 +111,7 @@ final class StoreNet {
     /** Token checks shared by the TOPS calls: the failing code, or null when the token is good. */
     private static String tokenFault(Member m) {
         if (m == null) return "1011";
+        if (m.suspended) return "1000";
         if (m.tokenExpired) return "1003";
         if (m.overdue) return "1009";
         return null;
@@ -147,7 +149,7 @@ final class StoreNet {
         if (!r.method.equals("POST") || !r.path.equals("/tops/appli_login")) return Resp.notFound();
         Map<String, String> f = r.form();
         Member m = s.members.get(f.get("user"));
-        boolean ok = m != null && m.password.equals(f.get("passwd"));
+        boolean ok = !s.portalClosed && m != null && m.password.equals(f.get("passwd"));
         s.record("portalLogins", obj("user", f.get("user"), "passwd", f.get("passwd"), "ok", ok));
         return Resp.redirect(ok ? StubServer.CHECK_URL : "http://app.storenet.example/internet/error");
     }

@@ -66,6 +66,8 @@ public final class StubServer {
     // ---- state (guarded by this) ----
     String accessPointKey;
     int connectLimit;
+    /** The TOPS service is down (its calls answer 1999); the portal lets nobody out. */
+    boolean topsDown, portalClosed;
     int nextId;
     long lastMessageTime;
     final Map<String, Member> members = new LinkedHashMap<>();
@@ -184,6 +186,8 @@ public final class StubServer {
     public synchronized void reset() {
         accessPointKey = "k63zc";
         connectLimit = Integer.MAX_VALUE;
+        topsDown = false;
+        portalClosed = false;
         nextId = 1;
         lastMessageTime = 0;
         members.clear();
@@ -215,6 +219,16 @@ public final class StubServer {
     /** How many times one member may connect (internet_connect) before 1008. */
     public synchronized void setConnectLimit(int limit) {
         connectLimit = limit;
+    }
+
+    /** The TOPS (free internet) service is down: its calls answer 1999. */
+    public synchronized void setTopsDown(boolean down) {
+        topsDown = down;
+    }
+
+    /** The store portal lets nobody out: it redirects every POST to its error page. */
+    public synchronized void setPortalClosed(boolean closed) {
+        portalClosed = closed;
     }
 
     public synchronized Member addMember(String email, String password, boolean temporary) {
@@ -376,6 +390,8 @@ public final class StubServer {
         public boolean temporary;
         /** Registration period over: login and auth check answer 1009. */
         public boolean overdue;
+        /** Suspended by the operator: login and the TOPS calls answer 1000. */
+        public boolean suspended;
         /** The token of the last login; tokenExpired makes the TOPS calls answer 1003. */
         public String token;
         public boolean tokenExpired;

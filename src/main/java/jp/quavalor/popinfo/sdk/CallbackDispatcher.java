@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.util.Log;
 import android.webkit.WebView;
 
-import jp.quavalor.popinfo.sdk.ui.ListButton;
+import jp.quavalor.popinfo.sdk.tracking.ListButton;
 
 import org.json.JSONArray;
 
@@ -130,6 +130,13 @@ final class CallbackDispatcher {
     static Class getMessageActivityClass(Context context) {
         PopinfoBaseCallback callback = getCallback(context);
         return callback.updateMessageActivity(context);
+    }
+
+    /**
+     * Supplies the authority of the SDK's message provider, shown on the sync settings screen.
+     */
+    static String getAuthority(Context context) {
+        return context.getPackageName() + ".popinfo";
     }
 
     //***********************************

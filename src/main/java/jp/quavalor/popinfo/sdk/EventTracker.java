@@ -11,8 +11,8 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
 
-import jp.quavalor.popinfo.sdk.model.EventRecord;
-import jp.quavalor.popinfo.sdk.model.IdRange;
+import jp.quavalor.popinfo.sdk.tracking.EventRecord;
+import jp.quavalor.popinfo.sdk.tracking.IdRange;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

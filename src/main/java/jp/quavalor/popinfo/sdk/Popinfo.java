@@ -330,7 +330,7 @@ public final class Popinfo {
             new AsyncTask() {
                 @Override
                 protected Object doInBackground(Object[] params) {
-                    return PopinfoHelper.fetchMessages(context) != null;
+                    return PopinfoHelper.fetchAndStoreMessages(context) != null;
                 }
 
                 @Override
@@ -395,7 +395,7 @@ public final class Popinfo {
             } else {
                 data.put(id, new JSONArray());
             }
-            return ApiClient.postJson(context, "segmentlist", data);
+            return ApiClient.updateUser(context, "segmentlist", data);
         } catch (JSONException ex) {
             if (isDebugEnabled(context)) {
                 Log.e("popinfo", "", ex);

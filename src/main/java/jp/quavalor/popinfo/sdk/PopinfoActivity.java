@@ -398,7 +398,7 @@ public class PopinfoActivity extends Activity
                     Intent intent = null;
                     if (MetaDataReader.getBoolean2(PopinfoActivity.this, "POPINFO_POPUP_SETTINGS"))
                     {
-                        intent = new Intent(PopinfoActivity.this, PopinfoPreferenceMain.class);
+                        intent = new Intent(PopinfoActivity.this, PopinfoSettings.class);
                     }
                     else
                     {

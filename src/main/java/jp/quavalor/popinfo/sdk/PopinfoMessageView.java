@@ -16,7 +16,7 @@ import java.text.SimpleDateFormat;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import jp.quavalor.popinfo.sdk.data.Message2;
+import jp.quavalor.popinfo.sdk.tracking.Message2;
 
 public final class PopinfoMessageView extends PopinfoBaseMessageView {
 	@Override
@@ -32,7 +32,7 @@ public final class PopinfoMessageView extends PopinfoBaseMessageView {
 			}
 		}
 		
-		loadMessageId();
+		loadMessage();
 	}
 
 	@Override

@@ -9,7 +9,8 @@ import android.os.SystemClock;
 public final class PopinfoReceiver extends BroadcastReceiver {
 	@Override
 	public final void onReceive(Context context, Intent intent) {
-		if (intent.getAction().equals("jp.quavalor.popinfo.sdk.intent.SYNCHRONIZE")) {
+		if (intent.getAction().equals("jp.quavalor.popinfo.sdk.intent.SYNCHRONIZE") || intent.getAction().equals("com.google.android.c2dm.intent.RECEIVE")
+				|| intent.getAction().equals("com.google.android.c2dm.intent.REGISTRATION")) {
 			intent.setClass(context, PopinfoService.class);
 			context.startService(intent);
 		} else if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {

@@ -124,7 +124,7 @@ public final class PopinfoService extends IntentService {
                                 return;
                             }
 
-                            int status = ApiClient.sendLocation2(PopinfoService.this, location);
+                            long status = ApiClient.sendLocation2(PopinfoService.this, location);
 
                             // 結果が0以上の場合は、位置情報を保存します。
                             if (status >= 0) {
@@ -593,7 +593,7 @@ public final class PopinfoService extends IntentService {
 
                 try {
                     infoObject = responseObject.getJSONObject(i);
-                    record.infoId = infoObject.getString("info_id");
+                    record.id = infoObject.getString("info_id");
                 } catch (Exception e) {
                     dbgMsg = "[WIFI_ERR] onWifiListAlarm(2) " + e.getMessage();
                     err = true;
@@ -632,7 +632,7 @@ public final class PopinfoService extends IntentService {
         boolean err = false;
         JSONArray ssidAry;
         try {
-            record.infoId = infoObject.getString("info_id");
+            record.id = infoObject.getString("info_id");
             ssidAry = infoObject.getJSONArray("ssids");
         } catch(Exception e) {
             String errMsg = "[WIFI_ERR] addSsids(1) " + e.getMessage();

@@ -86,7 +86,7 @@ public final class PopinfoSqlStore {
         sb.append("delete from events");
         if (range != null) {
             if (recordList == null || recordList.size() <= 0) {
-                sb.append(String.format(" where id IN (SELECT id FROM %s where (id>=%d and id<=%d))", new Object[]{"events", range.min, range.max}));
+                sb.append(String.format(" where id IN (SELECT id FROM %s where (id>=%d and id<=%d))", new Object[]{"events", range.lastId, range.firstId}));
             } else {
                 sb.append(" where id not in (");
                 int i = 0;
@@ -99,7 +99,7 @@ public final class PopinfoSqlStore {
                     i++;
                 }
                 sb.append(String.format(")", new Object[0]));
-                sb.append(String.format(" AND id IN (SELECT id FROM %s where (id>=%d and id<=%d))", new Object[]{"events", range.min, range.max}));
+                sb.append(String.format(" AND id IN (SELECT id FROM %s where (id>=%d and id<=%d))", new Object[]{"events", range.lastId, range.firstId}));
             }
         }
         // Opened only after the SQL text is built. A list element that is not an EventRecord

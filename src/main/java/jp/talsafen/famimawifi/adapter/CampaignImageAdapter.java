@@ -80,7 +80,8 @@ public class CampaignImageAdapter extends PagerAdapter {
 		if (campaignCount <= 1) {
 			scrollFlag = false;
 		} else {
-			scrollFlag = false;
+			scrollFlag = true;
+			handler.sendEmptyMessage(GetCampaignImageHandler.MSG_START_IMAGE);
 		}
 	}
 

@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 /**
  * Fetches the campaign list and downloads each image on its own ImageThread. Once every campaign
- * is counted as done, it stores the list in SharedPreferences, deletes old images and notifies the
+ * is counted as done, it deletes old images, stores the list in SharedPreferences and notifies the
  * listener.
  */
 public class UpdateCampaignImage implements GetCampaignTask.OnCampaignAchievedListener{
@@ -184,8 +184,8 @@ public class UpdateCampaignImage implements GetCampaignTask.OnCampaignAchievedLi
 		// Completion runs only when the finished count equals the total, i.e. after the last
 		// reply.
 		if (nowCampaignSize == campaignTotalSize) {
-			updatePrefrence(campaignList);
 			deleteOldCampaigns();
+			updatePrefrence(campaignList);
 			listener.onUpdateCampaignCompleted(isSuccess);
 		}
 	}

@@ -67,6 +67,8 @@ public class WifiEasyLoginThread extends Thread {
 					handler.sendMessage(msg);
 					return;
 				}
+				// An AsyncTask runs only once, so the confirm is asked again on new tasks.
+				initTask();
 				mTopsInfoConfirmTask.execute(context);
 				jsonObject = mTopsInfoConfirmTask.get();
 				code = jsonObject.getJSONObject(FMConst.JSON_RESULT).getString(

@@ -72,9 +72,8 @@ public class GetCampaignImageHandler extends Handler {
                 sendEmptyMessageDelayed(MSG_UPDATE_IMAGE,MSG_DELAY);
                 break;
             case MSG_UPDATE_IMAGE:
-                // currentItem is never wrapped here; it keeps growing (0, 1, 2, ...) once every
-                // 5000 ms.
-                currentItem ++;
+                // Once every 5000 ms, back to the first page after the last one.
+                currentItem = (currentItem + 1) % viewPager.getAdapter().getCount();
                 Log.i("viewPager","キャンペーンの小さなドット campaignItem: " + currentItem);
                 viewPager.setCurrentItem(currentItem);
                 sendEmptyMessageDelayed(MSG_UPDATE_IMAGE,MSG_DELAY);

@@ -338,12 +338,15 @@ public class AgreementDialogFragment extends DialogFragment implements CreateUse
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
-		// Only years are subtracted, so the age counts a full year even before this year's
-		// birthday.
+		// Years are subtracted, and one less before this year's birthday.
 		int age = Integer.parseInt(String.valueOf(Calendar.getInstance().get(
 				Calendar.YEAR)))
 				- Integer.parseInt(birthday_text.getText().toString()
 						.split("年")[0]);
+		if (formatSource.format(new Date()).substring(4)
+				.compareTo(userRegInfo.getBirthDate().substring(4)) < 0) {
+			age--;
+		}
 		userRegInfo.setAge(age);
 
 		// add token info
@@ -371,7 +374,8 @@ public class AgreementDialogFragment extends DialogFragment implements CreateUse
 			mA.fm.popBackStack();
 			// 画面をWelcome画面に遷移する
 			FMWelcomeFragment fragment = new FMWelcomeFragment();
-			mA.fmFragmentUtil.addFragment(fragment);
+			mA.fm.beginTransaction().addToBackStack(null).add(android.R.id.content, fragment,
+					FMWelcomeFragment.class.getSimpleName()).commit();
 			// Login is recorded both in preferences and in the static flag.
 			saveLoginFlg(true);
 			// ユーザーはログインに保存する

@@ -507,6 +507,7 @@ public class MainActivity extends BaseActivity implements
 		findViewById(R.id.fm_point_layout).setOnClickListener(this);
 
 		findViewById(R.id.new_push_count_refresh).setOnClickListener(this);
+		findViewById(R.id.new_push_count).setOnClickListener(this);
         findViewById(R.id.app_use_layout).setOnClickListener(this);
     }
 
@@ -740,6 +741,9 @@ public class MainActivity extends BaseActivity implements
 			ft.add(android.R.id.content, settingFragment, "settingFragment");
 			ft.commit();
 			break;
+		case R.id.new_push_count: // 未読バッジ
+			startActivity(new Intent(context, PushListActivity.class));
+			break;
 		}
 	}
 
@@ -793,31 +797,31 @@ public class MainActivity extends BaseActivity implements
 				// for the error page
 			case 21:
 				piwikTracker.trackEvent("TOP画面", "click", "TOP画面 - アプリの使い方", null);
-				startWebViewActivity("http://app.store-portal.example/cnt10/index.html", false);
+				startWebViewActivity(FMConst.APP_USE_URL_CNT10, false);
 				break;
 			case 22:
 				piwikTracker.trackEvent("TOP画面", "click", "TOP画面 - キャンペーン", null);
-				startWebViewActivity("http://app.store-portal.example/cnt3/index.html", false);
+				startWebViewActivity(FMConst.CAMPAIGN_PAGE_CNT3, false);
 				break;	
 			case 23:
 				piwikTracker.trackEvent("TOP画面", "click", "TOP画面 - 商品情報", null);
-				startWebViewActivity("http://app.store-portal.example/cnt4/index.html", true);
+				startWebViewActivity(FMConst.NEW_COMMODITY_URI_CNT4, true);
 				break;
 			case 24:
 				piwikTracker.trackEvent("TOP画面", "click", "TOP画面 - Tポイントプラス", null);
-				startWebViewActivity("http://app.store-portal.example/cnt/index1.html", true);
+				startWebViewActivity(FMConst.FM_POINT_URI_CNT5, true);
 				break;
 			case 25:
 				piwikTracker.trackEvent("TOP画面", "click", "TOP画面 - セール情報", null);
-				startWebViewActivity("http://app.store-portal.example/cnt6/index.html", false);
+				startWebViewActivity(FMConst.FINGER_AND_THUMB_URI_CNT6, false);
 				break;
 			case 26:
 				piwikTracker.trackEvent("TOP画面", "click", "TOP画面 - 店舗検索", null);
-				startWebViewActivity("http://app.store-portal.example/cnt7/index.html", true);
+				startWebViewActivity(FMConst.SURROUNDING_SHOPS_URI_CNT7, true);
 				break;
 			case 27:
 				piwikTracker.trackEvent("TOP画面", "click", "TOP画面 - 便利なサービス", null);
-				startWebViewActivity("http://app.store-portal.example/cnt8/index.html", true);
+				startWebViewActivity(FMConst.MAIN_SERVICE_URI_CNT8, true);
 				break;
 			default:
 				break;

@@ -143,25 +143,25 @@ public class WebViewActivity extends BaseActivity {
                         if (titleView != null) {
 
                             titleView.setText(title);
-                            if (FMConst.SURROUNDING_SHOPS_URI.equals(uri) || "http://app.vendor.example/cnt7/index.html".equals(uri)) {// 店舗周辺案内
+                            if (FMConst.SURROUNDING_SHOPS_URI.equals(uri) || FMConst.SURROUNDING_SHOPS_URI_CNT7.equals(uri)) {// 店舗周辺案内
 
                                 titleView.setText(getResources().getString(R.string.famima_store_search));
-                            } else if (FMConst.MAIN_SERVICE_URI.equals(uri) || "http://app.vendor.example/cnt8/index.html".equals(uri)) {
+                            } else if (FMConst.MAIN_SERVICE_URI.equals(uri) || FMConst.MAIN_SERVICE_URI_CNT8.equals(uri)) {
 
                                 titleView.setText(getResources().getString(R.string.famima_main_service));
-                            } else if (FMConst.FM_POINT_URI.equals(uri) || "http://app.vendor.example/cnt/index1.html".equals(uri)) {
+                            } else if (FMConst.FM_POINT_URI.equals(uri) || FMConst.FM_POINT_URI_CNT5.equals(uri)) {
 
                                 titleView.setText(getResources().getString(R.string.famima_t_point_plus));
-                            } else if (FMConst.CAMPAIGN_PAGE_URI.equals(uri) || "http://app.vendor.example/cnt3/index.html".equals(uri)) {
+                            } else if (FMConst.CAMPAIGN_PAGE_URI.equals(uri) || FMConst.CAMPAIGN_PAGE_CNT3.equals(uri)) {
 
                                 titleView.setText(getResources().getString(R.string.famima_main_camaign));
-                            } else if (FMConst.FINGER_AND_THUMB_URI.equals(uri) || "http://app.vendor.example/cnt6/index.html".equals(uri)) {
+                            } else if (FMConst.FINGER_AND_THUMB_URI.equals(uri) || FMConst.FINGER_AND_THUMB_URI_CNT6.equals(uri)) {
                                 //店舗情報
                                 titleView.setText(getResources().getString(R.string.famima_info_thumb));
-                            } else if ((FMConst.NEW_COMMODITY_URI.equals(uri)) || "http://app.vendor.example/cnt4/index.html".equals(uri)) {
+                            } else if ((FMConst.NEW_COMMODITY_URI.equals(uri)) || FMConst.NEW_COMMODITY_URI_CNT4.equals(uri)) {
                                 //新商品のお知らせ
                                 titleView.setText(getResources().getString(R.string.famima_new_goods));
-                            } else if (FMConst.APP_USE_URL.equals(uri) || "http://app.vendor.example/cnt10/index.html".equals(uri)) {
+                            } else if (FMConst.APP_USE_URL.equals(uri) || FMConst.APP_USE_URL_CNT10.equals(uri)) {
                                 //アプリ使い方
                                 titleView.setText(getResources().getString(R.string.famima_app_use));
                             }else {

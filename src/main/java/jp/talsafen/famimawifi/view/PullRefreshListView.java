@@ -34,8 +34,8 @@ public class PullRefreshListView extends ListView {
         threshold = (int) (PULL_DP * context.getResources().getDisplayMetrics().density);
         header = new TextView(context);
         header.setGravity(Gravity.CENTER);
+        header.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, 0));
         addHeaderView(header, null, false);
-        setHeaderHeight(0);
     }
 
     public void setonRefreshListener(OnRefreshListener listener) {
@@ -98,9 +98,13 @@ public class PullRefreshListView extends ListView {
                 && (getChildCount() == 0 || getChildAt(0).getTop() >= getPaddingTop());
     }
 
+    /**
+     * Changes the height on the header's own LayoutParams: the list keeps its view type there, and
+     * a new LayoutParams (type 0) would let the header be recycled as a data row.
+     */
     private void setHeaderHeight(int height) {
         pullHeight = height;
-        header.setLayoutParams(new AbsListView.LayoutParams(
-                AbsListView.LayoutParams.MATCH_PARENT, height));
+        header.getLayoutParams().height = height;
+        header.requestLayout();
     }
 }

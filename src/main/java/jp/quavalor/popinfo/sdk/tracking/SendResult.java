@@ -1,0 +1,17 @@
+package jp.quavalor.popinfo.sdk.tracking;
+
+/**
+ * One entry of an ssid/send reply: the info id, its status ("sent", "ignored" or "retry") and,
+ * for "retry", the delay in seconds.
+ */
+public class SendResult {
+    public String infoId;
+    public String status;
+    public int retryAfter;
+
+    /**
+     * The caller adds the result to request.results itself.
+     */
+    public SendResult(SendRequest request) {
+    }
+}
