@@ -94,10 +94,10 @@ final class DialogFactory {
                     dialog = new AlertDialog.Builder(activity).setTitle(PopinfoHelper.getResourceId(activity, "popinfo_error", "string")).setMessage(PopinfoHelper.getResourceId(activity, "popinfo_message_error_network", "string")).setIcon(17301543).setPositiveButton(17039370, null).show();
                     return dialog;
                 case 7:
-                    dialog = new AlertDialog.Builder(activity).setTitle(PopinfoHelper.getResourceId(activity, "popinfo_error", "string")).setMessage(PopinfoHelper.getResourceId(activity, "popinfo_message_error_network", "string")).setIcon(17301543).setCancelable(false).setPositiveButton(17039370, new NetworkErrorClickListener(activity)).show();
+                    dialog = new AlertDialog.Builder(activity).setTitle(PopinfoHelper.getResourceId(activity, "popinfo_error", "string")).setMessage(PopinfoHelper.getResourceId(activity, "popinfo_message_error_network", "string")).setIcon(17301543).setCancelable(false).setPositiveButton(17039370, new FinishActivityClickListener(activity)).show();
                     return dialog;
                 case 8:
-                    dialog = new AlertDialog.Builder(activity).setTitle(PopinfoHelper.getResourceId(activity, "popinfo_error", "string")).setMessage(PopinfoHelper.getResourceId(activity, "popinfo_message_not_found", "string")).setIcon(17301543).setCancelable(false).setPositiveButton(17039370, new NotFoundClickListener(activity)).show();
+                    dialog = new AlertDialog.Builder(activity).setTitle(PopinfoHelper.getResourceId(activity, "popinfo_error", "string")).setMessage(PopinfoHelper.getResourceId(activity, "popinfo_message_not_found", "string")).setIcon(17301543).setCancelable(false).setPositiveButton(17039370, new FinishActivityClickListener(activity)).show();
                     return dialog;
                 case 9:
                     dialog = ProgressDialog.show(activity, null, PopinfoHelper.getStringResource(activity, "popinfo_saving"));

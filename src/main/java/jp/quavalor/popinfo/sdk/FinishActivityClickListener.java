@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 
 /**
- * Finishes the host activity. It is used by the non-cancelable webview error dialog (id 13).
+ * Finishes the host activity. It is used by the non-cancelable error dialogs (ids 7, 8 and 13).
  */
 final class FinishActivityClickListener implements DialogInterface.OnClickListener {
     private final Activity activity;

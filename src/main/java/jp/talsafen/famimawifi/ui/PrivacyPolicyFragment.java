@@ -20,6 +20,9 @@ public class PrivacyPolicyFragment extends Fragment {
 
     private WebView agWebview;
 
+    /** The asset page shown; AvailableRulesFragment shows the terms page the same way. */
+    String page = "settingPrivate.html";
+
     public MainActivity activity;
 
     @Override
@@ -43,7 +46,7 @@ public class PrivacyPolicyFragment extends Fragment {
             }
         });
         agWebview.getSettings().setDefaultTextEncodingName("utf-8");
-        agWebview.loadUrl("file:///android_asset/html/settingPrivate.html");
+        agWebview.loadUrl("file:///android_asset/html/" + page);
         initWebClient();
         return view;
     }
@@ -55,7 +58,7 @@ public class PrivacyPolicyFragment extends Fragment {
                 // Links back to the policy page stay in the WebView. All other links leave the app
                 // through a dial or view intent, and returning true stops the WebView from loading
                 // them itself.
-                if (url.contains("settingPrivate.html")) {
+                if (url.contains(page)) {
                     view.loadUrl(url);
                 } else if (url.contains("tel.call.")) {
                     // 用于拨打电话
