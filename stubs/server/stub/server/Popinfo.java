@@ -62,6 +62,7 @@ final class Popinfo {
             case "POST users.service.example 2.1/users/update":
                 if (u == null) return ng("E22001", "unknown popinfo id");
                 merge(u.fields, r.json());
+                if (r.json().has("segmentlist")) chooseSegments(s, u, r.json().getJSONObject("segmentlist"));
                 return ok(new JSONObject());
             case "POST users.service.example 2.1/users/delete":
                 if (u == null) return ng("E23001", "unknown popinfo id");
@@ -148,6 +149,18 @@ final class Popinfo {
         return u.segments == null ? g.isDefault : u.segments.contains(g.valueId);
     }
 
+    /** segmentlist {key_id: [value_id, ...]}: the user's values of each key named are replaced. */
+    private static void chooseSegments(StubServer s, PopinfoUser u, JSONObject keys) throws JSONException {
+        List<String> chosen = new ArrayList<>();
+        for (Segment g : s.segments) {
+            JSONArray values = keys.optJSONArray(g.keyId);
+            boolean set = values == null && isSet(g, u);
+            for (int i = 0; values != null && i < values.length(); i++) set |= g.valueId.equals(values.getString(i));
+            if (set) chosen.add(g.valueId);
+        }
+        u.segments = chosen;
+    }
+
     /** The segment form the SDK's PopinfoWebView shows; it posts back value_id fields. */
     private static String segmentForm(StubServer s, PopinfoUser u) {
         Map<String, List<Segment>> keys = new LinkedHashMap<>();
@@ -231,7 +244,8 @@ final class Popinfo {
         return false;
     }
 
-    /** event/log: each event with an id and a name is recorded; the others come back as failures. */
+    /** event/log: each event with an id and a name is recorded; the others come back as failures
+     *  (to retry for the busy event name). */
     private static Resp eventLog(StubServer s, String id, JSONObject in) throws JSONException {
         JSONArray events = in.optJSONArray("events");
         if (events == null) return ng("E30002", "events is required");
@@ -240,6 +254,8 @@ final class Popinfo {
             JSONObject e = events.getJSONObject(i);
             if (e.optString("id").isEmpty() || e.optString("name").isEmpty()) {
                 failures.put(obj("id", e.optString("id"), "to_retry", false, "ecode", "E30003"));
+            } else if (e.optString("name").equals(s.popinfoEventBusy)) {
+                failures.put(obj("id", e.optString("id"), "to_retry", true, "ecode", "E30004"));
             } else {
                 s.record("events", StubServer.put(StubServer.copy(e), "popinfoId", id));
             }

@@ -68,6 +68,8 @@ public final class StubServer {
     int connectLimit;
     /** The TOPS service is down (its calls answer 1999); the portal lets nobody out. */
     boolean topsDown, portalClosed;
+    /** The popinfo event log is busy for events of this name: it answers them as failures to retry. */
+    String popinfoEventBusy;
     int nextId;
     long lastMessageTime;
     final Map<String, Member> members = new LinkedHashMap<>();
@@ -188,6 +190,7 @@ public final class StubServer {
         connectLimit = Integer.MAX_VALUE;
         topsDown = false;
         portalClosed = false;
+        popinfoEventBusy = null;
         nextId = 1;
         lastMessageTime = 0;
         members.clear();
@@ -229,6 +232,11 @@ public final class StubServer {
     /** The store portal lets nobody out: it redirects every POST to its error page. */
     public synchronized void setPortalClosed(boolean closed) {
         portalClosed = closed;
+    }
+
+    /** The popinfo event log answers events of this name (null: none) as failures to retry later. */
+    public synchronized void setPopinfoEventBusy(String name) {
+        popinfoEventBusy = name;
     }
 
     public synchronized Member addMember(String email, String password, boolean temporary) {

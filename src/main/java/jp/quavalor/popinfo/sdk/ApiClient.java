@@ -266,7 +266,7 @@ final class ApiClient {
 
             // URLにtime_fromを付加
             if (lastMessageTime != null) {
-                url += "&time_from=" + lastMessageTime;
+                url += "&time_from=" + java.net.URLEncoder.encode(lastMessageTime, "UTF-8");
             }
 
             JSONObject object = httpGet(context, url);

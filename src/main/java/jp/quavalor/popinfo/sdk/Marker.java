@@ -1,8 +1,8 @@
 package jp.quavalor.popinfo.sdk;
 
 /**
- * Marker interface.
+ * Receives the count of Popinfo.getUnreadMessagesCounts.
  */
 public interface Marker {
-
+    void onUnreadMessagesCount(int count);
 }

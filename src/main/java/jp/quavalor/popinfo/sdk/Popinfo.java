@@ -335,11 +335,11 @@ public final class Popinfo {
 
                 @Override
                 protected void onPostExecute(Object result) {
-                    getUnreadCount(context);
+                    callback.onUnreadMessagesCount(getUnreadCount(context));
                 }
             }.execute(new Void[]{null});
         } else {
-            getUnreadCount(context);
+            callback.onUnreadMessagesCount(getUnreadCount(context));
         }
     }
 

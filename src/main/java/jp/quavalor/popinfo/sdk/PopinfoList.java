@@ -209,7 +209,7 @@ public final class PopinfoList extends PopinfoActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Intent intent = new Intent(PopinfoList.this, PopinfoMessageView.class);
-				intent.putExtra("message_id", String.valueOf(id));
+				intent.putExtra("id", String.valueOf(id));
 				int flags = intent.getFlags();
 				flags = flags | Intent.FLAG_ACTIVITY_NEW_TASK;
 				intent.setFlags(flags);

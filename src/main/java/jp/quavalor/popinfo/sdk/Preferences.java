@@ -121,7 +121,7 @@ final class Preferences {
             return false;
         }
         try {
-    		if (!getBoolean(context, "popinfo_agreement_location")) {	// 位置情報取得
+    		if (!getPreferences(context).getBoolean("popinfo_agreement_location", false)) {	// 位置情報取得
     			return true;
     		}
         } catch (ClassCastException e) {
@@ -297,7 +297,7 @@ final class Preferences {
      */
     static boolean isPushOptedOut(final Context context) {
 		try {
-			return !getBoolean(context, "popinfo_agreement_push");
+			return !getPreferences(context).getBoolean("popinfo_agreement_push", false);
 		} catch (ClassCastException e) {
 			boolean booleanResult = false;
 			// int型で保存されている場合は0より大きければ同意済み
