@@ -26,7 +26,7 @@ public abstract class PiwikApplication extends Application {
 	/** The shared tracker, made on the first call. */
 	public synchronized Tracker getTracker() {
 		if (tracker == null) {
-			tracker = new Tracker(getTrackerUrl(), getSiteId(), getAuthToken());
+			tracker = new Tracker(getTrackerUrl(), getSiteId());
 		}
 		return tracker;
 	}
