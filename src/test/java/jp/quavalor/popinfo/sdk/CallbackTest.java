@@ -1,11 +1,15 @@
 package jp.quavalor.popinfo.sdk;
 
-import static jp.quavalor.popinfo.sdk.MessageListViewTest.app;
-import static jp.quavalor.popinfo.sdk.MessageListViewTest.await;
-import static jp.quavalor.popinfo.sdk.MessageListViewTest.fetched;
-import static jp.quavalor.popinfo.sdk.MessageListViewTest.push;
-import static jp.quavalor.popinfo.sdk.MessageListViewTest.registered;
-import static jp.quavalor.popinfo.sdk.MessageListViewTest.started;
+import static jp.quavalor.popinfo.sdk.PopinfoTestSupport.app;
+import static jp.quavalor.popinfo.sdk.PopinfoTestSupport.await;
+import static jp.quavalor.popinfo.sdk.PopinfoTestSupport.click;
+import static jp.quavalor.popinfo.sdk.PopinfoTestSupport.fetched;
+import static jp.quavalor.popinfo.sdk.PopinfoTestSupport.host;
+import static jp.quavalor.popinfo.sdk.PopinfoTestSupport.push;
+import static jp.quavalor.popinfo.sdk.PopinfoTestSupport.registered;
+import static jp.quavalor.popinfo.sdk.PopinfoTestSupport.resetSdk;
+import static jp.quavalor.popinfo.sdk.PopinfoTestSupport.started;
+import static jp.quavalor.popinfo.sdk.PopinfoTestSupport.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -29,7 +33,7 @@ import jp.quavalor.popinfo.sdk.tracking.Message2;
 import jp.talsafen.famimawifi.R;
 import stub.server.StubServer;
 
-@RunWith(MessageListViewTest.Sandbox.class)
+@RunWith(PopinfoTestSupport.Sandbox.class)
 public class CallbackTest {
 
 	/** What the host's callback and message screen were told. */
@@ -120,14 +124,14 @@ public class CallbackTest {
 		fetched();
 		calls.clear();
 
-		PopinfoMessageView view = MessageListViewTest.view(coupon.id);
+		PopinfoMessageView view = view(coupon.id);
 		view.findViewById(R.id.goto_list).performClick();
 		assertTrue(view.isFinishing());
 		assertNull(shadowOf(app()).getNextStartedActivity());
 		PopinfoSettings settings = Robolectric.buildActivity(PopinfoSettings.class).setup().get();
-		SettingsScreenTest.click(settings, "popinfo_enabled");
+		click(settings, "popinfo_enabled");
 		await(() -> calls.size() == 3);
-		SettingsScreenTest.click(settings, "popinfo_segment_settings");
+		click(settings, "popinfo_segment_settings");
 		Robolectric.buildActivity(PopinfoWebView.class, started(PopinfoWebView.class)).setup();
 		assertEquals("[appeared Coupon, list coupon coupon, changed popinfo_enabled false, segments]", calls.toString());
 	}
@@ -135,20 +139,9 @@ public class CallbackTest {
 	@Test
 	public void aCallbackClassThatIsMissingOrNoCallbackLeavesTheSdksOwnHooks() throws Exception {
 		for (String name : new String[] {"jp.example.Missing", "java.lang.String"}) {
-			MessageListViewTest.resetSdk();
+			resetSdk();
 			host("POPINFO_CALLBACK_CLASS", name);
 			assertEquals(PopinfoMessageView.class, CallbackDispatcher.getMessageActivityClass(app()));
-		}
-	}
-
-	/** Sets one meta-data value of the host's manifest (a String or a Boolean). */
-	static void host(String name, Object value) {
-		Bundle metaData = shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName())
-				.applicationInfo.metaData;
-		if (value instanceof Boolean) {
-			metaData.putBoolean(name, (Boolean) value);
-		} else {
-			metaData.putString(name, (String) value);
 		}
 	}
 }

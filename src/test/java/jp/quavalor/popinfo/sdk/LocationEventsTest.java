@@ -1,27 +1,24 @@
 package jp.quavalor.popinfo.sdk;
 
-import static jp.quavalor.popinfo.sdk.PopinfoStartTest.SDK;
-import static jp.quavalor.popinfo.sdk.PopinfoStartTest.alarms;
-import static jp.quavalor.popinfo.sdk.PopinfoStartTest.awaitLocationSent;
-import static jp.quavalor.popinfo.sdk.PopinfoStartTest.consented;
-import static jp.quavalor.popinfo.sdk.PopinfoStartTest.fireAlarm;
-import static jp.quavalor.popinfo.sdk.PopinfoStartTest.newProcess;
+import static jp.quavalor.popinfo.sdk.PopinfoTestSupport.alarm;
+import static jp.quavalor.popinfo.sdk.PopinfoTestSupport.alarms;
+import static jp.quavalor.popinfo.sdk.PopinfoTestSupport.awaitLocationSent;
+import static jp.quavalor.popinfo.sdk.PopinfoTestSupport.consented;
+import static jp.quavalor.popinfo.sdk.PopinfoTestSupport.fireAlarm;
+import static jp.quavalor.popinfo.sdk.PopinfoTestSupport.newProcessTenMinutesAfterBoot;
+import static jp.quavalor.popinfo.sdk.PopinfoTestSupport.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.app.Application;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -29,13 +26,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import jp.talsafen.famimawifi.StoreWifi;
 import stub.server.StubServer;
 
 /** P10 the location alarm's fixes, and P11 the events recorded and sent by the daily alarm. */
-@RunWith(MessageListViewTest.Sandbox.class)
+@RunWith(PopinfoTestSupport.Sandbox.class)
 public class LocationEventsTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -44,7 +40,7 @@ public class LocationEventsTest {
 
 	@Before
 	public void registeredDevice() throws Exception {
-		server = newProcess();
+		server = newProcessTenMinutesAfterBoot();
 		host = consented();
 		StoreWifi.connect();
 	}
@@ -134,25 +130,11 @@ public class LocationEventsTest {
 
 	/** Milliseconds until the alarm for this action fires. */
 	private long nextAlarm(String action) {
-		for (ScheduledAlarm a : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
-			if ((SDK + action).equals(shadowOf(a.operation).getSavedIntent().getAction())) {
-				return a.triggerAtTime - SystemClock.elapsedRealtime();
-			}
-		}
-		throw new AssertionError("no alarm " + action);
+		return alarm(action).triggerAtTime - SystemClock.elapsedRealtime();
 	}
 
 	/** The names of the events stored on the device, oldest first. */
 	private List<String> storedEvents() {
-		List<String> names = new ArrayList<>();
-		SQLiteDatabase db = PopinfoSqlStore.openDatabase(app);
-		try (Cursor c = db.rawQuery("select name from events order by id", null)) {
-			while (c.moveToNext()) {
-				names.add(c.getString(0));
-			}
-		} finally {
-			db.close();
-		}
-		return names;
+		return rows("select name from events order by id");
 	}
 }

@@ -1,16 +1,15 @@
 package jp.quavalor.popinfo.sdk;
 
-import static jp.quavalor.popinfo.sdk.PopinfoStartTest.consented;
-import static jp.quavalor.popinfo.sdk.PopinfoStartTest.fireAlarm;
-import static jp.quavalor.popinfo.sdk.PopinfoStartTest.newProcess;
-import static jp.quavalor.popinfo.sdk.PopinfoStartTest.runServices;
+import static jp.quavalor.popinfo.sdk.PopinfoTestSupport.consented;
+import static jp.quavalor.popinfo.sdk.PopinfoTestSupport.fireAlarm;
+import static jp.quavalor.popinfo.sdk.PopinfoTestSupport.newProcessTenMinutesAfterBoot;
+import static jp.quavalor.popinfo.sdk.PopinfoTestSupport.notificationText;
+import static jp.quavalor.popinfo.sdk.PopinfoTestSupport.runServices;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -30,7 +29,7 @@ import stub.server.StubServer;
 import stub.server.StubServer.PopinfoMessage;
 
 /** P2 fetching the server's messages, and P14 the message provider they are stored in. */
-@RunWith(MessageListViewTest.Sandbox.class)
+@RunWith(PopinfoTestSupport.Sandbox.class)
 public class MessageFetchTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -38,7 +37,7 @@ public class MessageFetchTest {
 
 	@Before
 	public void registeredDevice() throws Exception {
-		server = newProcess();
+		server = newProcessTenMinutesAfterBoot();
 		consented();
 	}
 
@@ -126,16 +125,5 @@ public class MessageFetchTest {
 			titles.add(((Message2) m).title);
 		}
 		return titles.toString();
-	}
-
-	private NotificationManager notifications() {
-		return app.getSystemService(NotificationManager.class);
-	}
-
-	/** The text of the one notification shown. */
-	private String notificationText() {
-		List<Notification> shown = shadowOf(notifications()).getAllNotifications();
-		assertEquals(1, shown.size());
-		return shown.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString();
 	}
 }

@@ -1,49 +1,44 @@
 package jp.quavalor.popinfo.sdk;
 
+import static jp.quavalor.popinfo.sdk.PopinfoTestSupport.answer;
+import static jp.quavalor.popinfo.sdk.PopinfoTestSupport.app;
+import static jp.quavalor.popinfo.sdk.PopinfoTestSupport.await;
+import static jp.quavalor.popinfo.sdk.PopinfoTestSupport.dialogMessage;
+import static jp.quavalor.popinfo.sdk.PopinfoTestSupport.fetched;
+import static jp.quavalor.popinfo.sdk.PopinfoTestSupport.registered;
+import static jp.quavalor.popinfo.sdk.PopinfoTestSupport.rows;
+import static jp.quavalor.popinfo.sdk.PopinfoTestSupport.serve;
+import static jp.quavalor.popinfo.sdk.PopinfoTestSupport.started;
+import static jp.quavalor.popinfo.sdk.PopinfoTestSupport.text;
+import static jp.quavalor.popinfo.sdk.PopinfoTestSupport.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.junit.runners.model.FrameworkMethod;
-import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.internal.bytecode.InstrumentationConfiguration;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import jp.quavalor.popinfo.sdk.tracking.Message2;
 import jp.talsafen.famimawifi.R;
 import stub.server.StubServer;
 
-@RunWith(MessageListViewTest.Sandbox.class)
+@RunWith(PopinfoTestSupport.Sandbox.class)
 public class MessageListViewTest {
 
 	@Test
@@ -175,136 +170,15 @@ public class MessageListViewTest {
 		fetched();
 		PopinfoMessageView view = view("999");
 		assertEquals("お知らせが見つかりませんでした。", dialogMessage());
-		ok();
+		answer(true);
 		assertTrue(view.isFinishing());
 
 		Preferences.setMessagesReceived(app(), false);
 		server.reset();
 		view = view("999");
 		await(() -> dialogMessage().startsWith("通信エラー"));
-		ok();
+		answer(true);
 		assertTrue(view.isFinishing());
-	}
-
-	static PopinfoMessageView view(String id) {
-		return Robolectric.buildActivity(PopinfoMessageView.class, new Intent(app(), PopinfoMessageView.class).putExtra("id", id))
-				.setup().get();
-	}
-
-	// ---------------------------------------------------------------- helpers shared by the popinfo tests
-
-	/**
-	 * Robolectric's android-all carries a few classes of the platform's old org.apache.http (among
-	 * them an SSLSocketFactory that is no SchemeSocketFactory), which would shadow the HttpClient
-	 * library's own: DefaultHttpClient's default https scheme then fails. On a device the platform's
-	 * HttpClient is whole; here the library's classes are taken as a whole instead, from the test
-	 * class path (where httpclient has to come before android-all).
-	 */
-	public static class Sandbox extends RobolectricTestRunner {
-		public Sandbox(Class<?> testClass) throws InitializationError {
-			super(testClass);
-		}
-
-		@Override
-		protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
-			return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-					.doNotAcquirePackage("org.apache.http").build();
-		}
-	}
-
-	static Application app() {
-		return RuntimeEnvironment.getApplication();
-	}
-
-	/** Clears the SDK's static caches, which outlive one test's application. */
-	static void resetSdk() throws Exception {
-		set(Preferences.class, "preferences", null);
-		set(Preferences.class, "editor", null);
-		set(MetaDataReader.class, "metaData", null);
-		set(CallbackDispatcher.class, "callback", null);
-		set(EventTracker.class, "retryCount", 0);
-		set(EventTracker.class, "retryPending", 0);
-		PopinfoActivity.dialog = null;
-		PopinfoSettings.dialog = null;
-	}
-
-	private static void set(Class<?> type, String name, Object value) throws Exception {
-		Field f = type.getDeclaredField(name);
-		f.setAccessible(true);
-		f.set(null, value);
-	}
-
-	/** A device whose first-run questions were all answered "allow" (P1), not registered yet. */
-	static StubServer consented() throws Exception {
-		resetSdk();
-		StubServer server = StubServer.start();
-		server.reset();
-		PreferenceManager.setDefaultValues(app(), R.xml.popinfo_prefs, false);
-		PreferenceManager.getDefaultSharedPreferences(app()).edit()
-				.putBoolean("popinfo_agreement_push", true).putBoolean("popinfo_agreement_location", true)
-				.putBoolean("popinfo_agreement_analytics", true).putBoolean("popinfo_agreement_wifi", true)
-				.putBoolean("popinfo_segment_initialized", true).commit();
-		return server;
-	}
-
-	/** A consented device that then registered with the popinfo server (REGISTER, users/insert). */
-	static StubServer registered() throws Exception {
-		StubServer server = consented();
-		Popinfo.registerPopinfo(app());
-		serve("jp.quavalor.popinfo.sdk.intent.REGISTER");
-		assertTrue(Preferences.isRegistered(app()));
-		return server;
-	}
-
-	/**
-	 * Runs the PopinfoService intents started so far whose action is one of {@code actions}, as the
-	 * IntentService would, until none is left; the other started services are dropped.
-	 */
-	static void serve(String... actions) {
-		Intent intent;
-		while ((intent = shadowOf(app()).getNextStartedService()) != null) {
-			if (intent.getComponent() != null && intent.getComponent().getClassName().equals(PopinfoService.class.getName())
-					&& Arrays.asList(actions).contains(intent.getAction())) {
-				Robolectric.setupService(PopinfoService.class).onHandleIntent(intent);
-			}
-		}
-	}
-
-	/** The server's messages fetched into the message provider, as Popinfo.updateListData does. */
-	static void fetched() {
-		Popinfo.updateListData(app());
-		serve("jp.quavalor.popinfo.sdk.intent.GET_INFO");
-	}
-
-	/**
-	 * The push host delivers a message (C2DM RECEIVE) as the popinfo server sends it: its id, icon
-	 * and the Base64 of its popup text; PopinfoReceiver hands it to PopinfoService, which runs (with
-	 * the widget update it asks for).
-	 */
-	static void push(StubServer.PopinfoMessage m) {
-		app().sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app().getPackageName())
-				.putExtra("from", "100000000001").putExtra("id", m.id).putExtra("icon", m.icon)
-				.putExtra("message", Base64.getEncoder().encodeToString(m.message.getBytes(StandardCharsets.UTF_8))));
-		ShadowLooper.idleMainLooper();
-		serve("com.google.android.c2dm.intent.RECEIVE", "jp.quavalor.popinfo.sdk.intent.UPDATE_WIDGET");
-	}
-
-	/** The next activity the application was asked to start, which must be of {@code type}. */
-	static Intent started(Class<?> type) {
-		Intent intent = shadowOf(app()).getNextStartedActivity();
-		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return intent;
-	}
-
-	/** The message of the dialog shown last. */
-	static String dialogMessage() {
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-	}
-
-	/** Taps OK on the dialog shown last. */
-	static void ok() {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
 	}
 
 	/** Japan time as the popinfo servers write it. */
@@ -325,29 +199,6 @@ public class MessageListViewTest {
 
 	/** The recorded events (popinfoWifi.db) other than "_active" and "_update", as "name value". */
 	static List<String> events() {
-		List<String> out = new ArrayList<>();
-		SQLiteDatabase db = PopinfoSqlStore.openDatabase(app());
-		try (Cursor c = db.rawQuery("select name, value from events where name not in ('_active', '_update') order by id", null)) {
-			while (c.moveToNext()) {
-				out.add(c.getString(0) + " " + c.getString(1));
-			}
-		}
-		db.close();
-		return out;
-	}
-
-	/** Idles the main looper until the condition holds (at most about 10 s). */
-	static void await(BooleanSupplier condition) throws InterruptedException {
-		boolean met = condition.getAsBoolean();
-		for (int i = 0; i < 500 && !met; i++) {
-			Thread.sleep(20);
-			ShadowLooper.idleMainLooper();
-			met = condition.getAsBoolean();
-		}
-		assertTrue("condition not met in 10 s", met);
-	}
-
-	static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
+		return rows("select name, value from events where name not in ('_active', '_update') order by id");
 	}
 }

@@ -1,12 +1,12 @@
 package jp.quavalor.popinfo.sdk;
 
-import static jp.quavalor.popinfo.sdk.MessageListViewTest.app;
-import static jp.quavalor.popinfo.sdk.MessageListViewTest.await;
-import static jp.quavalor.popinfo.sdk.MessageListViewTest.push;
-import static jp.quavalor.popinfo.sdk.MessageListViewTest.registered;
-import static jp.quavalor.popinfo.sdk.MessageListViewTest.serve;
-import static jp.quavalor.popinfo.sdk.MessageListViewTest.started;
-import static jp.quavalor.popinfo.sdk.MessageListViewTest.text;
+import static jp.quavalor.popinfo.sdk.PopinfoTestSupport.app;
+import static jp.quavalor.popinfo.sdk.PopinfoTestSupport.await;
+import static jp.quavalor.popinfo.sdk.PopinfoTestSupport.push;
+import static jp.quavalor.popinfo.sdk.PopinfoTestSupport.registered;
+import static jp.quavalor.popinfo.sdk.PopinfoTestSupport.serve;
+import static jp.quavalor.popinfo.sdk.PopinfoTestSupport.started;
+import static jp.quavalor.popinfo.sdk.PopinfoTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 import jp.talsafen.famimawifi.R;
 import stub.server.StubServer;
 
-@RunWith(MessageListViewTest.Sandbox.class)
+@RunWith(PopinfoTestSupport.Sandbox.class)
 public class PopupTest {
 
 	@Test

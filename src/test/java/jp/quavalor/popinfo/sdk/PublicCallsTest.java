@@ -1,10 +1,10 @@
 package jp.quavalor.popinfo.sdk;
 
-import static jp.quavalor.popinfo.sdk.PopinfoStartTest.answer;
-import static jp.quavalor.popinfo.sdk.PopinfoStartTest.await;
-import static jp.quavalor.popinfo.sdk.PopinfoStartTest.consented;
-import static jp.quavalor.popinfo.sdk.PopinfoStartTest.newProcess;
-import static jp.quavalor.popinfo.sdk.PopinfoStartTest.runServices;
+import static jp.quavalor.popinfo.sdk.PopinfoTestSupport.answer;
+import static jp.quavalor.popinfo.sdk.PopinfoTestSupport.await;
+import static jp.quavalor.popinfo.sdk.PopinfoTestSupport.consented;
+import static jp.quavalor.popinfo.sdk.PopinfoTestSupport.newProcessTenMinutesAfterBoot;
+import static jp.quavalor.popinfo.sdk.PopinfoTestSupport.runServices;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -30,7 +30,7 @@ import jp.talsafen.famimawifi.ui.MainActivity;
 import stub.server.StubServer;
 
 /** P12 the calls a host app makes on Popinfo. */
-@RunWith(MessageListViewTest.Sandbox.class)
+@RunWith(PopinfoTestSupport.Sandbox.class)
 public class PublicCallsTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -39,7 +39,7 @@ public class PublicCallsTest {
 
 	@Before
 	public void freshInstall() throws Exception {
-		server = newProcess();
+		server = newProcessTenMinutesAfterBoot();
 	}
 
 	@Test

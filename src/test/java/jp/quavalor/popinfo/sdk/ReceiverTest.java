@@ -1,13 +1,16 @@
 package jp.quavalor.popinfo.sdk;
 
-import static jp.quavalor.popinfo.sdk.PopinfoStartTest.SDK;
-import static jp.quavalor.popinfo.sdk.PopinfoStartTest.alarms;
-import static jp.quavalor.popinfo.sdk.PopinfoStartTest.answer;
-import static jp.quavalor.popinfo.sdk.PopinfoStartTest.awaitLocationSent;
-import static jp.quavalor.popinfo.sdk.PopinfoStartTest.consented;
-import static jp.quavalor.popinfo.sdk.PopinfoStartTest.fireAlarm;
-import static jp.quavalor.popinfo.sdk.PopinfoStartTest.newProcess;
-import static jp.quavalor.popinfo.sdk.PopinfoStartTest.runServices;
+import static jp.quavalor.popinfo.sdk.PopinfoTestSupport.C2DM;
+import static jp.quavalor.popinfo.sdk.PopinfoTestSupport.SDK;
+import static jp.quavalor.popinfo.sdk.PopinfoTestSupport.alarms;
+import static jp.quavalor.popinfo.sdk.PopinfoTestSupport.answer;
+import static jp.quavalor.popinfo.sdk.PopinfoTestSupport.awaitLocationSent;
+import static jp.quavalor.popinfo.sdk.PopinfoTestSupport.consented;
+import static jp.quavalor.popinfo.sdk.PopinfoTestSupport.fireAlarm;
+import static jp.quavalor.popinfo.sdk.PopinfoTestSupport.newProcessTenMinutesAfterBoot;
+import static jp.quavalor.popinfo.sdk.PopinfoTestSupport.notificationText;
+import static jp.quavalor.popinfo.sdk.PopinfoTestSupport.receive;
+import static jp.quavalor.popinfo.sdk.PopinfoTestSupport.runServices;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -17,7 +20,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -29,9 +31,7 @@ import android.net.wifi.WifiManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -49,17 +49,15 @@ import stub.server.StubServer;
 import stub.server.StubServer.WifiRule;
 
 /** P9 the receiver's broadcasts (boot, SYNCHRONIZE, Wi-Fi scan results) and P13 the push host's C2DM broadcasts. */
-@RunWith(MessageListViewTest.Sandbox.class)
+@RunWith(PopinfoTestSupport.Sandbox.class)
 public class ReceiverTest {
-
-	private static final String C2DM = "com.google.android.c2dm.intent.";
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private StubServer server;
 
 	@Before
 	public void freshInstall() throws Exception {
-		server = newProcess();
+		server = newProcessTenMinutesAfterBoot();
 	}
 
 	@Test
@@ -137,9 +135,7 @@ public class ReceiverTest {
 		pushRegistered();
 		push("42", "Sale today");
 		push("42", "Sale today");
-		List<Notification> shown = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
-		assertEquals(1, shown.size());
-		assertEquals("Sale today", shown.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertEquals("Sale today", notificationText());
 		Intent popup = shadowOf(app).getNextStartedActivity();
 		assertEquals(PopinfoPopup.class.getName(), popup.getComponent().getClassName());
 		assertNull(shadowOf(app).getNextStartedActivity());
@@ -219,13 +215,7 @@ public class ReceiverTest {
 
 	/** The push host's RECEIVE broadcast of a message (its text in Base64) and more extras. */
 	private void push(String id, String text, String... extras) {
-		Intent receive = new Intent(C2DM + "RECEIVE").addCategory(app.getPackageName()).putExtra("id", id)
-				.putExtra("message", Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8)));
-		for (int i = 0; i < extras.length; i += 2) {
-			receive.putExtra(extras[i], extras[i + 1]);
-		}
-		app.sendBroadcast(receive);
-		ShadowLooper.idleMainLooper();
+		receive(id, text, extras);
 		runServices();
 	}
 }

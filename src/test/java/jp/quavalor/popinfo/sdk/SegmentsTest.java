@@ -1,12 +1,13 @@
 package jp.quavalor.popinfo.sdk;
 
-import static jp.quavalor.popinfo.sdk.MessageListViewTest.app;
-import static jp.quavalor.popinfo.sdk.MessageListViewTest.await;
-import static jp.quavalor.popinfo.sdk.MessageListViewTest.consented;
-import static jp.quavalor.popinfo.sdk.MessageListViewTest.dialogMessage;
-import static jp.quavalor.popinfo.sdk.MessageListViewTest.ok;
-import static jp.quavalor.popinfo.sdk.MessageListViewTest.registered;
-import static jp.quavalor.popinfo.sdk.MessageListViewTest.started;
+import static jp.quavalor.popinfo.sdk.PopinfoTestSupport.agreed;
+import static jp.quavalor.popinfo.sdk.PopinfoTestSupport.answer;
+import static jp.quavalor.popinfo.sdk.PopinfoTestSupport.app;
+import static jp.quavalor.popinfo.sdk.PopinfoTestSupport.await;
+import static jp.quavalor.popinfo.sdk.PopinfoTestSupport.click;
+import static jp.quavalor.popinfo.sdk.PopinfoTestSupport.dialogMessage;
+import static jp.quavalor.popinfo.sdk.PopinfoTestSupport.registered;
+import static jp.quavalor.popinfo.sdk.PopinfoTestSupport.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -29,7 +30,7 @@ import org.robolectric.shadows.ShadowWebView;
 import jp.talsafen.famimawifi.R;
 import stub.server.StubServer;
 
-@RunWith(MessageListViewTest.Sandbox.class)
+@RunWith(PopinfoTestSupport.Sandbox.class)
 public class SegmentsTest {
 
 	@Test
@@ -40,7 +41,7 @@ public class SegmentsTest {
 		server.addSegment("age", "Age", "20", "20s").isDefault = true;
 
 		PopinfoSettings settings = Robolectric.buildActivity(PopinfoSettings.class).setup().get();
-		SettingsScreenTest.click(settings, "popinfo_segment_settings");
+		click(settings, "popinfo_segment_settings");
 		PopinfoWebView form = Robolectric.buildActivity(PopinfoWebView.class, started(PopinfoWebView.class)).setup().get();
 		WebView page = form.findViewById(R.id.webView1);
 		await(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null);
@@ -60,7 +61,7 @@ public class SegmentsTest {
 	public void theSegmentFormClosesWhenItCannotLoadOrALinkLeadsAway() throws Exception {
 		StubServer server = registered();
 		PopinfoSettings settings = Robolectric.buildActivity(PopinfoSettings.class).setup().get();
-		SettingsScreenTest.click(settings, "popinfo_segment_settings");
+		click(settings, "popinfo_segment_settings");
 		PopinfoWebView form = Robolectric.buildActivity(PopinfoWebView.class, started(PopinfoWebView.class)).setup().get();
 		WebView page = form.findViewById(R.id.webView1);
 		await(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null);
@@ -72,17 +73,17 @@ public class SegmentsTest {
 		assertTrue(form.isFinishing());
 
 		server.reset();
-		SettingsScreenTest.click(settings, "popinfo_segment_settings");
+		click(settings, "popinfo_segment_settings");
 		form = Robolectric.buildActivity(PopinfoWebView.class, started(PopinfoWebView.class)).setup().get();
 		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals("ページを読み込めませんでした。", dialogMessage());
-		ok();
+		answer(true);
 		assertTrue(form.isFinishing());
 	}
 
 	@Test
 	public void theSegmentCallsNeedARegisteredDeviceWithPushOn() throws Exception {
-		StubServer server = consented();
+		StubServer server = agreed();
 		server.addSegment("gender", "Gender", "m", "Male").isDefault = true;
 		assertFalse(Popinfo.showSegmentSettings(app()));
 		assertTrue(Popinfo.getSegments(app()).isEmpty());

@@ -1,11 +1,13 @@
 package jp.quavalor.popinfo.sdk;
 
-import static jp.quavalor.popinfo.sdk.MessageListViewTest.app;
-import static jp.quavalor.popinfo.sdk.MessageListViewTest.await;
-import static jp.quavalor.popinfo.sdk.MessageListViewTest.consented;
-import static jp.quavalor.popinfo.sdk.MessageListViewTest.dialogMessage;
-import static jp.quavalor.popinfo.sdk.MessageListViewTest.registered;
-import static jp.quavalor.popinfo.sdk.MessageListViewTest.serve;
+import static jp.quavalor.popinfo.sdk.PopinfoTestSupport.agreed;
+import static jp.quavalor.popinfo.sdk.PopinfoTestSupport.app;
+import static jp.quavalor.popinfo.sdk.PopinfoTestSupport.await;
+import static jp.quavalor.popinfo.sdk.PopinfoTestSupport.click;
+import static jp.quavalor.popinfo.sdk.PopinfoTestSupport.dialogMessage;
+import static jp.quavalor.popinfo.sdk.PopinfoTestSupport.host;
+import static jp.quavalor.popinfo.sdk.PopinfoTestSupport.registered;
+import static jp.quavalor.popinfo.sdk.PopinfoTestSupport.serve;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -20,8 +22,6 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 
 import java.util.Arrays;
 
@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowLooper;
 import jp.talsafen.famimawifi.R;
 import stub.server.StubServer;
 
-@RunWith(MessageListViewTest.Sandbox.class)
+@RunWith(PopinfoTestSupport.Sandbox.class)
 public class SettingsScreenTest {
 
 	@Test
@@ -51,7 +51,7 @@ public class SettingsScreenTest {
 		click(settings, "popinfo_enabled");
 		click(settings, "popinfo_location_enabled");
 		click(settings, "popinfo_wifi_enabled");
-		await(() -> server.popinfoUser(id).has("wifi_enabled"));
+		await(() -> !server.popinfoUser(id).optBoolean("wifi_enabled", true));
 		ShadowLooper.idleMainLooper();
 		JSONObject user = server.popinfoUser(id);
 		assertFalse(user.getBoolean("push_enabled"));
@@ -83,7 +83,7 @@ public class SettingsScreenTest {
 
 	@Test
 	public void anUnregisteredDeviceOnlyLetsPushBeSwitchedOn() throws Exception {
-		consented();
+		agreed();
 		PopinfoSettings settings = Robolectric.buildActivity(PopinfoSettings.class).setup().get();
 		for (String key : new String[] {"popinfo_enabled", "popinfo_location_enabled", "popinfo_wifi_enabled"}) {
 			click(settings, key);
@@ -103,9 +103,9 @@ public class SettingsScreenTest {
 
 	@Test
 	public void theHostsManifestAndThePushHostDecideTheRows() throws Exception {
-		CallbackTest.host("POPINFO_USES_WIFI", false);
-		CallbackTest.host("POPINFO_POPUP_IS_OPTIONAL", false);
-		CallbackTest.host("POPINFO_SHOW_SEGMENT_SETTINGS", false);
+		host("POPINFO_USES_WIFI", false);
+		host("POPINFO_POPUP_IS_OPTIONAL", false);
+		host("POPINFO_SHOW_SEGMENT_SETTINGS", false);
 		registered();
 		Preferences.setC2dmAvailable(app(), true);
 		PopinfoSettings settings = Robolectric.buildActivity(PopinfoSettings.class).setup().get();
@@ -127,19 +127,5 @@ public class SettingsScreenTest {
 			}
 		}
 		return null;
-	}
-
-	/** Taps the row of a preference on the settings list. */
-	static void click(PopinfoSettings settings, String key) {
-		ShadowLooper.idleMainLooper();
-		ListView rows = settings.getListView();
-		ListAdapter adapter = rows.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			if (adapter.getItem(i) == settings.findPreference(key)) {
-				rows.performItemClick(null, i, adapter.getItemId(i));
-				return;
-			}
-		}
-		throw new AssertionError("no row " + key);
 	}
 }

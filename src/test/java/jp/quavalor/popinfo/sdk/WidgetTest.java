@@ -1,11 +1,11 @@
 package jp.quavalor.popinfo.sdk;
 
-import static jp.quavalor.popinfo.sdk.MessageListViewTest.app;
-import static jp.quavalor.popinfo.sdk.MessageListViewTest.push;
-import static jp.quavalor.popinfo.sdk.MessageListViewTest.registered;
-import static jp.quavalor.popinfo.sdk.MessageListViewTest.serve;
-import static jp.quavalor.popinfo.sdk.MessageListViewTest.started;
-import static jp.quavalor.popinfo.sdk.MessageListViewTest.text;
+import static jp.quavalor.popinfo.sdk.PopinfoTestSupport.app;
+import static jp.quavalor.popinfo.sdk.PopinfoTestSupport.push;
+import static jp.quavalor.popinfo.sdk.PopinfoTestSupport.registered;
+import static jp.quavalor.popinfo.sdk.PopinfoTestSupport.serve;
+import static jp.quavalor.popinfo.sdk.PopinfoTestSupport.started;
+import static jp.quavalor.popinfo.sdk.PopinfoTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,7 +28,7 @@ import jp.talsafen.famimawifi.R;
 import jp.talsafen.famimawifi.ui.MainActivity;
 import stub.server.StubServer;
 
-@RunWith(MessageListViewTest.Sandbox.class)
+@RunWith(PopinfoTestSupport.Sandbox.class)
 @Config(shadows = WidgetTest.WidgetHost.class)
 public class WidgetTest {
 
