@@ -1,42 +1,35 @@
 package jp.talsafen.famimawifi;
 
+import static jp.talsafen.famimawifi.AppTestSupport.app;
+import static jp.talsafen.famimawifi.AppTestSupport.await;
+import static jp.talsafen.famimawifi.AppTestSupport.nextStarted;
+import static jp.talsafen.famimawifi.AppTestSupport.signedUp;
+import static jp.talsafen.famimawifi.AppTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.preference.PreferenceManager;
-import android.widget.TextView;
-
-import java.lang.reflect.Field;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowLooper;
 
-import jp.co.renriza.apcc4m.sdk.common.UserRegUtil;
 import jp.talsafen.famimawifi.bean.PushInfo;
 import jp.talsafen.famimawifi.common.FMConst;
 import jp.talsafen.famimawifi.common.FamiMaSQLiteDataBaseHelper;
 import jp.talsafen.famimawifi.ui.NotificationDialogActivity;
 import jp.talsafen.famimawifi.ui.PushDetailActivity;
 import jp.talsafen.famimawifi.util.BusinessUtil;
-import jp.talsafen.famimawifi.util.SystemUtil;
 import stub.server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -125,7 +118,7 @@ public class PushReceivedTest {
 	}
 
 	/** The push host hands a message to the app: an Intent for MyGcmListenerService with the data. */
-	static void deliver(String notificationId, String popup, String updateCode) throws InterruptedException {
+	static void deliver(String notificationId, String popup, String updateCode) {
 		Intent push = new Intent(app(), MyGcmListenerService.class).putExtra("from", "100000000001");
 		if (notificationId != null) push.putExtra("notificationId", notificationId);
 		if (popup != null) push.putExtra("popup", popup);
@@ -133,54 +126,5 @@ public class PushReceivedTest {
 		MyGcmListenerService service = Robolectric.buildService(MyGcmListenerService.class, push)
 				.create().startCommand(0, 1).get();
 		await(() -> shadowOf(service).isStoppedBySelf());
-	}
-
-	public static Intent nextStarted(Class<?> activity) throws InterruptedException {
-		Intent[] started = new Intent[1];
-		await(() -> (started[0] = shadowOf(app()).getNextStartedActivity()) != null);
-		assertEquals(activity.getName(), started[0].getComponent().getClassName());
-		return started[0];
-	}
-
-	public static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	public static Application app() {
-		return RuntimeEnvironment.getApplication();
-	}
-
-	/**
-	 * A device past sign-up, as the app leaves it: "login" stored (AgreementDialogFragment), a user
-	 * on the push server whose apcUserId is stored (CreateUserTask) and a push token
-	 * (RegistrationIntentService). The app's static state left by an earlier test in this JVM is
-	 * cleared first.
-	 */
-	public static StubServer signedUp() throws Exception {
-		StubServer server = StubServer.start();
-		server.reset();
-		Field db = FamiMaSQLiteDataBaseHelper.class.getDeclaredField("mFamiMaSQLiteDataBaseHelper");
-		db.setAccessible(true);
-		db.set(null, null);
-		BusinessUtil.isLogin = false;
-		BusinessUtil.isWelcomeShowFlag = false;
-		BusinessUtil.isUpdateCampaign = false;
-		SystemUtil.hasDialog = false;
-		app().getSharedPreferences(FMConst.USER, Context.MODE_PRIVATE).edit().putBoolean("login", true).commit();
-		UserRegUtil.setUserID(app(), server.addUser());
-		PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("token", "push-token-1").commit();
-		return server;
-	}
-
-	/** Idles the main looper until the condition holds (at most 10 s). */
-	public static void await(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (!done.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out");
-			}
-			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-			Thread.sleep(20);
-		}
 	}
 }

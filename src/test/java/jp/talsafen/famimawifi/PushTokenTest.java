@@ -1,5 +1,9 @@
 package jp.talsafen.famimawifi;
 
+import static jp.talsafen.famimawifi.AppTestSupport.await;
+import static jp.talsafen.famimawifi.AppTestSupport.newProcess;
+import static jp.talsafen.famimawifi.AppTestSupport.runStartedRegistration;
+import static jp.talsafen.famimawifi.AppTestSupport.signedUp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,28 +12,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.google.android.gms.iid.InstanceID;
 
-import java.lang.reflect.Field;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import jp.co.renriza.apcc4m.sdk.common.UserRegUtil;
 import jp.talsafen.famimawifi.common.FMConst;
-import jp.talsafen.famimawifi.common.FamiMaSQLiteDataBaseHelper;
-import jp.talsafen.famimawifi.common.ImageLoader;
-import jp.talsafen.famimawifi.util.BusinessUtil;
 import jp.talsafen.famimawifi.util.ConfigUtil;
 import jp.talsafen.famimawifi.util.SystemUtil;
 import stub.server.StubServer;
@@ -45,7 +39,7 @@ public class PushTokenTest {
 	@Before
 	public void signedUpWithoutToken() throws Exception {
 		server = newProcess();
-		userId = signedUp(server, "");
+		userId = signedUp(server, "", true);
 	}
 
 	@Test
@@ -92,60 +86,5 @@ public class PushTokenTest {
 
 	private String preToken() {
 		return app.getSharedPreferences(FMConst.USER, Context.MODE_PRIVATE).getString(FMConst.PRE_TOKEN, null);
-	}
-
-	/** Runs the RegistrationIntentService the app started, as the device would. */
-	private void runStartedRegistration() {
-		Intent started = shadowOf(app).getNextStartedService();
-		assertEquals(RegistrationIntentService.class.getName(), started.getComponent().getClassName());
-		Robolectric.buildIntentService(RegistrationIntentService.class, started).create().handleIntent();
-	}
-
-	/**
-	 * A new process: the server replacement emptied, and none of the app's static state that an
-	 * earlier test left in this JVM.
-	 */
-	public static StubServer newProcess() throws Exception {
-		StubServer server = StubServer.start();
-		server.reset();
-		Field db = FamiMaSQLiteDataBaseHelper.class.getDeclaredField("mFamiMaSQLiteDataBaseHelper");
-		db.setAccessible(true);
-		db.set(null, null);
-		Field images = ImageLoader.class.getDeclaredField("instance");
-		images.setAccessible(true);
-		images.set(null, null);
-		BusinessUtil.isLogin = false;
-		BusinessUtil.isWelcomeShowFlag = false;
-		BusinessUtil.isUpdateCampaign = false;
-		SystemUtil.hasDialog = false;
-		return server;
-	}
-
-	/**
-	 * Past sign-up as the app leaves it: "login", a user on the push server whose apcUserId is
-	 * stored, and the push token stored and already sent (pre_token). Returns the apcUserId.
-	 */
-	public static String signedUp(StubServer server, String token) {
-		Application app = RuntimeEnvironment.getApplication();
-		SharedPreferences.Editor user = app.getSharedPreferences(FMConst.USER, Context.MODE_PRIVATE).edit();
-		user.putBoolean("login", true).putBoolean(FMConst.FIRST_START, false).putString(FMConst.PRE_TOKEN, token).commit();
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("token", token).commit();
-		String id = server.addUser();
-		UserRegUtil.setUserID(app, id);
-		return id;
-	}
-
-	/** Idles the main looper until the condition holds (at most 60 s). */
-	public static void await(BooleanSupplier done) {
-		try {
-			for (long end = System.currentTimeMillis() + 60000; !done.getAsBoolean(); Thread.sleep(20)) {
-				if (System.currentTimeMillis() > end) {
-					throw new AssertionError("timed out");
-				}
-				ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-			}
-		} catch (InterruptedException e) {
-			throw new AssertionError(e);
-		}
 	}
 }

@@ -1,10 +1,11 @@
 package jp.talsafen.famimawifi;
 
-import static jp.talsafen.famimawifi.PushReceivedTest.app;
-import static jp.talsafen.famimawifi.PushReceivedTest.await;
-import static jp.talsafen.famimawifi.PushReceivedTest.nextStarted;
-import static jp.talsafen.famimawifi.PushReceivedTest.signedUp;
-import static jp.talsafen.famimawifi.PushReceivedTest.text;
+import static jp.talsafen.famimawifi.AppTestSupport.app;
+import static jp.talsafen.famimawifi.AppTestSupport.await;
+import static jp.talsafen.famimawifi.AppTestSupport.nextStarted;
+import static jp.talsafen.famimawifi.AppTestSupport.signedUp;
+import static jp.talsafen.famimawifi.AppTestSupport.text;
+import static jp.talsafen.famimawifi.AppTestSupport.wifiFetches;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -77,9 +78,5 @@ public class WifiPushTest {
 		assertEquals("Lunch time", shadowOf(shadowOf(manager).getAllNotifications().get(0)).getContentText().toString());
 		assertNull(shadowOf(app()).getNextStartedActivity());
 		assertEquals(2, wifiFetches(server));
-	}
-
-	static long wifiFetches(StubServer server) {
-		return server.requests().stream().filter(r -> r.contains("/v1/wifi_notifications?")).count();
 	}
 }

@@ -1,5 +1,7 @@
 package jp.talsafen.famimawifi.ui;
 
+import static jp.talsafen.famimawifi.AppTestSupport.openSettingsRow;
+import static jp.talsafen.famimawifi.AppTestSupport.startLoggedIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -34,8 +36,8 @@ public class InfoPagesTest {
 	@Test
 	public void privacyPageDialsItsNumberAndOpensOtherLinksOutside() throws IOException {
 		StubServer.start().reset();
-		MainActivity activity = NotificationSettingTest.startLoggedIn().get();
-		Fragment page = NotificationSettingTest.openSettingsRow(activity, R.id.privacy_policy_layout);
+		MainActivity activity = startLoggedIn(true).get();
+		Fragment page = openSettingsRow(activity, R.id.privacy_policy_layout);
 		assertTrue(page instanceof PrivacyPolicyFragment);
 		followLinks(page, "html/settingPrivate.html");
 	}
@@ -43,8 +45,8 @@ public class InfoPagesTest {
 	@Test
 	public void termsPageDialsItsNumberAndOpensOtherLinksOutside() throws IOException {
 		StubServer.start().reset();
-		MainActivity activity = NotificationSettingTest.startLoggedIn().get();
-		Fragment page = NotificationSettingTest.openSettingsRow(activity, R.id.rule_layout);
+		MainActivity activity = startLoggedIn(true).get();
+		Fragment page = openSettingsRow(activity, R.id.rule_layout);
 		assertTrue(page instanceof AvailableRulesFragment);
 		followLinks(page, "html/agree.html");
 	}
@@ -52,8 +54,8 @@ public class InfoPagesTest {
 	@Test
 	public void contactPageDialsItsNumberAndOpensItsSite() {
 		StubServer.start().reset();
-		MainActivity activity = NotificationSettingTest.startLoggedIn().get();
-		Fragment page = NotificationSettingTest.openSettingsRow(activity, R.id.feedback_layout);
+		MainActivity activity = startLoggedIn(true).get();
+		Fragment page = openSettingsRow(activity, R.id.feedback_layout);
 		page.getView().findViewById(R.id.feedBack_call).performClick();
 		assertStarted(Intent.ACTION_DIAL, "tel:0120-000-000");
 		page.getView().findViewById(R.id.feedback_regist_text_6).performClick();

@@ -1,15 +1,15 @@
 package jp.talsafen.famimawifi.ui;
 
-import static jp.talsafen.famimawifi.ui.MemberLoginTest.back;
-import static jp.talsafen.famimawifi.ui.MemberLoginTest.message;
-import static jp.talsafen.famimawifi.ui.MemberLoginTest.ok;
-import static jp.talsafen.famimawifi.ui.MemberLoginTest.openWifiRow;
-import static jp.talsafen.famimawifi.ui.MemberLoginTest.press;
-import static jp.talsafen.famimawifi.ui.MemberLoginTest.settle;
-import static jp.talsafen.famimawifi.ui.MemberLoginTest.startApp;
+import static jp.talsafen.famimawifi.AppTestSupport.back;
+import static jp.talsafen.famimawifi.AppTestSupport.message;
+import static jp.talsafen.famimawifi.AppTestSupport.ok;
+import static jp.talsafen.famimawifi.AppTestSupport.openSettings;
+import static jp.talsafen.famimawifi.AppTestSupport.openSettingsRow;
+import static jp.talsafen.famimawifi.AppTestSupport.press;
+import static jp.talsafen.famimawifi.AppTestSupport.startOnStoreWifi;
+import static jp.talsafen.famimawifi.AppTestSupport.text;
+import static jp.talsafen.famimawifi.AppTestSupport.top;
 import static jp.talsafen.famimawifi.ui.MemberLoginTest.storeLogin;
-import static jp.talsafen.famimawifi.ui.MemberLoginTest.text;
-import static jp.talsafen.famimawifi.ui.MemberLoginTest.top;
 import static jp.talsafen.famimawifi.ui.MemberLoginTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -38,8 +38,8 @@ public class MemberAccountTest {
 		StubServer server = StubServer.start();
 		server.reset();
 		storeLogin(server.addMember(EMAIL, PASSWORD, false));
-		MainActivity activity = startApp();
-		openWifiRow(activity);
+		MainActivity activity = startOnStoreWifi(true).get();
+		openSettingsRow(activity, R.id.wifi_layout);
 		Fragment memberId = top(activity);
 		assertEquals(EMAIL, text(memberId, R.id.show_email_text));
 		press(memberId, R.id.vip_delete_button);
@@ -59,9 +59,8 @@ public class MemberAccountTest {
 		StubServer server = StubServer.start();
 		server.reset();
 		StubServer.Member member = server.addMember(EMAIL, PASSWORD, false);
-		MainActivity activity = startApp();
-		activity.findViewById(R.id.home_setting_imag).performClick();
-		settle();
+		MainActivity activity = startOnStoreWifi(true).get();
+		openSettings(activity);
 		String[][] cases = {{"1011", activity.getString(R.string.MSG_W_034)},
 				{"1009", activity.getString(R.string.MSG_W_003)}, {"1000", activity.getString(R.string.MSG_W_029)}};
 		for (String[] c : cases) {
@@ -87,8 +86,8 @@ public class MemberAccountTest {
 		server.reset();
 		StubServer.Member member = server.addMember(EMAIL, PASSWORD, false);
 		storeLogin(member);
-		MainActivity activity = startApp();
-		openWifiRow(activity);
+		MainActivity activity = startOnStoreWifi(true).get();
+		openSettingsRow(activity, R.id.wifi_layout);
 		press(top(activity), R.id.vip_changePass_button);
 		change(top(activity), PASSWORD, NEW_PASSWORD);
 		assertEquals(activity.getString(R.string.MSG_I_006), message());
@@ -105,8 +104,8 @@ public class MemberAccountTest {
 		server.reset();
 		StubServer.Member member = server.addMember(EMAIL, PASSWORD, false);
 		storeLogin(member);
-		MainActivity activity = startApp();
-		openWifiRow(activity);
+		MainActivity activity = startOnStoreWifi(true).get();
+		openSettingsRow(activity, R.id.wifi_layout);
 		press(top(activity), R.id.vip_changePass_button);
 		Fragment change = top(activity);
 
@@ -137,8 +136,8 @@ public class MemberAccountTest {
 		server.reset();
 		storeLogin(server.addMember(EMAIL, PASSWORD, true));
 		ConfigUtil.saveFmLoginTime(RuntimeEnvironment.getApplication(), System.currentTimeMillis() - FMConst.FAKE_OVERDUE - 60000);
-		MainActivity activity = startApp();
-		openWifiRow(activity);
+		MainActivity activity = startOnStoreWifi(true).get();
+		openSettingsRow(activity, R.id.wifi_layout);
 		assertEquals(activity.getString(R.string.MSG_W_003), message());
 		ok();
 		press(top(activity), R.id.textview_password_reset);
@@ -158,8 +157,8 @@ public class MemberAccountTest {
 		StubServer server = StubServer.start();
 		server.reset();
 		server.addMember(EMAIL, PASSWORD, false);
-		MainActivity activity = startApp();
-		openWifiRow(activity);
+		MainActivity activity = startOnStoreWifi(true).get();
+		openSettingsRow(activity, R.id.wifi_layout);
 		ok();
 		press(top(activity), R.id.textview_password_reset);
 		Fragment reset = top(activity);

@@ -1,33 +1,30 @@
 package jp.talsafen.famimawifi.ui;
 
+import static jp.talsafen.famimawifi.AppTestSupport.back;
+import static jp.talsafen.famimawifi.AppTestSupport.message;
+import static jp.talsafen.famimawifi.AppTestSupport.ok;
+import static jp.talsafen.famimawifi.AppTestSupport.openSettingsRow;
+import static jp.talsafen.famimawifi.AppTestSupport.press;
+import static jp.talsafen.famimawifi.AppTestSupport.settle;
+import static jp.talsafen.famimawifi.AppTestSupport.startOnStoreWifi;
+import static jp.talsafen.famimawifi.AppTestSupport.text;
+import static jp.talsafen.famimawifi.AppTestSupport.top;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.app.Dialog;
 import android.content.Context;
 import android.support.v4.app.Fragment;
-import android.view.KeyEvent;
 import android.widget.TextView;
-
-import java.util.List;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
+import jp.talsafen.famimawifi.AppTestSupport;
 import jp.talsafen.famimawifi.R;
-import jp.talsafen.famimawifi.StoreWifi;
 import jp.talsafen.famimawifi.util.ConfigUtil;
-import jp.talsafen.famimawifi.view.LoadingProgressDialog;
 import stub.server.StubServer;
 
 /** A10 member login, and the input rules the member screens rest on. */
@@ -41,8 +38,8 @@ public class MemberLoginTest {
 		StubServer server = StubServer.start();
 		server.reset();
 		StubServer.Member member = server.addMember(EMAIL, PASSWORD, false);
-		MainActivity activity = startApp();
-		openWifiRow(activity);
+		MainActivity activity = startOnStoreWifi(true).get();
+		openSettingsRow(activity, R.id.wifi_layout);
 		assertEquals(activity.getString(R.string.MSG_I_000), message());
 		ok();
 		Fragment login = top(activity);
@@ -69,8 +66,8 @@ public class MemberLoginTest {
 		server.reset();
 		server.addMember(EMAIL, PASSWORD, false);
 		server.addMember("taro@mail.example", PASSWORD, true).overdue = true;
-		MainActivity activity = startApp();
-		openWifiRow(activity);
+		MainActivity activity = startOnStoreWifi(true).get();
+		openSettingsRow(activity, R.id.wifi_layout);
 		ok();
 		Fragment login = top(activity);
 
@@ -91,7 +88,7 @@ public class MemberLoginTest {
 	public void badEmailOrPasswordNeverReachesTheServer() {
 		StubServer server = StubServer.start();
 		server.reset();
-		MainActivity activity = startApp();
+		MainActivity activity = startOnStoreWifi(true).get();
 		activity.findViewById(R.id.wifi_layout).performClick();
 		settle();
 		ok();
@@ -119,8 +116,8 @@ public class MemberLoginTest {
 	public void signUpAndResetEntryChecks() {
 		StubServer server = StubServer.start();
 		server.reset();
-		MainActivity activity = startApp();
-		openWifiRow(activity);
+		MainActivity activity = startOnStoreWifi(true).get();
+		openSettingsRow(activity, R.id.wifi_layout);
 		ok();
 		Fragment login = top(activity);
 		press(login, R.id.button_fmuser_regist);
@@ -167,8 +164,8 @@ public class MemberLoginTest {
 		StubServer server = StubServer.start();
 		server.reset();
 		storeLogin(server.addMember(EMAIL, PASSWORD, false));
-		MainActivity activity = startApp();
-		openWifiRow(activity);
+		MainActivity activity = startOnStoreWifi(true).get();
+		openSettingsRow(activity, R.id.wifi_layout);
 		press(top(activity), R.id.vip_changePass_button);
 		Fragment change = top(activity);
 		String[][] cases = {
@@ -188,48 +185,17 @@ public class MemberLoginTest {
 
 	// ---------------------------------------------------------------- as a user would
 
-	/** The app after its first-use registration (the "login" flag), on the store Wi-Fi, splash gone. */
-	static MainActivity startApp() {
-		StoreWifi.connect();
-		RuntimeEnvironment.getApplication().getSharedPreferences("user", Context.MODE_PRIVATE).edit()
-				.putBoolean("login", true).commit();
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		await(() -> activity.fm.findFragmentByTag("FMWelcomeFragment") == null);
-		return activity;
-	}
-
-	/** Settings icon, then its Wi-Fi user info row (waits for the access-point key). */
-	static void openWifiRow(MainActivity activity) {
-		activity.findViewById(R.id.home_setting_imag).performClick();
-		settle();
-		press(top(activity), R.id.wifi_layout);
-	}
-
 	/** A login the app stored earlier: the server's token for the member, its email and password. */
 	static void storeLogin(StubServer.Member member) {
-		Application app = RuntimeEnvironment.getApplication();
 		member.token = "token-" + member.email;
-		ConfigUtil.saveFmLoginToken(app, member.token);
-		ConfigUtil.saveFmLoginInfo(app, member.email, member.password);
-		ConfigUtil.saveFmUserType(app, member.temporary ? "1" : "0");
-		ConfigUtil.saveFmLoginTime(app, System.currentTimeMillis());
+		AppTestSupport.storeLogin(member.token, member.email, member.password, member.temporary ? "1" : "0",
+				System.currentTimeMillis());
 	}
 
 	static void login(Fragment login, String email, String password) {
 		type(login, R.id.regist_mail, email);
 		type(login, R.id.regist_password, password);
 		press(login, R.id.button_login);
-	}
-
-	/** The device's Back key. */
-	static void back(MainActivity activity) {
-		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		settle();
-	}
-
-	/** The screen on top. */
-	static Fragment top(MainActivity activity) {
-		return activity.fm.findFragmentById(android.R.id.content);
 	}
 
 	/** Types into a field, which takes the focus as a tap would. */
@@ -239,63 +205,5 @@ public class MemberLoginTest {
 		// The window reports its focused view to the activity; under Robolectric the shadow holds it.
 		shadowOf(screen.getActivity()).setCurrentFocus(field);
 		field.setText(text);
-	}
-
-	static String text(Fragment screen, int id) {
-		return ((TextView) screen.getView().findViewById(id)).getText().toString();
-	}
-
-	/** Presses a button and waits until no progress dialog is left. */
-	static void press(Fragment screen, int id) {
-		screen.getView().findViewById(id).performClick();
-		settle();
-	}
-
-	/** The message of the dialog on top, or null. */
-	static String message() {
-		TextView text = (TextView) dialog().findViewById(R.id.confirm_dialog_text);
-		return text == null ? null : text.getText().toString();
-	}
-
-	/** The OK button of the dialog on top. */
-	static void ok() {
-		dialog().findViewById(R.id.dialog_confirm_btn).performClick();
-		settle();
-	}
-
-	/** The newest dialog still showing, progress dialogs aside. */
-	static Dialog dialog() {
-		List<Dialog> shown = ShadowDialog.getShownDialogs();
-		for (int i = shown.size() - 1; i >= 0; i--) {
-			Dialog d = shown.get(i);
-			if (d.isShowing() && !(d instanceof LoadingProgressDialog)) return d;
-		}
-		throw new AssertionError("no dialog");
-	}
-
-	/** Waits until the tasks are done: no progress dialog is showing. */
-	static void settle() {
-		await(() -> {
-			for (Dialog d : ShadowDialog.getShownDialogs()) {
-				if (d instanceof LoadingProgressDialog && d.isShowing()) return false;
-			}
-			return true;
-		});
-	}
-
-	/** Runs the main looper (and the clock) until done, for up to 10 s. */
-	static void await(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 10000;
-		ShadowLooper.idleMainLooper();
-		while (!done.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-		}
-		ShadowLooper.idleMainLooper();
 	}
 }

@@ -1,14 +1,14 @@
 package jp.talsafen.famimawifi.ui;
 
-import static jp.talsafen.famimawifi.ui.MemberLoginTest.dialog;
-import static jp.talsafen.famimawifi.ui.MemberLoginTest.message;
-import static jp.talsafen.famimawifi.ui.MemberLoginTest.ok;
-import static jp.talsafen.famimawifi.ui.MemberLoginTest.openWifiRow;
-import static jp.talsafen.famimawifi.ui.MemberLoginTest.press;
-import static jp.talsafen.famimawifi.ui.MemberLoginTest.settle;
-import static jp.talsafen.famimawifi.ui.MemberLoginTest.startApp;
-import static jp.talsafen.famimawifi.ui.MemberLoginTest.text;
-import static jp.talsafen.famimawifi.ui.MemberLoginTest.top;
+import static jp.talsafen.famimawifi.AppTestSupport.dialog;
+import static jp.talsafen.famimawifi.AppTestSupport.message;
+import static jp.talsafen.famimawifi.AppTestSupport.ok;
+import static jp.talsafen.famimawifi.AppTestSupport.openSettingsRow;
+import static jp.talsafen.famimawifi.AppTestSupport.press;
+import static jp.talsafen.famimawifi.AppTestSupport.settle;
+import static jp.talsafen.famimawifi.AppTestSupport.startOnStoreWifi;
+import static jp.talsafen.famimawifi.AppTestSupport.text;
+import static jp.talsafen.famimawifi.AppTestSupport.top;
 import static jp.talsafen.famimawifi.ui.MemberLoginTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -35,7 +35,7 @@ public class MemberSignUpTest {
 	public void signUpRegistersAndLogsTheMemberIn() {
 		StubServer server = StubServer.start();
 		server.reset();
-		MainActivity activity = startApp();
+		MainActivity activity = startOnStoreWifi(true).get();
 		Fragment confirm = toConfirmPage(activity);
 		assertEquals(EMAIL, text(confirm, R.id.regist_confirm_email));
 		assertEquals(PASSWORD, text(confirm, R.id.regist_confirm_password));
@@ -60,7 +60,7 @@ public class MemberSignUpTest {
 		StubServer server = StubServer.start();
 		server.reset();
 		server.addMember(EMAIL, "xyz789", false);
-		MainActivity activity = startApp();
+		MainActivity activity = startOnStoreWifi(true).get();
 		Fragment confirm = toConfirmPage(activity);
 		press(confirm, R.id.vip_regist_button);
 		assertEquals(activity.getString(R.string.MSG_W_027), message());
@@ -74,7 +74,7 @@ public class MemberSignUpTest {
 
 	/** Settings' Wi-Fi row with no stored login, register, accept the rules, fill in the entry page. */
 	private static Fragment toConfirmPage(MainActivity activity) {
-		openWifiRow(activity);
+		openSettingsRow(activity, R.id.wifi_layout);
 		ok();
 		press(top(activity), R.id.button_fmuser_regist);
 		Fragment rules = top(activity);

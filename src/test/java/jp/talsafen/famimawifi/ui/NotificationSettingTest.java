@@ -1,5 +1,10 @@
 package jp.talsafen.famimawifi.ui;
 
+import static jp.talsafen.famimawifi.AppTestSupport.await;
+import static jp.talsafen.famimawifi.AppTestSupport.back;
+import static jp.talsafen.famimawifi.AppTestSupport.openSettingsRow;
+import static jp.talsafen.famimawifi.AppTestSupport.startLoggedIn;
+import static jp.talsafen.famimawifi.AppTestSupport.wifiFetches;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,23 +14,18 @@ import android.app.Application;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
-import android.view.KeyEvent;
 import android.widget.Switch;
 
 import com.google.android.gms.iid.InstanceID;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 import jp.talsafen.famimawifi.R;
 import jp.talsafen.famimawifi.RegistrationIntentService;
@@ -46,18 +46,18 @@ public class NotificationSettingTest {
 		String token = InstanceID.getInstance(app).getToken(ConfigUtil.getSenderID(app), "GCM", null);
 		SharedPreferences defaults = PreferenceManager.getDefaultSharedPreferences(app);
 		defaults.edit().putString("token", token).commit();
-		MainActivity activity = startLoggedIn().get();
+		MainActivity activity = startLoggedIn(true).get();
 
 		NotificationSettingFragment page = openNotificationSettings(activity);
 		assertTrue(wifiSwitch(page).isChecked());
 		assertTrue(generalSwitch(page).isChecked());
 		wifiSwitch(page).performClick();
 		generalSwitch(page).performClick();
-		waitFor(() -> "".equals(defaults.getString("token", null)));
+		await(() -> "".equals(defaults.getString("token", null)));
 		assertFalse(token.equals(InstanceID.getInstance(app).getToken(ConfigUtil.getSenderID(app), "GCM", null)));
 
-		pressBack(activity);
-		pressBack(activity);
+		back(activity);
+		back(activity);
 		page = openNotificationSettings(activity);
 		assertFalse(wifiSwitch(page).isChecked());
 		assertFalse(generalSwitch(page).isChecked());
@@ -72,7 +72,7 @@ public class NotificationSettingTest {
 	public void wifiPushFetchRunsOnlyWhileTheWifiSwitchIsOn() throws Exception {
 		StubServer server = StubServer.start();
 		server.reset();
-		ActivityController<MainActivity> main = startLoggedIn();
+		ActivityController<MainActivity> main = startLoggedIn(true);
 		StoreWifi.connect();
 		NotificationSettingFragment page = openNotificationSettings(main.get());
 
@@ -81,38 +81,15 @@ public class NotificationSettingTest {
 		CountDownLatch queuedBefore = new CountDownLatch(1);
 		AsyncTask.SERIAL_EXECUTOR.execute(queuedBefore::countDown); // after any fetch queued so far
 		assertTrue(queuedBefore.await(10, TimeUnit.SECONDS));
-		assertEquals(0, fetches(server));
+		assertEquals(0, wifiFetches(server));
 
 		wifiSwitch(page).performClick();
 		main.pause().stop().restart().resume();
-		waitFor(() -> fetches(server) == 1);
-	}
-
-	private static long fetches(StubServer server) {
-		return server.requests().stream().filter(r -> r.contains("/v1/wifi_notifications?")).count();
-	}
-
-	/** MainActivity after sign-up ("login" stored as AgreementDialogFragment does), splash closed. */
-	static ActivityController<MainActivity> startLoggedIn() {
-		RuntimeEnvironment.getApplication().getSharedPreferences(FMConst.USER, 0).edit()
-				.putBoolean("login", true).commit();
-		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-		waitFor(() -> main.get().fm.findFragmentByTag(FMWelcomeFragment.class.getSimpleName()) == null);
-		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities(); // the permission request
-		return main;
+		await(() -> wifiFetches(server) == 1);
 	}
 
 	private static NotificationSettingFragment openNotificationSettings(MainActivity activity) {
 		return (NotificationSettingFragment) openSettingsRow(activity, R.id.notification_setting_layout);
-	}
-
-	/** The top screen's settings button, then a row of the settings menu; returns the page it opens. */
-	static Fragment openSettingsRow(MainActivity activity, int row) {
-		activity.findViewById(R.id.home_setting_imag).performClick();
-		ShadowLooper.idleMainLooper();
-		activity.fm.findFragmentByTag("settingFragment").getView().findViewById(row).performClick();
-		ShadowLooper.idleMainLooper();
-		return activity.fm.findFragmentById(android.R.id.content);
 	}
 
 	private static Switch wifiSwitch(NotificationSettingFragment page) {
@@ -121,23 +98,5 @@ public class NotificationSettingTest {
 
 	private static Switch generalSwitch(NotificationSettingFragment page) {
 		return (Switch) page.getView().findViewById(R.id.general_notification_switch);
-	}
-
-	static void pressBack(MainActivity activity) {
-		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		ShadowLooper.idleMainLooper();
-	}
-
-	/** Runs the main looper (and lets real threads work) until the condition holds, up to 10 s. */
-	static void waitFor(BooleanSupplier condition) {
-		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-			try {
-				Thread.sleep(100);
-			} catch (InterruptedException e) {
-				throw new IllegalStateException(e);
-			}
-		}
-		assertTrue("timed out", condition.getAsBoolean());
 	}
 }

@@ -1,8 +1,8 @@
 package jp.talsafen.famimawifi.ui;
 
-import static jp.talsafen.famimawifi.PushReceivedTest.await;
-import static jp.talsafen.famimawifi.PushReceivedTest.signedUp;
-import static jp.talsafen.famimawifi.PushReceivedTest.text;
+import static jp.talsafen.famimawifi.AppTestSupport.await;
+import static jp.talsafen.famimawifi.AppTestSupport.signedUp;
+import static jp.talsafen.famimawifi.AppTestSupport.text;
 import static jp.talsafen.famimawifi.ui.PushListTest.mainWithRefreshedPushes;
 import static jp.talsafen.famimawifi.ui.PushListTest.open;
 import static jp.talsafen.famimawifi.ui.PushListTest.pushes;
@@ -44,11 +44,8 @@ public class PushDetailTest {
 		coupon.couponStartDate = 1893456000L;
 		coupon.couponEndDate = 1896134400L;
 		coupon.imageUrl = server.image("coupon", 64, 32, 0x1E88E5);
-		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-		await(() -> main.get().fm.findFragmentByTag("FMWelcomeFragment") == null);
-		main.get().findViewById(R.id.new_push_count_refresh).performClick();
+		ActivityController<MainActivity> main = mainWithRefreshedPushes();
 		TextView badge = main.get().findViewById(R.id.new_push_count);
-		await(() -> badge.getVisibility() == View.VISIBLE);
 		main.pause().stop();
 
 		PushInfo popupOnly = new PushInfo();
@@ -81,7 +78,7 @@ public class PushDetailTest {
 	public void theSaveButtonTogglesTheRowInTheSavedTab() throws Exception {
 		StubServer server = signedUp();
 		pushes(server, 2, 0);
-		MainActivity main = mainWithRefreshedPushes();
+		MainActivity main = mainWithRefreshedPushes().get();
 		main.findViewById(R.id.new_push_count).performClick();
 		ActivityController<PushListActivity> list = open(shadowOf(main).getNextStartedActivity());
 		PullRefreshListView all = list.get().findViewById(R.id.refreshable_view);

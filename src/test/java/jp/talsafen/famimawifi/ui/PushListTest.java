@@ -1,7 +1,8 @@
 package jp.talsafen.famimawifi.ui;
 
-import static jp.talsafen.famimawifi.PushReceivedTest.await;
-import static jp.talsafen.famimawifi.PushReceivedTest.signedUp;
+import static jp.talsafen.famimawifi.AppTestSupport.await;
+import static jp.talsafen.famimawifi.AppTestSupport.signedUp;
+import static jp.talsafen.famimawifi.AppTestSupport.startMain;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,7 +47,7 @@ public class PushListTest {
 	public void theUnreadBadgeOpensTheListAndARowOpensItsDetail() throws Exception {
 		StubServer server = signedUp();
 		pushes(server, 3, 0);
-		MainActivity main = mainWithRefreshedPushes();
+		MainActivity main = mainWithRefreshedPushes().get();
 		main.findViewById(R.id.new_push_count).performClick();
 		PushListActivity list = open(shadowOf(main).getNextStartedActivity()).get();
 
@@ -63,7 +64,7 @@ public class PushListTest {
 	public void theFooterPagesTheListOfTheChosenTab() throws Exception {
 		StubServer server = signedUp();
 		pushes(server, 10, 0);
-		MainActivity main = mainWithRefreshedPushes();
+		MainActivity main = mainWithRefreshedPushes().get();
 		pushes(server, 2, 10);
 		main.findViewById(R.id.new_push_count_refresh).performClick();
 		await(() -> "12".equals(((TextView) main.findViewById(R.id.new_push_count)).getText().toString()));
@@ -101,7 +102,7 @@ public class PushListTest {
 	public void pullToRefreshAddsNewPushesAtTheTop() throws Exception {
 		StubServer server = signedUp();
 		pushes(server, 2, 0);
-		MainActivity main = mainWithRefreshedPushes();
+		MainActivity main = mainWithRefreshedPushes().get();
 		main.findViewById(R.id.new_push_count).performClick();
 		PushListActivity list = open(shadowOf(main).getNextStartedActivity()).get();
 		PullRefreshListView all = list.findViewById(R.id.refreshable_view);
@@ -122,15 +123,14 @@ public class PushListTest {
 	}
 
 	/** The main screen after its welcome splash, with the refresh button pressed. */
-	static MainActivity mainWithRefreshedPushes() throws InterruptedException {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		await(() -> main.fm.findFragmentByTag("FMWelcomeFragment") == null);
-		main.findViewById(R.id.new_push_count_refresh).performClick();
-		await(() -> main.findViewById(R.id.new_push_count).getVisibility() == View.VISIBLE);
+	static ActivityController<MainActivity> mainWithRefreshedPushes() {
+		ActivityController<MainActivity> main = startMain();
+		main.get().findViewById(R.id.new_push_count_refresh).performClick();
+		await(() -> main.get().findViewById(R.id.new_push_count).getVisibility() == View.VISIBLE);
 		return main;
 	}
 
-	static ActivityController<PushListActivity> open(Intent intent) throws InterruptedException {
+	static ActivityController<PushListActivity> open(Intent intent) {
 		assertEquals(PushListActivity.class.getName(), intent.getComponent().getClassName());
 		ActivityController<PushListActivity> list = Robolectric.buildActivity(PushListActivity.class, intent).setup();
 		PullRefreshListView all = list.get().findViewById(R.id.refreshable_view);

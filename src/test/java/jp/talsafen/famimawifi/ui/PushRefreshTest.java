@@ -1,7 +1,8 @@
 package jp.talsafen.famimawifi.ui;
 
-import static jp.talsafen.famimawifi.PushReceivedTest.await;
-import static jp.talsafen.famimawifi.PushReceivedTest.signedUp;
+import static jp.talsafen.famimawifi.AppTestSupport.await;
+import static jp.talsafen.famimawifi.AppTestSupport.signedUp;
+import static jp.talsafen.famimawifi.AppTestSupport.startMain;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;
@@ -9,7 +10,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import jp.talsafen.famimawifi.R;
@@ -22,8 +22,7 @@ public class PushRefreshTest {
 	public void refreshStoresNewPushesAndShowsTheirCount() throws Exception {
 		StubServer server = signedUp();
 		StubServer.Notification sale = server.addNotification("Sale", "All drinks 10% off", "Sale today");
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		await(() -> activity.fm.findFragmentByTag("FMWelcomeFragment") == null);
+		MainActivity activity = startMain().get();
 		TextView badge = activity.findViewById(R.id.new_push_count);
 		assertEquals(View.INVISIBLE, badge.getVisibility());
 
@@ -39,8 +38,7 @@ public class PushRefreshTest {
 	public void onlyPushesNotYetHeldCount() throws Exception {
 		StubServer server = signedUp();
 		server.addNotification("Sale", "All drinks 10% off", "Sale today");
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		await(() -> activity.fm.findFragmentByTag("FMWelcomeFragment") == null);
+		MainActivity activity = startMain().get();
 		TextView badge = activity.findViewById(R.id.new_push_count);
 		activity.findViewById(R.id.new_push_count_refresh).performClick();
 		await(() -> "1".equals(badge.getText().toString()));

@@ -1,6 +1,9 @@
 package jp.talsafen.famimawifi.ui;
 
-import static jp.talsafen.famimawifi.PushTokenTest.await;
+import static jp.talsafen.famimawifi.AppTestSupport.await;
+import static jp.talsafen.famimawifi.AppTestSupport.errorRows;
+import static jp.talsafen.famimawifi.AppTestSupport.newProcess;
+import static jp.talsafen.famimawifi.AppTestSupport.startMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,12 +20,8 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -36,7 +35,7 @@ import jp.co.renriza.apcc4m.sdk.common.UserRegConst;
 import jp.co.renriza.apcc4m.sdk.common.UserRegUtil;
 import jp.talsafen.famimawifi.AlarmReceiver;
 import jp.talsafen.famimawifi.NetWorkStatusBroadcastReceiver;
-import jp.talsafen.famimawifi.PushTokenTest;
+import jp.talsafen.famimawifi.AppTestSupport;
 import jp.talsafen.famimawifi.R;
 import jp.talsafen.famimawifi.StoreWifi;
 import jp.talsafen.famimawifi.bean.ErrorInfo;
@@ -58,8 +57,8 @@ public class ReturningStartTest {
 	/** Past sign-up with push on; the push host has since handed out a new token. */
 	@Before
 	public void signedUp() throws Exception {
-		server = PushTokenTest.newProcess();
-		userId = PushTokenTest.signedUp(server, "token-1");
+		server = newProcess();
+		userId = AppTestSupport.signedUp(server, "token-1", true);
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("token", "token-2").commit();
 	}
 
@@ -108,18 +107,16 @@ public class ReturningStartTest {
 		await(() -> System.currentTimeMillis() > settled);
 		assertFalse(server.requests().toString().contains("/v1/devices"));
 
-		PushTokenTest.newProcess();
+		newProcess();
 		user().edit().putBoolean(FMConst.SETTINGS_GENERAL_NOTIFICATION, false).commit();
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		await(() -> activity.fm.findFragmentByTag(FMWelcomeFragment.class.getSimpleName()) == null);
+		MainActivity activity = startMain().get();
 		assertFalse(server.requests().toString().contains("/v1/users"));
 	}
 
 	/** A21 */
 	@Test
 	public void theWifiChecksErrorsReachTheServerWhenTheNetworkComesBack() throws Exception {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		await(() -> activity.fm.findFragmentByTag(FMWelcomeFragment.class.getSimpleName()) == null);
+		MainActivity activity = startMain().get();
 		StoreWifi.connect("Other_Wi-Fi", new byte[] {10, 0, 1, 5});
 		activity.findViewById(R.id.wifi_layout).performClick();
 		StoreWifi.connect(FMConst.FAMIMA_WIFI_SSID, new byte[] {(byte) 192, (byte) 168, 1, 5});
@@ -178,20 +175,5 @@ public class ReturningStartTest {
 		push.setPush_time("2025/04/01 10:00:0" + id);
 		push.setUpdate_time("2025/04/01 10:00:0" + id);
 		FamiMaSQLiteDataBaseHelper.newInstanceSQLHelper(app).insertPushHistory(push);
-	}
-
-	/** The stored error rows' numbers, oldest first. */
-	private List<String> errorRows() {
-		List<String> out = new ArrayList<>();
-		String rows = FamiMaSQLiteDataBaseHelper.newInstanceSQLHelper(app).getErrorInfo(0);
-		try {
-			JSONArray errors = rows.isEmpty() ? new JSONArray() : new JSONObject(rows).getJSONArray("errorLogs");
-			for (int i = 0; i < errors.length(); i++) {
-				out.add(errors.getJSONObject(i).getString("errorNo"));
-			}
-		} catch (JSONException e) {
-			throw new AssertionError(e);
-		}
-		return out;
 	}
 }

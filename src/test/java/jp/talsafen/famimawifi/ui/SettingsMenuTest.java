@@ -1,5 +1,12 @@
 package jp.talsafen.famimawifi.ui;
 
+import static jp.talsafen.famimawifi.AppTestSupport.assertLoginScreen;
+import static jp.talsafen.famimawifi.AppTestSupport.await;
+import static jp.talsafen.famimawifi.AppTestSupport.message;
+import static jp.talsafen.famimawifi.AppTestSupport.openSettings;
+import static jp.talsafen.famimawifi.AppTestSupport.startOnStoreWifi;
+import static jp.talsafen.famimawifi.AppTestSupport.storeLogin;
+import static jp.talsafen.famimawifi.AppTestSupport.top;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Context;
 import android.location.LocationManager;
 import android.net.wifi.WifiManager;
@@ -15,31 +21,23 @@ import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
-import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import jp.talsafen.famimawifi.R;
 import jp.talsafen.famimawifi.StoreWifi;
 import jp.talsafen.famimawifi.common.FMConst;
-import jp.talsafen.famimawifi.util.ConfigUtil;
-import jp.talsafen.famimawifi.view.LoadingProgressDialog;
 import stub.server.StubServer;
 
 /** A15: the settings menu opened from the main screen's settings icon. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsMenuTest {
 
-	private static final String EMAIL = "hanako@example.jp", PASSWORD = "hana1234";
+	private static final String EMAIL = "hanako@example.jp", PASSWORD = "hana1234", TOKEN = "token-1";
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private StubServer server;
@@ -51,26 +49,17 @@ public class SettingsMenuTest {
 	public void setUp() {
 		server = StubServer.start();
 		server.reset();
-		server.addMember(EMAIL, PASSWORD, false).token = "token-1";
-		app.getSharedPreferences(FMConst.USER, Context.MODE_PRIVATE).edit().putBoolean("login", true)
-				.putBoolean(FMConst.SETTINGS_GENERAL_NOTIFICATION, false)
-				.putBoolean(FMConst.SETTINGS_WIFI_NOTIFICATION, false).commit();
-		ConfigUtil.saveFmLoginToken(app, "token-1");
-		storeLogin(EMAIL, PASSWORD, "0", System.currentTimeMillis());
-		StoreWifi.connect();
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		waitFor(() -> activity.fm.findFragmentByTag(FMWelcomeFragment.class.getSimpleName()) == null);
-		activity.findViewById(R.id.home_setting_imag).performClick();
-		waitFor(() -> activity.fm.findFragmentByTag("settingFragment") != null
-				&& activity.fm.findFragmentByTag("settingFragment").isVisible());
-		settings = (SettingsFragment) activity.fm.findFragmentByTag("settingFragment");
+		server.addMember(EMAIL, PASSWORD, false).token = TOKEN;
+		storeLogin(TOKEN, EMAIL, PASSWORD, "0", System.currentTimeMillis());
+		activity = startOnStoreWifi(false).get();
+		settings = (SettingsFragment) openSettings(activity);
 	}
 
 	@Test
 	public void wifiRowShowsTheMemberId() {
 		click(R.id.wifi_layout);
-		waitFor(() -> top() instanceof ShowFamimaWifiUserIdFragment);
-		assertEquals(EMAIL, ((TextView) top().getView().findViewById(R.id.show_email_text)).getText().toString());
+		await(() -> top(activity) instanceof ShowFamimaWifiUserIdFragment);
+		assertEquals(EMAIL, ((TextView) top(activity).getView().findViewById(R.id.show_email_text)).getText().toString());
 	}
 
 	@Test
@@ -104,26 +93,26 @@ public class SettingsMenuTest {
 
 	@Test
 	public void theStoredLoginChoosesTheLoginScreen() {
-		storeLogin("", "", "0", 0);
+		storeLogin(TOKEN, "", "", "0", 0);
 		click(R.id.wifi_layout);
-		assertEquals(activity.getString(R.string.MSG_I_000), message(waitForDialog()));
+		assertEquals(activity.getString(R.string.MSG_I_000), message());
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm_btn).performClick();
-		assertLoginScreen();
+		assertLoginScreen(activity);
 
-		storeLogin(EMAIL, "", "0", 0);
+		storeLogin(TOKEN, EMAIL, "", "0", 0);
 		click(R.id.wifi_layout);
-		assertLoginScreen();
+		assertLoginScreen(activity);
 
-		storeLogin(EMAIL, PASSWORD, "1", System.currentTimeMillis() - FMConst.FAKE_OVERDUE - 1000);
+		storeLogin(TOKEN, EMAIL, PASSWORD, "1", System.currentTimeMillis() - FMConst.FAKE_OVERDUE - 1000);
 		click(R.id.wifi_layout);
-		assertEquals(activity.getString(R.string.MSG_W_003), message(waitForDialog()));
+		assertEquals(activity.getString(R.string.MSG_W_003), message());
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm_btn).performClick();
-		assertLoginScreen();
+		assertLoginScreen(activity);
 
 		server.setAccessPointKey(null);
 		click(R.id.wifi_layout);
-		assertEquals(activity.getString(R.string.MSG_W_004), message(waitForDialog()));
-		assertTrue(top() instanceof SettingsFragment);
+		assertEquals(activity.getString(R.string.MSG_W_004), message());
+		assertTrue(top(activity) instanceof SettingsFragment);
 	}
 
 	/** Taps the Wi-Fi row with a failing check: its dialog, whose button opens that settings screen. */
@@ -136,56 +125,11 @@ public class SettingsMenuTest {
 
 	private void assertOpens(int row, Class<? extends Fragment> screen) {
 		click(row);
-		waitFor(() -> screen.isInstance(top()));
+		await(() -> screen.isInstance(top(activity)));
 		activity.fm.popBackStackImmediate();
-	}
-
-	private void assertLoginScreen() {
-		waitFor(() -> top() instanceof UserInfoDialogFragment);
-		activity.fm.popBackStackImmediate();
-	}
-
-	private void storeLogin(String email, String password, String userType, long time) {
-		ConfigUtil.saveFmLoginInfo(app, email, password);
-		ConfigUtil.saveFmUserType(app, userType);
-		ConfigUtil.saveFmLoginTime(app, time);
 	}
 
 	private void click(int row) {
 		settings.getView().findViewById(row).performClick();
-	}
-
-	/** The fragment added last and still shown. */
-	private Fragment top() {
-		List<Fragment> fragments = activity.fm.getFragments();
-		for (int i = fragments == null ? -1 : fragments.size() - 1; i >= 0; i--) {
-			if (fragments.get(i) != null && fragments.get(i).isVisible()) {
-				return fragments.get(i);
-			}
-		}
-		return null;
-	}
-
-	private static String message(Dialog dialog) {
-		return ((TextView) dialog.findViewById(R.id.confirm_dialog_text)).getText().toString();
-	}
-
-	/** The newest dialog once it is showing and is not the progress dialog. */
-	private static Dialog waitForDialog() {
-		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-				&& !(ShadowDialog.getLatestDialog() instanceof LoadingProgressDialog));
-		return ShadowDialog.getLatestDialog();
-	}
-
-	/** Runs the main looper until the condition holds, for up to 10 s. */
-	private static void waitFor(Callable<Boolean> condition) {
-		try {
-			for (long end = System.currentTimeMillis() + 10000; !condition.call(); Thread.sleep(20)) {
-				assertTrue("timed out", System.currentTimeMillis() < end);
-				ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-			}
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
 	}
 }

@@ -1,10 +1,11 @@
 package jp.talsafen.famimawifi.ui;
 
-import static jp.talsafen.famimawifi.PushTokenTest.await;
+import static jp.talsafen.famimawifi.AppTestSupport.await;
+import static jp.talsafen.famimawifi.AppTestSupport.newProcess;
+import static jp.talsafen.famimawifi.AppTestSupport.runStartedRegistration;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.DatePickerDialog;
@@ -35,7 +36,6 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import jp.co.renriza.apcc4m.sdk.common.UserRegUtil;
-import jp.talsafen.famimawifi.PushTokenTest;
 import jp.talsafen.famimawifi.R;
 import jp.talsafen.famimawifi.RegistrationIntentService;
 import jp.talsafen.famimawifi.common.FMConst;
@@ -56,7 +56,7 @@ public class SignUpTest {
 	/** A fresh install in a new process: no prefs, no rows, none of the app's static state. */
 	@Before
 	public void freshInstall() throws Exception {
-		server = PushTokenTest.newProcess();
+		server = newProcess();
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		terms = activity.fm.findFragmentByTag(FMConst.Agreement_Dialog).getView();
 		activity.fm.addOnBackStackChangedListener(() -> {
@@ -155,9 +155,7 @@ public class SignUpTest {
 
 	/** Runs the push registration MainActivity started, as the device would at once. */
 	private String registerWithThePushHost() {
-		Intent started = shadowOf(app).getNextStartedService();
-		assertEquals(RegistrationIntentService.class.getName(), started.getComponent().getClassName());
-		Robolectric.buildIntentService(RegistrationIntentService.class, started).create().handleIntent();
+		runStartedRegistration();
 		await(() -> server.requests().contains("PUT mfs.apcc4m.example /v1/devices"));
 		return PreferenceManager.getDefaultSharedPreferences(app).getString("token", "");
 	}

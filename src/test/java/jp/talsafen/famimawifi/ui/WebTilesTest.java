@@ -1,5 +1,8 @@
 package jp.talsafen.famimawifi.ui;
 
+import static jp.talsafen.famimawifi.AppTestSupport.await;
+import static jp.talsafen.famimawifi.AppTestSupport.startLoggedIn;
+import static jp.talsafen.famimawifi.AppTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +12,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,7 +48,7 @@ public class WebTilesTest {
 	@Test
 	public void tileOpensItsPageWithItsTitleAndWorkingButtons() {
 		StubServer.start().reset();
-		MainActivity main = NotificationSettingTest.startLoggedIn().get();
+		MainActivity main = startLoggedIn(true).get();
 		main.findViewById(R.id.campaign_layout).performClick();
 		Intent started = shadowOf(app).getNextStartedActivity();
 		assertEquals(WebViewActivity.class.getName(), started.getComponent().getClassName());
@@ -54,7 +56,7 @@ public class WebTilesTest {
 		WebView web = (WebView) browser.get().findViewById(R.id.webView);
 		assertEquals(FMConst.CAMPAIGN_PAGE_URI, shadowOf(web).getLastLoadedUrl());
 		shadowOf(web).getWebChromeClient().onReceivedTitle(web, "campaign");
-		assertEquals(app.getString(R.string.famima_main_camaign), title(browser.get()));
+		assertEquals(app.getString(R.string.famima_main_camaign), text(browser.get(), R.id.webview_title));
 
 		// A link in the page loads in the WebView; then back, forward and close.
 		shadowOf(web).pushEntryToHistory(FMConst.CAMPAIGN_PAGE_URI);
@@ -78,7 +80,7 @@ public class WebTilesTest {
 	@Test
 	public void eachTileOpensItsPageOrOnTheStoreWifiItsFallbackPageEachWithItsTitle() {
 		StubServer.start().reset();
-		MainActivity main = NotificationSettingTest.startLoggedIn().get();
+		MainActivity main = startLoggedIn(true).get();
 		for (Object[] tile : TILES) {
 			main.findViewById((Integer) tile[0]).performClick();
 			assertPageAndTitle((String) tile[1], (Integer) tile[3]);
@@ -88,7 +90,7 @@ public class WebTilesTest {
 		StoreWifi.connect();
 		for (Object[] tile : TILES) {
 			main.findViewById((Integer) tile[0]).performClick();
-			NotificationSettingTest.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+			await(() -> shadowOf(app).peekNextStartedActivity() != null);
 			assertPageAndTitle((String) tile[2], (Integer) tile[3]);
 		}
 	}
@@ -100,10 +102,6 @@ public class WebTilesTest {
 		WebView web = (WebView) browser.findViewById(R.id.webView);
 		assertEquals(page, shadowOf(web).getLastLoadedUrl());
 		shadowOf(web).getWebChromeClient().onReceivedTitle(web, "page");
-		assertEquals(page, app.getString(title), title(browser));
-	}
-
-	private static String title(WebViewActivity browser) {
-		return ((TextView) browser.findViewById(R.id.webview_title)).getText().toString();
+		assertEquals(page, app.getString(title), text(browser, R.id.webview_title));
 	}
 }

@@ -1,6 +1,8 @@
 package jp.talsafen.famimawifi.ui;
 
-import static jp.talsafen.famimawifi.PushTokenTest.await;
+import static jp.talsafen.famimawifi.AppTestSupport.await;
+import static jp.talsafen.famimawifi.AppTestSupport.newProcess;
+import static jp.talsafen.famimawifi.AppTestSupport.startMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -19,14 +21,13 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
-import jp.talsafen.famimawifi.PushTokenTest;
+import jp.talsafen.famimawifi.AppTestSupport;
 import jp.talsafen.famimawifi.R;
 import jp.talsafen.famimawifi.common.FMConst;
 import stub.server.StubServer;
@@ -43,8 +44,8 @@ public class WelcomeBannerTest {
 	/** Past sign-up, with room on the device for the images. */
 	@Before
 	public void signedUp() throws Exception {
-		server = PushTokenTest.newProcess();
-		PushTokenTest.signedUp(server, "token-1");
+		server = newProcess();
+		AppTestSupport.signedUp(server, "token-1", true);
 		ShadowStatFs.registerStats(app.getFilesDir(), 1 << 20, 1 << 19, 1 << 19);
 	}
 
@@ -98,7 +99,7 @@ public class WelcomeBannerTest {
 		File images = new File(app.getFilesDir(), FMConst.FM_FILE_NAME);
 		assertTrue(new File(images, "a2-old.png").exists());
 
-		PushTokenTest.signedUp(PushTokenTest.newProcess(), "token-1");
+		AppTestSupport.signedUp(newProcess(), "token-1", true);
 		String kept = server.image("a2-kept", 64, 20, 0x00838F), added = server.image("a2-new", 64, 20, 0xEF6C00);
 		server.addCampaign(kept, PAGE + "kept");
 		server.addCampaign(added, PAGE + "new");
@@ -112,8 +113,6 @@ public class WelcomeBannerTest {
 
 	/** Starts the main screen and waits for the welcome splash to close. */
 	private ViewPager start() {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		await(() -> activity.fm.findFragmentByTag(FMWelcomeFragment.class.getSimpleName()) == null);
-		return activity.home_campaign_view_pager;
+		return startMain().get().home_campaign_view_pager;
 	}
 }

@@ -1,5 +1,11 @@
 package jp.talsafen.famimawifi.ui;
 
+import static jp.talsafen.famimawifi.AppTestSupport.assertLoginScreen;
+import static jp.talsafen.famimawifi.AppTestSupport.dialog;
+import static jp.talsafen.famimawifi.AppTestSupport.errorRows;
+import static jp.talsafen.famimawifi.AppTestSupport.message;
+import static jp.talsafen.famimawifi.AppTestSupport.startOnStoreWifi;
+import static jp.talsafen.famimawifi.AppTestSupport.storeLogin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,30 +19,21 @@ import android.content.Context;
 import android.location.LocationManager;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
-import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import jp.talsafen.famimawifi.R;
 import jp.talsafen.famimawifi.StoreWifi;
 import jp.talsafen.famimawifi.common.FMConst;
-import jp.talsafen.famimawifi.common.FamiMaSQLiteDataBaseHelper;
 import jp.talsafen.famimawifi.util.ConfigUtil;
-import jp.talsafen.famimawifi.view.LoadingProgressDialog;
 import stub.server.StubServer;
 import stub.server.StubServer.Member;
 
@@ -58,13 +55,8 @@ public class WifiEasyLoginTest {
 		server.reset();
 		member = server.addMember(EMAIL, PASSWORD, false);
 		member.token = TOKEN;
-		app.getSharedPreferences(FMConst.USER, Context.MODE_PRIVATE).edit().putBoolean("login", true)
-				.putBoolean(FMConst.SETTINGS_GENERAL_NOTIFICATION, false)
-				.putBoolean(FMConst.SETTINGS_WIFI_NOTIFICATION, false).commit();
-		storeLogin("0", System.currentTimeMillis());
-		StoreWifi.connect();
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		waitFor(() -> activity.fm.findFragmentByTag(FMWelcomeFragment.class.getSimpleName()) == null);
+		storeLogin(TOKEN, EMAIL, PASSWORD, "0", System.currentTimeMillis());
+		activity = startOnStoreWifi(false).get();
 	}
 
 	@Test
@@ -107,32 +99,32 @@ public class WifiEasyLoginTest {
 
 	@Test
 	public void withoutAStoredLoginTheLoginScreenOpens() {
-		storeLogin("0", 0);
+		storeLogin(TOKEN, EMAIL, PASSWORD, "0", 0);
 		ConfigUtil.saveFmLoginInfo(app, "", "");
 		click(R.id.wifi_layout);
-		assertEquals(text(R.string.MSG_I_000), message(waitForDialog()));
+		assertEquals(text(R.string.MSG_I_000), message());
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm_btn).performClick();
-		assertLoginScreen();
+		assertLoginScreen(activity);
 
 		ConfigUtil.saveFmLoginInfo(app, EMAIL, "");
 		click(R.id.wifi_layout);
-		assertLoginScreen();
+		assertLoginScreen(activity);
 
-		storeLogin("1", System.currentTimeMillis() - FMConst.FAKE_OVERDUE - 1000);
+		storeLogin(TOKEN, EMAIL, PASSWORD, "1", System.currentTimeMillis() - FMConst.FAKE_OVERDUE - 1000);
 		click(R.id.wifi_layout);
-		assertEquals(text(R.string.MSG_W_003), message(waitForDialog()));
+		assertEquals(text(R.string.MSG_W_003), message());
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm_btn).performClick();
-		assertLoginScreen();
+		assertLoginScreen(activity);
 	}
 
 	@Test
 	public void eachServerAnswerEndsInItsDialog() throws Exception {
 		server.setAccessPointKey(null);
-		List<String> errors = errors();
+		List<String> errors = errorRows();
 		click(R.id.wifi_layout);
-		assertEquals(text(R.string.MSG_W_004), message(waitForDialog()));
+		assertEquals(text(R.string.MSG_W_004), message());
 		errors.add("E0006");
-		assertEquals(errors, errors());
+		assertEquals(errors, errorRows());
 		ShadowDialog.getLatestDialog().dismiss();
 		server.setAccessPointKey("k63zc");
 
@@ -159,90 +151,42 @@ public class WifiEasyLoginTest {
 	/** Taps the Wi-Fi tile with a failing check: its dialog, whose button opens that settings
 	 *  screen, and its error row. */
 	private void assertCheck(int message, String error, String action) throws Exception {
-		List<String> errors = errors();
+		List<String> errors = errorRows();
 		click(R.id.wifi_layout);
 		assertEquals(text(message), message(ShadowDialog.getLatestDialog()));
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm_btn).performClick();
 		assertEquals(action, shadowOf(activity).getNextStartedActivity().getAction());
 		errors.add(error);
-		assertEquals(errors, errors());
+		assertEquals(errors, errorRows());
 	}
 
 	/** Stores the login again and runs the easy login: the dialog it ends in, and an E0006 row
 	 *  stored or not. */
 	private void assertServerAnswer(int message, boolean storesError) throws Exception {
-		storeLogin("0", System.currentTimeMillis());
-		List<String> errors = errors();
+		storeLogin(TOKEN, EMAIL, PASSWORD, "0", System.currentTimeMillis());
+		List<String> errors = errorRows();
 		Dialog dialog = easyLogin();
 		assertEquals(text(message), message(dialog));
 		if (storesError) {
 			errors.add("E0006");
 		}
-		assertEquals(errors, errors());
+		assertEquals(errors, errorRows());
 		dialog.dismiss();
 	}
 
 	/** Taps the Wi-Fi tile, agrees in the welcome dialog and returns the dialog the login ends in. */
 	private Dialog easyLogin() {
 		click(R.id.wifi_layout);
-		Dialog welcome = waitForDialog();
+		Dialog welcome = dialog();
 		welcome.findViewById(R.id.use_wifi_agree).performClick();
-		return waitForDialog();
-	}
-
-	private void storeLogin(String userType, long time) {
-		ConfigUtil.saveFmLoginToken(app, TOKEN);
-		ConfigUtil.saveFmLoginInfo(app, EMAIL, PASSWORD);
-		ConfigUtil.saveFmUserType(app, userType);
-		ConfigUtil.saveFmLoginTime(app, time);
+		return dialog();
 	}
 
 	private void click(int id) {
 		activity.findViewById(id).performClick();
 	}
 
-	private void assertLoginScreen() {
-		waitFor(() -> activity.fm.findFragmentByTag(FMConst.UserInfo_Dialog) != null
-				&& activity.fm.findFragmentByTag(FMConst.UserInfo_Dialog).isVisible());
-		activity.fm.popBackStackImmediate();
-	}
-
-	/** The stored error rows' numbers, oldest first. */
-	private List<String> errors() throws Exception {
-		List<String> out = new ArrayList<>();
-		String rows = FamiMaSQLiteDataBaseHelper.newInstanceSQLHelper(app).getErrorInfo(0);
-		JSONArray errors = rows.isEmpty() ? new JSONArray() : new JSONObject(rows).getJSONArray("errorLogs");
-		for (int i = 0; i < errors.length(); i++) {
-			out.add(errors.getJSONObject(i).getString("errorNo"));
-		}
-		return out;
-	}
-
 	private String text(int id) {
 		return activity.getString(id);
-	}
-
-	private static String message(Dialog dialog) {
-		return ((TextView) dialog.findViewById(R.id.confirm_dialog_text)).getText().toString();
-	}
-
-	/** The newest dialog once it is showing and is not the progress dialog. */
-	private static Dialog waitForDialog() {
-		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-				&& !(ShadowDialog.getLatestDialog() instanceof LoadingProgressDialog));
-		return ShadowDialog.getLatestDialog();
-	}
-
-	/** Runs the main looper until the condition holds, for up to 10 s. */
-	private static void waitFor(Callable<Boolean> condition) {
-		try {
-			for (long end = System.currentTimeMillis() + 10000; !condition.call(); Thread.sleep(20)) {
-				assertTrue("timed out", System.currentTimeMillis() < end);
-				ShadowLooper.idleMainLooper();
-				ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-			}
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
 	}
 }
