@@ -89,9 +89,10 @@ final class StoreNet {
         Member m = byToken(s, in.get("token"));
         if (m == null) return code("1011");
         if (m.tokenExpired) return code("1009");
-        if (!m.password.equals(in.get("current_password"))) return code("1000");
+        if (m.suspended) return code("1000");
+        if (!m.password.equals(in.get("current_password"))) return code("1007");
         String next = in.get("new_password");
-        if (!validPassword(next) || next.equals(m.password)) return code("1007");
+        if (!validPassword(next) || next.equals(m.password)) return code("9001");
         m.password = next;
         return code("0000");
     }

@@ -97,7 +97,7 @@ public class MemberAccountTest {
 		assertTrue(top(activity) instanceof SettingsFragment);
 	}
 
-	/** 1000 (wrong current password), 1007 (new one refused), no answer, 1011 (token not the server's). */
+	/** 1007 (wrong current password), 9001 (new one refused), 1000 (member suspended), no answer, 1011 (token not the server's). */
 	@Test
 	public void passwordChangeCodesTakeTheirPaths() {
 		StubServer server = StubServer.start();
@@ -110,11 +110,18 @@ public class MemberAccountTest {
 		Fragment change = top(activity);
 
 		change(change, "abc124", NEW_PASSWORD);
-		assertEquals(activity.getString(R.string.MSG_W_029), message());
-		ok();
-		change(change, PASSWORD, PASSWORD);
 		assertEquals(activity.getString(R.string.MSG_W_023), message());
 		ok();
+		assertEquals(PASSWORD, member.password);
+		assertEquals(PASSWORD, ConfigUtil.getFmLoginPassword(activity));
+		change(change, PASSWORD, PASSWORD);
+		assertEquals(activity.getString(R.string.MSG_W_024), message());
+		ok();
+		member.suspended = true;
+		change(change, PASSWORD, NEW_PASSWORD);
+		assertEquals(activity.getString(R.string.MSG_W_029), message());
+		ok();
+		member.suspended = false;
 		server.setAccessPointKey("k99zz");
 		change(change, PASSWORD, NEW_PASSWORD);
 		assertEquals(activity.getString(R.string.MSG_W_024), message());
