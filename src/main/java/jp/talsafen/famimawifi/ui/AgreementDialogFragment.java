@@ -373,9 +373,7 @@ public class AgreementDialogFragment extends DialogFragment implements CreateUse
 			MainActivity mA = (MainActivity) activity;
 			mA.fm.popBackStack();
 			// 画面をWelcome画面に遷移する
-			FMWelcomeFragment fragment = new FMWelcomeFragment();
-			mA.fm.beginTransaction().addToBackStack(null).add(android.R.id.content, fragment,
-					FMWelcomeFragment.class.getSimpleName()).commit();
+			mA.fmFragmentUtil.showWelcomeFragment(mA);
 			// Login is recorded both in preferences and in the static flag.
 			saveLoginFlg(true);
 			// ユーザーはログインに保存する
