@@ -9,7 +9,6 @@ package stub.server;
 import static stub.server.StubServer.obj;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -79,10 +78,7 @@ final class Mfs {
         if (r.method.equals("PUT")) {
             JSONObject in = r.json().optJSONObject("user");
             if (in == null) return fault(400, "Bad request", "user");
-            for (Iterator<String> k = in.keys(); k.hasNext(); ) {
-                String key = k.next();
-                if (!key.equals("apcUserId")) user.put(key, in.get(key));
-            }
+            StubServer.merge(user, in, "apcUserId");
         }
         return Resp.json(200, obj("user", user));
     }
@@ -179,23 +175,16 @@ final class Mfs {
                 user = obj("mstAppUserId", s.nextId++);
                 s.mstAppUsers.put(apcc, user);
             }
-            merge(user, in);
+            StubServer.merge(user, in, "mstAppUserId");
             return Resp.json(201, obj("mstAppUser", user));
         }
         if (r.method.equals("PUT")) {
             JSONObject user = s.mstAppUsers.get(r.header("X-APCC-User-Id"));
             if (user == null) return error(404, "mstAppUser not found");
-            merge(user, in);
+            StubServer.merge(user, in, "mstAppUserId");
             return error(200, "OK");
         }
         return error(405, "Method not allowed");
-    }
-
-    private static void merge(JSONObject user, JSONObject in) throws JSONException {
-        for (Iterator<String> k = in.keys(); k.hasNext(); ) {
-            String key = k.next();
-            if (!key.equals("mstAppUserId")) user.put(key, in.get(key));
-        }
     }
 
     private static Notification find(StubServer s, String id) {

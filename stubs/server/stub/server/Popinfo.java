@@ -11,11 +11,9 @@ import static stub.server.StubServer.obj;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -61,7 +59,7 @@ final class Popinfo {
                 return u == null ? ng("E28001", "unknown popinfo id") : restore(u, r.json());
             case "POST users.service.example 2.1/users/update":
                 if (u == null) return ng("E22001", "unknown popinfo id");
-                merge(u.fields, r.json());
+                StubServer.merge(u.fields, r.json(), null);
                 if (r.json().has("segmentlist")) chooseSegments(s, u, r.json().getJSONObject("segmentlist"));
                 return ok(new JSONObject());
             case "POST users.service.example 2.1/users/delete":
@@ -92,16 +90,14 @@ final class Popinfo {
     private static Resp insert(StubServer s, JSONObject in) throws JSONException {
         String token = in.optString("token"), app = in.optString("appli_id");
         if (token.isEmpty() || app.isEmpty()) return ng("E21001", "appli_id and token are required");
-        for (Map.Entry<String, PopinfoUser> e : s.popinfoUsers.entrySet()) {
-            JSONObject f = e.getValue().fields;
-            if (token.equals(f.optString("token")) && app.equals(f.optString("appli_id"))) {
-                merge(f, in);
-                return ok(obj("popinfo_id", e.getKey()));
-            }
+        String known = userWithToken(s, token, app);
+        if (known != null) {
+            StubServer.merge(s.popinfoUsers.get(known).fields, in, null);
+            return ok(obj("popinfo_id", known));
         }
         String id = String.valueOf(s.nextId++);
         PopinfoUser u = new PopinfoUser();
-        merge(u.fields, in);
+        StubServer.merge(u.fields, in, null);
         u.fields.put("popinfo_id", id);
         s.popinfoUsers.put(id, u);
         return ok(obj("popinfo_id", id));
@@ -109,16 +105,20 @@ final class Popinfo {
 
     /** users/migrate: moves the user holding the old token to the new one. */
     private static Resp migrate(StubServer s, JSONObject in) throws JSONException {
+        String id = userWithToken(s, in.optString("token"), in.optString("appli_id"));
+        if (id == null) return ng("E27021", "unknown token");
+        if (in.optString("new_token").isEmpty()) return ng("E27022", "new_token is required");
+        s.popinfoUsers.get(id).fields.put("token", in.getString("new_token"));
+        return ok(obj("popinfo_id", id));
+    }
+
+    /** The popinfo id of the user registered with this token for this app, or null. */
+    private static String userWithToken(StubServer s, String token, String app) {
         for (Map.Entry<String, PopinfoUser> e : s.popinfoUsers.entrySet()) {
             JSONObject f = e.getValue().fields;
-            if (in.optString("token").equals(f.optString("token"))
-                    && in.optString("appli_id").equals(f.optString("appli_id"))) {
-                if (in.optString("new_token").isEmpty()) return ng("E27022", "new_token is required");
-                f.put("token", in.getString("new_token"));
-                return ok(obj("popinfo_id", e.getKey()));
-            }
+            if (token.equals(f.optString("token")) && app.equals(f.optString("appli_id"))) return e.getKey();
         }
-        return ng("E27021", "unknown token");
+        return null;
     }
 
     private static Resp restore(PopinfoUser u, JSONObject in) throws JSONException {
@@ -236,8 +236,7 @@ final class Popinfo {
     }
 
     private static boolean inPeriod(WifiRule rule, long now) throws ParseException {
-        SimpleDateFormat f = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-        f.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
+        SimpleDateFormat f = StubServer.jstFormat();
         for (String[] p : rule.periods) {
             if (f.parse(p[0]).getTime() <= now && now <= f.parse(p[1]).getTime()) return true;
         }
@@ -261,13 +260,6 @@ final class Popinfo {
             }
         }
         return ok(obj("failures", failures));
-    }
-
-    private static void merge(JSONObject into, JSONObject from) throws JSONException {
-        for (Iterator<String> k = from.keys(); k.hasNext(); ) {
-            String key = k.next();
-            into.put(key, from.get(key));
-        }
     }
 
     private static String esc(String s) {

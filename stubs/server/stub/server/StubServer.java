@@ -32,6 +32,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -651,11 +652,23 @@ public final class StubServer {
         }
     }
 
+    /** Copies the fields of {@code from} onto {@code into}, all but {@code idKey} (null: all). */
+    static void merge(JSONObject into, JSONObject from, String idKey) throws JSONException {
+        for (Iterator<String> k = from.keys(); k.hasNext(); ) {
+            String key = k.next();
+            if (!key.equals(idKey)) into.put(key, from.get(key));
+        }
+    }
+
     /** Japan time as "yyyy/MM/dd HH:mm:ss", the popinfo servers' format. */
-    static String jst(long millis) {
+    static SimpleDateFormat jstFormat() {
         SimpleDateFormat f = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
         f.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
-        return f.format(new Date(millis));
+        return f;
+    }
+
+    static String jst(long millis) {
+        return jstFormat().format(new Date(millis));
     }
 
     /** A solid-colour RGB PNG. */
