@@ -12,11 +12,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import jp.co.renriza.apcc4m.sdk.bean.UserRegInfo;
 import jp.co.renriza.apcc4m.sdk.common.UserRegUtil;
 import jp.co.renriza.apcc4m.sdk.task.UpdateUserTask;
+import jp.talsafen.famimawifi.AppTestSupport;
 import stub.server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,7 +58,7 @@ public class UpdateUserTaskTest {
 	}
 
 	/** Runs the task as a host app would and waits (at most 10 s) for its listener. */
-	static Boolean update(Application app, UserRegInfo info) throws InterruptedException {
+	static Boolean update(Application app, UserRegInfo info) {
 		final AtomicReference<Boolean> result = new AtomicReference<Boolean>();
 		new UpdateUserTask(new UpdateUserTask.UpdateUserListener() {
 			@Override
@@ -66,11 +66,7 @@ public class UpdateUserTaskTest {
 				result.set(ok);
 			}
 		}).execute(app, info);
-		long end = System.currentTimeMillis() + 10000;
-		while (result.get() == null && System.currentTimeMillis() < end) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
-		}
+		AppTestSupport.await(() -> result.get() != null);
 		return result.get();
 	}
 }

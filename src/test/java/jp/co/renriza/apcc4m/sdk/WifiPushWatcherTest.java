@@ -20,12 +20,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import jp.co.renriza.apcc4m.sdk.common.UserRegUtil;
 import jp.co.renriza.apcc4m.sdk.common.WifiConnectionCommonService;
 import jp.co.renriza.apcc4m.sdk.task.GetWifiPushNotificationTask;
+import jp.talsafen.famimawifi.AppTestSupport;
 import jp.talsafen.famimawifi.StoreWifi;
 import stub.server.StubServer;
 
@@ -97,7 +97,7 @@ public class WifiPushWatcherTest {
 	}
 
 	/** Runs the task as a host app would and waits for its listener. */
-	private static Object[] fetch(Application app, String apId) throws InterruptedException {
+	private static Object[] fetch(Application app, String apId) {
 		completed.set(null);
 		new GetWifiPushNotificationTask(new GetWifiPushNotificationTask.GetWifiPushNotificationListener() {
 			@Override
@@ -109,12 +109,8 @@ public class WifiPushWatcherTest {
 	}
 
 	/** Waits (at most 10 s) for the task's listener. */
-	private static Object[] await() throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (completed.get() == null && System.currentTimeMillis() < end) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
-		}
+	private static Object[] await() {
+		AppTestSupport.await(() -> completed.get() != null);
 		return completed.get();
 	}
 }
