@@ -69,12 +69,12 @@ public class UpdateCampaignImage implements GetCampaignTask.OnCampaignAchievedLi
 		}
 		for (Campaign campaign : campaignList) {
 			String imageUrl = campaign.getImageUrl();
-			//imageUrlが.で区切られていない場合はFMサーバエラー、画像更新終了
+			//imageUrlが.で区切られていない場合はFMサーバエラー、このキャンペーンは失敗として数え、次へ進む
 			if (!imageUrl.contains(".")) {
 				isSuccess = false;
 				countCampaignSize();
 				onUpdateCampaignCompleted();
-				return;
+				continue;
 			}
 			String imageName = ImageUtil.getImageNameFromUrl(imageUrl);
 			// Each download replies through its own handler, which counts one campaign as
@@ -122,7 +122,7 @@ public class UpdateCampaignImage implements GetCampaignTask.OnCampaignAchievedLi
 		for( Campaign oldCampaign : old)
 			if( !this.campaignList.contains(oldCampaign)){
 				if (!oldCampaign.getImageUrl().contains(".")) {
-					return; 
+					continue; 
 				}
 				String imageName = ImageUtil.getImageNameFromUrl(oldCampaign.getImageUrl());
 				deleteFileNames.add(imageName);

@@ -164,10 +164,11 @@ public class ImageUtil {
      */
     public static String getImageNameFromUrl(String imageUrl) {
         Log.i(TAG,"キャンペーンの画像URL： "+imageUrl);
-        //パスをスプリットし、拡張子を除く
+        //パスをスプリットし、拡張子を除く（拡張子がなければそのまま）
         String[] pathNames = imageUrl.split("\\/");
         String fileName = pathNames[pathNames.length - 1];
-        return fileName.substring(0, fileName.lastIndexOf("."));
+        int dot = fileName.lastIndexOf(".");
+        return dot < 0 ? fileName : fileName.substring(0, dot);
     }
 
     /**
