@@ -111,6 +111,15 @@ public class WelcomeBannerTest {
 				app.getSharedPreferences(FMConst.USER, Context.MODE_PRIVATE).getString(FMConst.CAMPAIGN_IAMGE_URL, null));
 	}
 
+	@Test
+	public void aCampaignWithoutAnImageAddressLetsTheNextOnesLoad() {
+		server.addCampaign("", PAGE + "none");
+		server.addCampaign(server.image("a2-after", 64, 20, 0x2E7D32), PAGE + "after");
+		start();
+		assertEquals(app.getString(R.string.MSG_W_001), ShadowToast.getTextOfLatestToast());
+		assertTrue(new File(app.getFilesDir(), FMConst.FM_FILE_NAME + "/a2-after.png").exists());
+	}
+
 	/** Starts the main screen and waits for the welcome splash to close. */
 	private ViewPager start() {
 		return startMain().get().home_campaign_view_pager;
