@@ -1,5 +1,6 @@
 package jp.talsafen.famimawifi.task;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -7,7 +8,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 
 /**
  * @description:　URLによって、インターネットから画像を取得する。
@@ -45,11 +45,11 @@ public class GetImagesTask extends AsyncTask<String,Integer,byte[]> {
             String str = urls[0];
             String[] target = str.split("/");
             StringBuffer strBuffer = new StringBuffer();
-            // Only the last path segment is URL-encoded, with form encoding. For example,
-            // ".../img/a b.png" becomes ".../img/a+b.png".
+            // Only the last path segment is URL-encoded, keeping escapes already there. For
+            // example, ".../img/a b.png" becomes ".../img/a%20b.png" and "a%20b.png" stays.
             for(int i =0;i<target.length;i++){
                 if(i==target.length-1){
-                    target[i] = URLEncoder.encode(target[i], "UTF-8");
+                    target[i] = Uri.encode(target[i], "%");
                 }
                 strBuffer.append(target[i]);
                 if(i!=target.length-1){

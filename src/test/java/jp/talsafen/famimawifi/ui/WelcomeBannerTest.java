@@ -120,6 +120,13 @@ public class WelcomeBannerTest {
 		assertTrue(new File(app.getFilesDir(), FMConst.FM_FILE_NAME + "/a2-after.png").exists());
 	}
 
+	@Test
+	public void anImageAddressAlreadyEncodedIsFetchedAsGiven() {
+		server.addCampaign(server.image("a2%20pct", 64, 20, 0x1565C0), PAGE + "pct");
+		start();
+		assertTrue(new File(app.getFilesDir(), FMConst.FM_FILE_NAME + "/a2%20pct.png").exists());
+	}
+
 	/** Starts the main screen and waits for the welcome splash to close. */
 	private ViewPager start() {
 		return startMain().get().home_campaign_view_pager;
