@@ -84,9 +84,8 @@ public class GetAccessPointKeyTask extends
 	 */
 	private static String TruncateUrlPage(String url) {
 		
-		// The whole URL is lowercased, so the returned key is lowercase and lookup names must be
-		// lowercase. Returns null when there is no "?".
-		url = url.trim().toLowerCase();
+		// The key keeps the case the server gave it. Returns null when there is no "?".
+		url = url.trim();
 		String[] page = url.split("[?]");
 		if ((url.length() > 1) && page.length > 1)
 			return page[1];

@@ -69,6 +69,12 @@ public class WifiEasyLoginTest {
 	}
 
 	@Test
+	public void anAccessPointKeyWithCapitalsIsKept() {
+		server.setAccessPointKey("K63Zc");
+		assertNotNull(easyLogin().findViewById(R.id.use_wifi_connect));
+	}
+
+	@Test
 	public void expiredTokenLogsInAgainAndAsksAgain() {
 		member.tokenExpired = true;
 		assertNotNull(easyLogin().findViewById(R.id.use_wifi_connect));
