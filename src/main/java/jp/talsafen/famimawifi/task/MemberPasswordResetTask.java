@@ -1,6 +1,7 @@
 package jp.talsafen.famimawifi.task;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.Log;
 
 import jp.talsafen.famimawifi.common.FMConst;
@@ -63,7 +64,7 @@ public class MemberPasswordResetTask extends AbstractHttpAsyncTask<Object, Objec
         urlBuilder.append("&");
         urlBuilder.append("login_identity");
         urlBuilder.append("=");
-        urlBuilder.append(email);
+        urlBuilder.append(Uri.encode(email));
         urlBuilder.append("&");
         urlBuilder.append("date_x");
         urlBuilder.append("=");

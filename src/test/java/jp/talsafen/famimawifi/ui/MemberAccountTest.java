@@ -158,6 +158,19 @@ public class MemberAccountTest {
 		assertTrue(top(activity) instanceof UserInfoDialogFragment);
 	}
 
+	@Test
+	public void passwordResetSendsAnAddressWithAPlus() {
+		StubServer server = StubServer.start();
+		server.reset();
+		server.addMember("saburo+wifi@mail.example", PASSWORD, false);
+		MainActivity activity = startOnStoreWifi(true).get();
+		openSettingsRow(activity, R.id.wifi_layout);
+		ok();
+		press(top(activity), R.id.textview_password_reset);
+		reset(top(activity), "saburo+wifi@mail.example");
+		assertEquals(activity.getString(R.string.MSG_I_005), message());
+	}
+
 	/** 1010 (unknown address) and no answer (the key changed). */
 	@Test
 	public void passwordResetCodesShowTheirMessages() {
