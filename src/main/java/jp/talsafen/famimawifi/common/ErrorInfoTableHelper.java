@@ -109,6 +109,7 @@ public class ErrorInfoTableHelper {
         // No rows gives an empty string, not an empty JSON object; a JSON failure below gives the
         // same.
         if(null == cursor || cursor.getCount() <= 0) {
+            if (cursor != null) cursor.close();
             return "";
         }
         try {
@@ -137,6 +138,7 @@ public class ErrorInfoTableHelper {
 
             return errorLogs.toString();
         }catch (JSONException e){
+            cursor.close();
             return "";
         }
 

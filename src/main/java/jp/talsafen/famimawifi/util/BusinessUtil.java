@@ -70,14 +70,17 @@ public class BusinessUtil {
         BufferedOutputStream bout = new BufferedOutputStream(out);
         byte[] buf = new byte[1024 * 5];
         int len;
-        while ((len = bin.read(buf)) != -1) {
-            bout.write(buf, 0, len);
+        try {
+            while ((len = bin.read(buf)) != -1) {
+                bout.write(buf, 0, len);
+            }
+            bout.flush();
+        } finally {
+            bin.close();
+            bout.close();
+            out.close();
+            in.close();
         }
-        bout.flush();
-        bin.close();
-        bout.close();
-        out.close();
-        in.close();
     }
 
     public static String getLatestTime() {

@@ -341,12 +341,12 @@ public class SystemUtil {
     }
 
     /**
-     * Deletes the GCM token on a new background HandlerThread, because deleteToken does network
-     * I/O. It then clears the stored token so doGcmRegist registers again. On IOException the
+     * Deletes the GCM token on a new background HandlerThread, which quits when done, because
+     * deleteToken does network I/O. It then clears the stored token so doGcmRegist registers again. On IOException the
      * stored token is kept.
      */
     public static void unRegister(final Context context) {
-        HandlerThread handlerThread = new HandlerThread("unRegister");
+        final HandlerThread handlerThread = new HandlerThread("unRegister");
         handlerThread.start();
         new Handler(handlerThread.getLooper()).post(new Runnable() {
             @Override
@@ -359,6 +359,7 @@ public class SystemUtil {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+                handlerThread.quit();
             }
         });
     }
