@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import jp.co.renriza.apcc4m.sdk.common.UserRegUtil;
@@ -63,6 +64,20 @@ public class WifiPushWatcherTest {
 		assertEquals("Success", result[1]);
 		JSONObject push = new JSONObject((String) result[2]).getJSONArray("notifications").getJSONObject(0);
 		assertEquals("Coffee 50 yen off", push.getJSONObject("body").getString("content"));
+		assertTrue(server.requests().contains(
+				"GET mfs.apcc4m.example /v1/wifi_notifications?apIdType=0&apId=" + StoreWifi.BSSID));
+	}
+
+	@Test
+	public void aLaterStartUsesTheWifiJoinedSinceTheServiceWasCreated() throws Exception {
+		StubServer server = StubServer.start();
+		server.reset();
+		UserRegUtil.setUserID(RuntimeEnvironment.getApplication(), server.addUser());
+		completed.set(null);
+		ServiceController<RecordingService> service = Robolectric.buildService(RecordingService.class).create();
+		joinStoreWifi();
+		service.startCommand(0, 1);
+		assertEquals(Boolean.TRUE, await()[0]);
 		assertTrue(server.requests().contains(
 				"GET mfs.apcc4m.example /v1/wifi_notifications?apIdType=0&apId=" + StoreWifi.BSSID));
 	}

@@ -27,15 +27,15 @@ public class WifiConnectionCommonService extends Service implements GetWifiPushN
 		// This reference is later cast back so the task can report to this listener.
 		wifiConnectionService = this;
 		wifiManager = (WifiManager) getSystemService(WIFI_SERVICE);
-		// The Wi-Fi state is read once here; onStartCommand uses these values and never fetches
-		// fresh ones.
-		wifiInfo = wifiManager.getConnectionInfo();
 		connectivityManager = (ConnectivityManager)getSystemService(CONNECTIVITY_SERVICE);
-		wifiNetworkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 	}
 	
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
+		// The Wi-Fi state is read on every start, as the device may have left or changed access
+		// points since the service was created.
+		wifiInfo = wifiManager.getConnectionInfo();
+		wifiNetworkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		if (wifiNetworkInfo.isConnected()) {
 
 			// Wifi type 0 identifies the access point by BSSID, 1 by SSID
