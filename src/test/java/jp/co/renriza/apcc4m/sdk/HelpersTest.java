@@ -12,7 +12,9 @@ import android.os.Build;
 import android.os.Bundle;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpVersion;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowLog;
 
 import jp.co.renriza.apcc4m.sdk.bean.CollFeedbackDetailQuery;
@@ -56,6 +59,16 @@ public class HelpersTest {
 				FeedbackUtil.doResponse(response(201, "{}"), DoResponseEnum.FeedBackSend).getMessage());
 		assertEquals("Get Feedback List Failed.",
 				FeedbackUtil.doResponse(response(500, ""), DoResponseEnum.FeedBackList).getMessage());
+	}
+
+	@Test
+	public void aGalleryFileThatIsNoImageGivesNull() throws Exception {
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		File file = File.createTempFile("gallery", ".jpg");
+		Files.write(file.toPath(), "not an image".getBytes(StandardCharsets.UTF_8));
+		assertNull(FeedbackUtil.convertToBitmap(3000, file.getPath()));
+		assertNull(FeedbackUtil.getImageToBitmap(file.getPath()));
+		file.delete();
 	}
 
 	@Test

@@ -198,7 +198,7 @@ public class FeedbackUtil {
 	 * 
 	 * @param maxImageSize JPEGデータの最大バイト数
 	 * @param galleryPath
-	 * @return BASE64形式のStringデータ(最大バイト数を超える場合はnull)
+	 * @return BASE64形式のStringデータ(最大バイト数を超える場合、画像として読めない場合はnull)
 	 */	
 	@SuppressLint("NewApi")
 	public static String convertToBitmap(int maxImageSize, String galleryPath) {
@@ -216,8 +216,13 @@ public class FeedbackUtil {
 		// A sample size of 1 decodes the file at full resolution.
 		options.inSampleSize = 1;
 		
-		WeakReference<Bitmap> weakBitmap = new WeakReference<Bitmap>(BitmapFactory.decodeFile(galleryPath, options));
+		// bitmap holds the decoded image, so the weak reference cannot be cleared before use.
+		bitmap = BitmapFactory.decodeFile(galleryPath, options);
+		WeakReference<Bitmap> weakBitmap = new WeakReference<Bitmap>(bitmap);
 		bitmap =  weakBitmap.get();
+		if (bitmap == null) {
+			return null;
+		}
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		
 		// Width and height come from the bounds pass, so this produces a copy at the original
@@ -245,7 +250,7 @@ public class FeedbackUtil {
 	 * ギャラリのパスをBitmapに変換する。
 	 * 
 	 * @param Url
-	 * @return bitmap
+	 * @return bitmap(画像として読めない場合はnull)
 	 */	
 	public static Bitmap getImageToBitmap(String Url) {
 
@@ -257,8 +262,13 @@ public class FeedbackUtil {
 		int h = options.outHeight;
 		
 		options.inJustDecodeBounds = false; 
-		WeakReference<Bitmap> weakBitmap = new WeakReference<Bitmap>(BitmapFactory.decodeFile(Url,options));
+		// bitmap holds the decoded image, so the weak reference cannot be cleared before use.
+		bitmap = BitmapFactory.decodeFile(Url,options);
+		WeakReference<Bitmap> weakBitmap = new WeakReference<Bitmap>(bitmap);
 		bitmap =  weakBitmap.get();
+		if (bitmap == null) {
+			return null;
+		}
 		
 		Bitmap newbitmap = Bitmap.createScaledBitmap(bitmap, w, h, true);
 		return newbitmap;
