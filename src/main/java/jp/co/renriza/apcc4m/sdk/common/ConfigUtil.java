@@ -302,7 +302,8 @@ public class ConfigUtil {
 		ApplicationInfo ai = ctx.getPackageManager().getApplicationInfo(
 				ctx.getPackageName(), PackageManager.GET_META_DATA);
 		Bundle metaData = ai.metaData;
-		return metaData;
+		// An app that declares no meta-data has none; an empty bundle reads as every key absent.
+		return metaData != null ? metaData : new Bundle();
 	}
 
 	/**

@@ -93,8 +93,8 @@ public class FeedbackUtil {
 	public static ResponseInfo doResponse(HttpResponse response, DoResponseEnum dres){
 		ResponseInfo respInfo = new ResponseInfo();
 		try {
-			// If reading the body fails, status is set false here, but a 200 or 201 code in
-			// resolveMsg below sets it true again.
+			// If reading the body fails, status is set false here and strJson stays null, which
+			// resolveMsg below keeps as a failure even for a 200 or 201 code.
 			String jsonString = EntityUtils.toString(response.getEntity(), "UTF-8");
 			respInfo.setStrJson(jsonString);
 		} catch (Exception e1) {
@@ -144,8 +144,8 @@ public class FeedbackUtil {
 		switch (statusCode) {
 			case HttpStatus.SC_OK:
 			case HttpStatus.SC_CREATED: 
-				respInfo.setStatus(true);
-				respInfo.setMessage(successMsg);
+				respInfo.setStatus(respInfo.getStrJson() != null);
+				respInfo.setMessage(respInfo.isStatus() ? successMsg : failMsg);
 				break;
 			// A 401 sets only the message and leaves the status as it already was.
 			case HttpStatus.SC_UNAUTHORIZED:

@@ -14,7 +14,7 @@ public class StreamUtil {
 	 * Streamデータを文字列に処理する。
 	 * 
 	 * @param is
-	 * @return 文字列
+	 * @return 文字列(読み込みに失敗した場合はnull)
 	 */
 	public static String convertStreamToString(InputStream is) {
 		StringBuilder sb = new StringBuilder();
@@ -30,6 +30,7 @@ public class StreamUtil {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		} finally {
 			try {
 				// The stream is always closed here, so callers must not read it afterwards.
