@@ -208,7 +208,7 @@ final class ApiClient {
             }
             // IOException messages from executeRequest begin with the server ecode, so a prefix
             // match selects the code.
-            if (e.getMessage().startsWith("E2702")) {
+            if (e.getMessage() != null && e.getMessage().startsWith("E2702")) {
                 resetRegistration(context);
             }
             return null;
@@ -229,7 +229,7 @@ final class ApiClient {
 
         } catch (Exception e) {
             // The ID not existing counts as deleted, matching the documented return value.
-            if (e.getMessage().startsWith("E23001")) {
+            if (e.getMessage() != null && e.getMessage().startsWith("E23001")) {
                 if (Popinfo.isDebugEnabled(context)) {
                     Log.w("popinfo", "Specified popinfo ID does not exist, so regarded as a"
                             + " success");
@@ -283,7 +283,7 @@ final class ApiClient {
                 String errorMessage = e.getMessage();
                 Log.e("popinfo", "", e);
             }
-            if (e.getMessage().startsWith("E25001")) {
+            if (e.getMessage() != null && e.getMessage().startsWith("E25001")) {
                 resetRegistration(context);
             }
             return null;
@@ -321,7 +321,7 @@ final class ApiClient {
                 String errorMessage = e.getMessage();
                 Log.e("popinfo", "", e);
             }
-            if (e.getMessage().startsWith("E24001")) {
+            if (e.getMessage() != null && e.getMessage().startsWith("E24001")) {
                 resetRegistration(context);
             }
             return false;
@@ -406,7 +406,7 @@ final class ApiClient {
                 String errorMessage = e.getMessage();
                 Log.e("popinfo", "", e);
             }
-            if (e.getMessage().startsWith("E28001")) {
+            if (e.getMessage() != null && e.getMessage().startsWith("E28001")) {
                 resetRegistration(context);
             }
 
