@@ -491,8 +491,8 @@ final class ApiClient {
         // Content-Type and body are set only when there are parameters. deleteUser posts with no
         // body.
         if (jsonBody != null) {
-            request.setHeader("Content-Type", "application/json");
-            StringEntity params = new StringEntity(jsonBody.toString());
+            request.setHeader("Content-Type", "application/json; charset=UTF-8");
+            StringEntity params = new StringEntity(jsonBody.toString(), "UTF-8");
             request.setEntity(params);
         }
         return executeRequest(context, request);

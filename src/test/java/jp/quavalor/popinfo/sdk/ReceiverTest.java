@@ -87,6 +87,15 @@ public class ReceiverTest {
 	}
 
 	@Test
+	public void aJapaneseNetworkNameReachesTheServerAsItIs() {
+		server.addWifiRule("ファミマ_Free", null);
+		consented();
+		fireAlarm("WIFI_LIST_ALARM");
+		scan(ShadowScanResult.newInstance("ファミマ_Free", "aa:bb:cc:00:00:02", "", -60, 2412));
+		assertEquals("ファミマ_Free", server.wifiSsids().get(0).optString("essid"));
+	}
+
+	@Test
 	public void bootSetsTheAlarmsAgain() {
 		consented();
 		AlarmManager alarmManager = app.getSystemService(AlarmManager.class);
