@@ -162,7 +162,11 @@ final class C2dmManager {
             // バッジが送られていれば表示
             String badge = intent.getStringExtra("badge");
             if (badge != null && TextUtils.isDigitsOnly(badge)) {
-                notification.number = Integer.parseInt(badge);
+                try {
+                    notification.number = Integer.parseInt(badge);
+                } catch (NumberFormatException e) {
+                    // An empty badge or one too large for an int shows no number.
+                }
             }
         } else {
             // Even with notifications off, an icon-less notification is built so sound and

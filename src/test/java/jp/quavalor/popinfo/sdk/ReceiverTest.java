@@ -152,6 +152,13 @@ public class ReceiverTest {
 	}
 
 	@Test
+	public void aPushWithAnEmptyBadgeIsStillNotified() {
+		pushRegistered();
+		push("45", "Sale today", "badge", "");
+		assertEquals("Sale today", notificationText());
+	}
+
+	@Test
 	public void silentAndSwitchingPushesShowNothing() {
 		pushRegistered();
 		push("43", "Sale today", "silent", "1");
