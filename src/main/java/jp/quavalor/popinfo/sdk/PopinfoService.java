@@ -575,8 +575,6 @@ public final class PopinfoService extends IntentService {
 
         try {
             db = PopinfoSqlStore.openDatabase(this);
-            PopinfoSqlStore.delSsidList2(db);
-            PopinfoSqlStore.delPeriodList2(db);
 
             JSONArray responseObject = ApiClient.getWifiList(this);
             if (responseObject == null) {
@@ -587,6 +585,9 @@ public final class PopinfoService extends IntentService {
 
             boolean err = false;
             db.beginTransaction();
+            // Emptied inside the transaction, so a failed entry rolls back to the stored lists.
+            PopinfoSqlStore.delSsidList2(db);
+            PopinfoSqlStore.delPeriodList2(db);
             for (int i = 0; i < responseObject.length(); i++) {
                 InfoRecord record = new InfoRecord();
                 JSONObject infoObject;

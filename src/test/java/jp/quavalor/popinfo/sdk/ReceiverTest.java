@@ -10,6 +10,7 @@ import static jp.quavalor.popinfo.sdk.PopinfoTestSupport.fireAlarm;
 import static jp.quavalor.popinfo.sdk.PopinfoTestSupport.newProcessTenMinutesAfterBoot;
 import static jp.quavalor.popinfo.sdk.PopinfoTestSupport.notificationText;
 import static jp.quavalor.popinfo.sdk.PopinfoTestSupport.receive;
+import static jp.quavalor.popinfo.sdk.PopinfoTestSupport.rows;
 import static jp.quavalor.popinfo.sdk.PopinfoTestSupport.runServices;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -93,6 +94,16 @@ public class ReceiverTest {
 		fireAlarm("WIFI_LIST_ALARM");
 		scan(ShadowScanResult.newInstance("ファミマ_Free", "aa:bb:cc:00:00:02", "", -60, 2412));
 		assertEquals("ファミマ_Free", server.wifiSsids().get(0).optString("essid"));
+	}
+
+	@Test
+	public void theRulesStayWhenTheirListCannotBeFetched() {
+		server.addWifiRule("Cafe_Free", "aa:bb:cc:00:00:01");
+		consented();
+		fireAlarm("WIFI_LIST_ALARM");
+		server.stop();
+		fireAlarm("WIFI_LIST_ALARM");
+		assertEquals(Arrays.asList("Cafe_Free"), rows("select essid from tb_ssids"));
 	}
 
 	@Test
