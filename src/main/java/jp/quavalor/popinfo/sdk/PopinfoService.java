@@ -210,6 +210,7 @@ public final class PopinfoService extends IntentService {
                             long interval = Preferences.getLocationIntervalMillis(PopinfoService.this);
                             PopinfoHelper.scheduleLocationAlarm(PopinfoService.this, elapsedRealtimeMillis + interval);
 
+                            Looper.myLooper().quit();
                             LocationRequester.releaseWakeLock();
                         }
                     }

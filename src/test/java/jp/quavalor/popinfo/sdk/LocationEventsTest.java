@@ -73,6 +73,14 @@ public class LocationEventsTest {
 	}
 
 	@Test
+	public void withLocationOffOnTheDeviceTheRequestThreadEnds() {
+		shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(false);
+		fireAlarm("LOCATION_ALARM");
+		awaitLocationSent();
+		assertEquals(0, server.locations().size());
+	}
+
+	@Test
 	public void theDailyAlarmSendsTheRecordedEventsAndDeletesThem() {
 		Popinfo.checkStatus(host);
 		EventTracker.recordEvent(app, "_view", "42");
