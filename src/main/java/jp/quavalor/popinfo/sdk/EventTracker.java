@@ -85,10 +85,11 @@ public final class EventTracker {
             	long timestamp = c.getLong(c.getColumnIndex("timestamp"));
             	String jsondate = sdf.format(new Date(timestamp));
             	
-            	// A row with an empty name or date sets json to null and stops the loop.
+            	// A row with an empty name or date sets json to null and ends the build, so nothing
+            	// is sent and the rows stay stored.
             	if(name.equals("")||jsondate.equals("")){
             		range.json = null;
-            		break;
+            		return 0;
             	}
             	
             	event.put("id", Long.toString(id));

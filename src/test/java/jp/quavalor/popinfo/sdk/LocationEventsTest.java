@@ -105,6 +105,15 @@ public class LocationEventsTest {
 	}
 
 	@Test
+	public void anEventWithoutANameLeavesTheOthersStored() {
+		Popinfo.checkStatus(host);
+		EventTracker.recordEvent(app, "_view", "42");
+		EventTracker.recordEvent(app, "", null);
+		fireAlarm("DAILY_ALARM");
+		assertTrue(storedEvents().contains("_view"));
+	}
+
+	@Test
 	public void withoutAnalyticsNothingIsSent() {
 		Popinfo.checkStatus(host);
 		int sent = server.events().size();
