@@ -284,7 +284,7 @@ public final class PopinfoMessageProvider extends ContentProvider {
 		ContentResolver cr = context.getContentResolver();
 		ContentValues values = new ContentValues();
 		values.put("read", readState);
-		cr.update(Popinfo.MessageColumns.buildMessagesUri(context), values, "_id=?", args);
+		result = cr.update(Popinfo.MessageColumns.buildMessagesUri(context), values, "_id=?", args) > 0;
 		
 		return result;
 	}

@@ -7,6 +7,7 @@ import static jp.quavalor.popinfo.sdk.PopinfoTestSupport.notificationText;
 import static jp.quavalor.popinfo.sdk.PopinfoTestSupport.runServices;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -94,7 +95,7 @@ public class MessageFetchTest {
 		row.put("read", 0);
 		Uri inserted = app.getContentResolver().insert(messages, row);
 		assertEquals(Uri.withAppendedPath(messages, "7"), inserted);
-		PopinfoMessageProvider.updateReadFlag(app, "7", 1);
+		assertTrue(PopinfoMessageProvider.updateReadFlag(app, "7", 1));
 		try (Cursor c = app.getContentResolver().query(inserted, null, null, null, null)) {
 			c.moveToFirst();
 			assertEquals("Sale", c.getString(c.getColumnIndex("title")));
