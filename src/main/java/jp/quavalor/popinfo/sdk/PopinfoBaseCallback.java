@@ -78,7 +78,7 @@ public class PopinfoBaseCallback
         // categories.
         if (button.categoryFilter != null)
         {
-            intent.putExtra("category", button.category);
+            intent.putExtra("category", button.categoryFilter);
         }
         context.startActivity(intent);
     }

@@ -17,6 +17,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
@@ -34,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
+import jp.quavalor.popinfo.sdk.tracking.ListButton;
 import jp.quavalor.popinfo.sdk.tracking.Message2;
 import jp.talsafen.famimawifi.R;
 import stub.server.StubServer;
@@ -133,6 +135,14 @@ public class MessageListViewTest {
 		assertNull(open.getStringExtra("category"));
 		list = Robolectric.buildActivity(PopinfoList.class, open).setup().get();
 		assertEquals(2, ((ListView) list.findViewById(android.R.id.list)).getCount());
+	}
+
+	@Test
+	public void theListButtonOpensTheListOfTheCategoryToFilterOn() {
+		ListButton button = new ListButton();
+		button.categoryFilter = "coupon";
+		new PopinfoBaseCallback().onListButtonClicked(Robolectric.buildActivity(Activity.class).setup().get(), button);
+		assertEquals("coupon", started(PopinfoList.class).getStringExtra("category"));
 	}
 
 	@Test
