@@ -424,6 +424,7 @@ final class PopinfoHelper {
                         contentResolver.insert(Popinfo.MessageColumns.
                                 buildMessagesUri(context), values);
                     }
+                    cursor.close();
 
                     // One ContentValues instance is reused across records. Clearing it keeps
                     // "read" and other fields from leaking into the next record.
@@ -476,8 +477,9 @@ final class PopinfoHelper {
         OutputStream output = null;
         // アイコンをダウンロードしてキャッシュファイルに保存
         try {
-            // Any failure while opening or copying makes the result false. Both streams are still
-            // closed in the finally block.
+            // Any failure while opening or copying makes the result false and deletes what was
+            // written, so no partial icon passes the exists check. Both streams are still closed
+            // in the finally block.
             input = (InputStream) new URL(iconUrl).getContent();
             output = context.openFileOutput(
                     PopinfoHelper.sanitizeFileName(iconUrl),
@@ -493,6 +495,7 @@ final class PopinfoHelper {
             result = true;
         } catch (Exception e) {
             result = false;
+            file.delete();
         } finally {
             if (null != input) {
                 try {
