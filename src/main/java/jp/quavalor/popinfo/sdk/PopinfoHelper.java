@@ -533,6 +533,7 @@ final class PopinfoHelper {
             
             //時間無しの日付のみ
             SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd");
+            format.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
             final long midnight = format.parse(todayText).getTime();
             
             final Date dateNow = new Date();

@@ -233,7 +233,7 @@ public final class PopinfoMessageProvider extends ContentProvider {
 		}
 	}
 	
-	private UriMatcher getUriMatcher() {
+	private synchronized UriMatcher getUriMatcher() {
 		if (uriMatcher == null) {
 			String authority = getContext().getPackageName() + ".popinfo";
 			uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);

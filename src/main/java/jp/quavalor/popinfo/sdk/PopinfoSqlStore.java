@@ -154,6 +154,7 @@ public final class PopinfoSqlStore {
             stmt.bindString(3, infoRecord.ssid.bssid != null ? infoRecord.ssid.bssid.toUpperCase() : "");
             stmt.bindLong(4, infoRecord.ssid.level);
             stmt.execute();
+            stmt.close();
         } catch (Exception e) {
             String message = "[WIFI_ERR] addSsidList() " + e.getMessage();
             ret = false;
@@ -186,6 +187,7 @@ public final class PopinfoSqlStore {
                 stmt.bindLong(3, Long.valueOf(0).longValue());
             }
             stmt.execute();
+            stmt.close();
         } catch (Exception e) {
             String message = "[WIFI_ERR] addPeriodList() " + e.getMessage();
             ret = false;
