@@ -1,6 +1,8 @@
 package jp.talsafen.famimawifi.ui;
 
 import android.annotation.SuppressLint;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.View;
@@ -177,11 +179,20 @@ public class WebViewActivity extends BaseActivity {
 
                     //geolocationpermission
                     @Override
-                    public void onGeolocationPermissionsShowPrompt(String origin,GeolocationPermissions.Callback callback) {
+                    public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
                         //origin,ﾘｸｴｽﾄを出したオリジンの名前
                         //callback	ﾘｸｴｽﾄに返答するコールバック
                         //invoke()であるoriginのgeolocationｻｰﾋﾞｽを許可するかどうか
-                        callback.invoke(origin, true, false);
+                        // The user's answer decides, and it is not remembered: the next request asks again.
+                        DialogInterface.OnClickListener answer = new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                callback.invoke(origin, which == DialogInterface.BUTTON_POSITIVE, false);
+                            }
+                        };
+                        new AlertDialog.Builder(mWebViewActivity).setMessage(getString(R.string.web_location_ask, origin))
+                                .setPositiveButton(R.string.btn_ok, answer).setNegativeButton(R.string.btn_cancel, answer)
+                                .setCancelable(false).show();
                     }
 
 

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -19,6 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import jp.talsafen.famimawifi.R;
 import jp.talsafen.famimawifi.StoreWifi;
@@ -57,6 +60,15 @@ public class WebTilesTest {
 		assertEquals(FMConst.CAMPAIGN_PAGE_URI, shadowOf(web).getLastLoadedUrl());
 		shadowOf(web).getWebChromeClient().onReceivedTitle(web, "campaign");
 		assertEquals(app.getString(R.string.famima_main_camaign), text(browser.get(), R.id.webview_title));
+
+		// A page asking for the location gets it only once the user allows it.
+		boolean[] allowed = {false};
+		shadowOf(web).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://www.retailer.example",
+				(origin, allow, retain) -> allowed[0] = allow);
+		assertFalse(allowed[0]);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(allowed[0]);
 
 		// A link in the page loads in the WebView; then back, forward and close.
 		shadowOf(web).pushEntryToHistory(FMConst.CAMPAIGN_PAGE_URI);
