@@ -121,6 +121,7 @@ public class MainActivity extends BaseActivity implements
 
 	private String currentToken = null; // 現在有効なToken
 	private GetUserTask getUserTask;
+	private ConnectivityManager.NetworkCallback networkCallback; // the one onCreate registers (API 21+)
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -152,8 +153,8 @@ public class MainActivity extends BaseActivity implements
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService (Context.CONNECTIVITY_SERVICE);
 			// Any network gain or loss is forwarded as an explicit broadcast to
-			// NetWorkStatusBroadcastReceiver.
-			connectivityManager.requestNetwork(new NetworkRequest.Builder().build(), new ConnectivityManager.NetworkCallback(){
+			// NetWorkStatusBroadcastReceiver, until onDestroy unregisters the callback.
+			connectivityManager.requestNetwork(new NetworkRequest.Builder().build(), networkCallback = new ConnectivityManager.NetworkCallback(){
 				public void onLost(Network network) {
 					super.onLost(network);
 					sendBroadcast(new Intent(MainActivity.this, NetWorkStatusBroadcastReceiver.class));
@@ -1302,6 +1303,14 @@ public class MainActivity extends BaseActivity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (networkCallback != null) {
+			((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(networkCallback);
+		}
+		super.onDestroy();
 	}
 
     /**

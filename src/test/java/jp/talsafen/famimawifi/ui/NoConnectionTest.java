@@ -67,6 +67,10 @@ public class NoConnectionTest {
 		UnableConnectionActivity page = openedPage();
 		network(true);
 		assertTrue(page.isFinishing());
+
+		// The main screen gone, its network callback goes with it.
+		main.pause().stop().destroy();
+		assertTrue(shadowOf(connectivity).getNetworkCallbacks().isEmpty());
 	}
 
 	/** getRunningTasks then reports our activity on top (it reports no task before). */
