@@ -47,7 +47,7 @@ public class PushDetailActivity extends BaseActivity implements
 
     private FrameLayout push_framelayout;
 
-    private static PushInfo mPushInfo;
+    private PushInfo mPushInfo;
 
     private String notificationId;
     private TextView coupoun_number_text;

@@ -15,6 +15,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -98,6 +100,24 @@ public class PushDetailTest {
 			Thread.sleep(1100); // the list ignores a tap within 1 s of the last
 		}
 		assertEquals(1, server.opened().size());
+	}
+
+	/** A detail screen left under a second one still saves its own push. */
+	@Test
+	public void anEarlierDetailScreenSavesItsOwnPush() throws Exception {
+		StubServer server = signedUp();
+		pushes(server, 2, 0);
+		MainActivity main = mainWithRefreshedPushes().get();
+		FamiMaSQLiteDataBaseHelper db = FamiMaSQLiteDataBaseHelper.newInstanceSQLHelper(main);
+		List<PushInfo> rows = db.selectPushHistoryByPage(0, 2, QueryMode.ALL);
+		PushDetailActivity earlier = Robolectric.buildActivity(PushDetailActivity.class,
+				new Intent().putExtra(FMConst.IN_PUSH_INFO, rows.get(0))).setup().get();
+		Robolectric.buildActivity(PushDetailActivity.class, new Intent().putExtra(FMConst.IN_PUSH_INFO, rows.get(1))).setup();
+		earlier.findViewById(R.id.coupon_save).performClick();
+		List<PushInfo> saved = db.selectPushHistoryByPage(0, 2, QueryMode.SAVED_ALL);
+		assertEquals(1, saved.size());
+		assertEquals(rows.get(0).getNotification_id(), saved.get(0).getNotification_id());
+		await(() -> server.opened().size() == 2);
 	}
 
 	@Test
