@@ -65,7 +65,7 @@ public class NewVipRegistFragment extends Fragment {
 				InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 				// The keyboard is hidden before validation, so any error dialog appears without
 				// it.
-				inputMethodManager.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+				inputMethodManager.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 				if (doInputCheck()) {
 					FamimaWifiVip mFamimaWifiVip = getFamimaWifiVipInfo();
 					Bundle bundle = new Bundle();

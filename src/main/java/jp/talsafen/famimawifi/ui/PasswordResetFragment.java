@@ -69,8 +69,8 @@ public class PasswordResetFragment extends Fragment implements
                 // 隐藏键盘
                 InputMethodManager imm = (InputMethodManager) activity
                         .getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromWindow(activity.getCurrentFocus()
-                        .getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                imm.hideSoftInputFromWindow(v.getWindowToken(),
+                        InputMethodManager.HIDE_NOT_ALWAYS);
 
                 // Each negative code below stops the request and shows a dialog whose button opens
                 // a settings screen: -1 opens location settings, -2 and -6 open this app's details

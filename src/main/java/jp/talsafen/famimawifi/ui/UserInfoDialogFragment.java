@@ -93,7 +93,7 @@ public class UserInfoDialogFragment extends DialogFragment implements MemberLogi
 
 				InputMethodManager imm = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 				// キーボードを隠す
-				imm.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+				imm.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
 				// ネットワークがあるかとネットワークは省電力モード実行中かをチェックする。
 				int netConnction = SystemUtil.checkWifi2(activity);

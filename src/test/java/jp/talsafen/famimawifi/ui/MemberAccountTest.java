@@ -14,6 +14,7 @@ import static jp.talsafen.famimawifi.ui.MemberLoginTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.Fragment;
 
@@ -202,6 +203,7 @@ public class MemberAccountTest {
 	private static void reset(Fragment screen, String email) {
 		type(screen, R.id.password_reset_mail, email);
 		type(screen, R.id.password_reset_mail_confirm, email);
+		shadowOf(screen.getActivity()).setCurrentFocus(null); // and no field is focused
 		press(screen, R.id.password_reset_btn);
 		ok();
 	}

@@ -46,6 +46,7 @@ public class MemberLoginTest {
 		assertTrue(login instanceof UserInfoDialogFragment);
 		type(login, R.id.regist_mail, EMAIL);
 		type(login, R.id.regist_password, PASSWORD);
+		shadowOf(activity).setCurrentFocus(null); // and no field is focused
 		press(login, R.id.button_login);
 
 		assertEquals(activity.getString(R.string.MSG_I_008), message());

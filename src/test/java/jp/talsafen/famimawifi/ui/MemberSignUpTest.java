@@ -13,6 +13,7 @@ import static jp.talsafen.famimawifi.ui.MemberLoginTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -89,6 +90,7 @@ public class MemberSignUpTest {
 		type(entry, R.id.vip_regist_password_edit, PASSWORD);
 		type(entry, R.id.vip_regist_password_confirm_edit, PASSWORD);
 		entry.getView().findViewById(R.id.vip_regist_sex_man).performClick();
+		shadowOf(activity).setCurrentFocus(null); // and no field is focused
 		press(entry, R.id.vip_next_button);
 		Fragment confirm = top(activity);
 		assertTrue(confirm instanceof NewVipRegistConfirmFragment);
