@@ -310,8 +310,8 @@ public class PasswordResetFragment extends Fragment implements
             progress.cancel();
 
             if (jsonObject != null) {
-                // A missing "result" object or code throws JSONException. The catch only logs it,
-                // so the user sees no message in that case.
+                // A missing "result" object or code throws JSONException. The catch then shows
+                // MSG_W_016, as for an unknown code.
                 JSONObject results = jsonObject.getJSONObject("result");
                 String resultCode = results.getString(FMConst.JSON_CODE);
                 // Only "0000" counts as success. "1010" and "1000" share MSG_W_026, and any other
@@ -349,6 +349,8 @@ public class PasswordResetFragment extends Fragment implements
 
         } catch (JSONException e) {
             e.printStackTrace();
+            new MessageDialog(activity, activity.getResources()
+                    .getString(R.string.MSG_W_016)).show();
         }
 
     }
