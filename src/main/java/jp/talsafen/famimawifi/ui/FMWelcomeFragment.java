@@ -62,7 +62,7 @@ public class FMWelcomeFragment extends Fragment implements UpdateCampaignImage.O
 	@Override
 	public void onResume() {
 		Log.i("FMWelcomeFragment", "FMWelcomeFragment再度開けます isAnimationCompleted:" + isAnimationCompleted + "isTaskCompleted: " + isTaskCompleted + "isVersionComleted: " + isVersionComleted);
-		super.onStart();
+		super.onResume();
 		// finishWelcomeFragment does nothing unless the fragment is resumed. If all three
 		// completions arrived while it was paused, this is where the screen closes.
 		if (isAnimationCompleted && isTaskCompleted && isVersionComleted) {
