@@ -83,7 +83,7 @@ public class SettingsFragment extends Fragment implements OnClickListener,
 			// Set screen title.
 			piwikTracker.setScreenTitle("Android_Screen");
 
-			piwikTracker.trackEvent("設定画面 ", "click", "設定画面 - Famima_Wi-Fi利用者情報設定", null);
+			piwikTracker.trackEvent("設定画面", "click", "設定画面 - Famima_Wi-Fi利用者情報設定", null);
 
 			// Negative values mean Wi-Fi use is blocked by a device setting or permission
 			int flag = SystemUtil.checkWifi2(activity);
