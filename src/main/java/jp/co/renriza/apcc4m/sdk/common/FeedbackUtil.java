@@ -8,7 +8,6 @@ import android.graphics.BitmapFactory;
 import android.util.Base64;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.ref.WeakReference;
 import java.util.HashMap;
 
 import jp.co.renriza.apcc4m.sdk.bean.ResponseInfo;
@@ -216,10 +215,7 @@ public class FeedbackUtil {
 		// A sample size of 1 decodes the file at full resolution.
 		options.inSampleSize = 1;
 		
-		// bitmap holds the decoded image, so the weak reference cannot be cleared before use.
 		bitmap = BitmapFactory.decodeFile(galleryPath, options);
-		WeakReference<Bitmap> weakBitmap = new WeakReference<Bitmap>(bitmap);
-		bitmap =  weakBitmap.get();
 		if (bitmap == null) {
 			return null;
 		}
@@ -262,10 +258,7 @@ public class FeedbackUtil {
 		int h = options.outHeight;
 		
 		options.inJustDecodeBounds = false; 
-		// bitmap holds the decoded image, so the weak reference cannot be cleared before use.
 		bitmap = BitmapFactory.decodeFile(Url,options);
-		WeakReference<Bitmap> weakBitmap = new WeakReference<Bitmap>(bitmap);
-		bitmap =  weakBitmap.get();
 		if (bitmap == null) {
 			return null;
 		}
