@@ -10,6 +10,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import jp.co.renriza.apcc4m.sdk.common.ConfigConst;
+
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -157,7 +159,7 @@ public abstract class AbstractHttpAsyncTask<Params, Progress, Result> extends
 
 		// HTTPSの場合にはHTTPSの設定を行う
 		if ("https".equals(uri.getProtocol())) {
-			Log.d("APCC4M SDK", "Using https");
+			Log.d(ConfigConst.APCC_SDK_TAG, "Using https");
 			setHttps();
 		}
 
@@ -166,14 +168,14 @@ public abstract class AbstractHttpAsyncTask<Params, Progress, Result> extends
 		try {
 			//ソケット読み込みと接続のタイムアウトはそれぞれ50秒
 			httpClient.getParams().setIntParameter(
-					CoreConnectionPNames.SO_TIMEOUT, 50000);
+					CoreConnectionPNames.SO_TIMEOUT, ConfigConst.HTTP_CONN_SO_TIMEOUT);
 			httpClient.getParams().setIntParameter(
-					CoreConnectionPNames.CONNECTION_TIMEOUT, 50000);
+					CoreConnectionPNames.CONNECTION_TIMEOUT, ConfigConst.HTTP_CONN_TIMEOUT);
 			response = httpClient.execute(request);
-			Log.d("APCC4M SDK", "StatusCode:"
+			Log.d(ConfigConst.APCC_SDK_TAG, "StatusCode:"
 					+ response.getStatusLine().getStatusCode());
 		} catch (IOException e) {
-			Log.e("APCC4M SDK", "Failed to HttpRequest:"
+			Log.e(ConfigConst.APCC_SDK_TAG, "Failed to HttpRequest:"
 					+ request.getURI(), e);
 			// ClientProtocolException is an IOException, so protocol errors are also logged and
 			// then rethrown to the caller.
@@ -194,7 +196,7 @@ public abstract class AbstractHttpAsyncTask<Params, Progress, Result> extends
 		// This runs on every HTTPS request and replaces any earlier "https" registration in the
 		// client's scheme registry.
 		httpClient.getConnectionManager().getSchemeRegistry()
-				.register(new Scheme("https", sf, 443));
+				.register(new Scheme("https", sf, ConfigConst.HTTPS_DEFAULT_PORT));
 	}
 
 	/**
