@@ -6,7 +6,9 @@ import android.util.Log;
 import java.util.HashMap;
 
 import jp.co.renriza.apcc4m.sdk.bean.UserRegInfo;
+import jp.co.renriza.apcc4m.sdk.common.ConfigConst;
 import jp.co.renriza.apcc4m.sdk.common.ConfigUtil;
+import jp.co.renriza.apcc4m.sdk.common.UserRegConst;
 import jp.co.renriza.apcc4m.sdk.common.UserRegUtil;
 
 import org.apache.http.HttpResponse;
@@ -56,7 +58,7 @@ public class CreateUserTask extends AbstractHttpAsyncTask<Object, Object, Boolea
 
 			String regId = info.getRegId();
 			if (regId == null || "".equals(regId)) {
-				Log.e("APCC4M SDK", "Registration ID is empty.");
+				Log.e(ConfigConst.APCC_SDK_TAG, "Registration ID is empty.");
 				// Returning here still runs the finally block, so the client is shut down even
 				// though no request was sent.
 				return result;
@@ -64,22 +66,22 @@ public class CreateUserTask extends AbstractHttpAsyncTask<Object, Object, Boolea
 
 			String apcc4mMfsUrl = (String) ConfigUtil
 					.readConfigStrValue(context,
-							"APCC4M_MFS_URL");
+							ConfigConst.APCC4M_MFS_URL);
 
-			url = ConfigUtil.getUrl(apcc4mMfsUrl, "v1",
-					"/", "users");
+			url = ConfigUtil.getUrl(apcc4mMfsUrl, ConfigConst.API_VERSION,
+					"/", ConfigConst.USER_REGIST_URL_PTRN);
 
 			headers = new HashMap<String, String>();
-			headers.put("Content-type", "application/json");
-			headers.put("X-APC-Auth-Token", (String) ConfigUtil
+			headers.put(UserRegConst.CONTENT_TYPE_KEY, UserRegConst.CONTENT_TYPE_MIME_JSON);
+			headers.put(ConfigConst.HTTP_HEADER_APC_AUTH_TOKEN, (String) ConfigUtil
 					.readConfigStrValue(context,
-							"X-APC-Auth-Token"));
-			headers.put("X-APC-Device-Id",
+							ConfigConst.HTTP_HEADER_APC_AUTH_TOKEN));
+			headers.put(ConfigConst.HTTP_HEADER_APC_DEVICE_ID,
 					ConfigUtil.getDeviceIdAfter6(context.getApplicationContext()));
 
 			HttpResponse response;
 			StringEntity requestEntity = new StringEntity(info.toJSON()
-					.toString(), "UTF-8");
+					.toString(), UserRegConst.SEND_MSG_CHARSET);
 
 			response = doPostRequest(url, headers, requestEntity);
 
@@ -93,7 +95,7 @@ public class CreateUserTask extends AbstractHttpAsyncTask<Object, Object, Boolea
 				result = false;
 			}
 		} catch (Exception e) {
-			Log.e("APCC4M SDK", "Error occured in User Creation", e);
+			Log.e(ConfigConst.APCC_SDK_TAG, "Error occured in User Creation", e);
 			result = false;
 		} finally {
 
@@ -112,7 +114,7 @@ public class CreateUserTask extends AbstractHttpAsyncTask<Object, Object, Boolea
 
 	@Override
 	protected void onPostExecute(Boolean result) {
-		Log.i("APCC4M SDK",
+		Log.i(ConfigConst.APCC_SDK_TAG,
 				"Create user process completed with status : " + result);
 		if (listener != null) {
 			listener.onCreateUserCompleted(result);

@@ -6,7 +6,9 @@ import android.util.Log;
 import java.util.HashMap;
 
 import jp.co.renriza.apcc4m.sdk.bean.UserRegInfo;
+import jp.co.renriza.apcc4m.sdk.common.ConfigConst;
 import jp.co.renriza.apcc4m.sdk.common.ConfigUtil;
+import jp.co.renriza.apcc4m.sdk.common.UserRegConst;
 import jp.co.renriza.apcc4m.sdk.common.UserRegUtil;
 
 import org.apache.http.HttpResponse;
@@ -44,18 +46,18 @@ public class GetUserTask extends AbstractHttpAsyncTask<Context, Object, UserRegI
 		String deviceId = ConfigUtil.getDeviceId(context);
 
 		String apcc4mMfsUrl = (String) ConfigUtil.readConfigStrValue(context,
-				"APCC4M_MFS_URL");
+				ConfigConst.APCC4M_MFS_URL);
 
-		url = ConfigUtil.getUrl(apcc4mMfsUrl, "v1",
-				"/", "users",
+		url = ConfigUtil.getUrl(apcc4mMfsUrl, ConfigConst.API_VERSION,
+				"/", ConfigConst.USER_REGIST_URL_PTRN,
 				"/", userId);
 
 		headers = new HashMap<String, String>();
-		headers.put("X-APC-Auth-Token", (String) ConfigUtil
-				.readConfigStrValue(context, "X-APC-Auth-Token"));
-		headers.put("X-APC-User-Id", userId);
-		headers.put("X-APC-Device-Id", deviceId);
-		headers.put("Content-type", "application/json");
+		headers.put(ConfigConst.HTTP_HEADER_APC_AUTH_TOKEN, (String) ConfigUtil
+				.readConfigStrValue(context, ConfigConst.HTTP_HEADER_APC_AUTH_TOKEN));
+		headers.put(ConfigConst.HTTP_HEADER_APC_USER_ID, userId);
+		headers.put(ConfigConst.HTTP_HEADER_APC_DEVICE_ID, deviceId);
+		headers.put(UserRegConst.CONTENT_TYPE_KEY, UserRegConst.CONTENT_TYPE_MIME_JSON);
 
 		try {
 			HttpResponse result = this.doGetRequest(url, headers);
@@ -65,7 +67,7 @@ public class GetUserTask extends AbstractHttpAsyncTask<Context, Object, UserRegI
 					.getEntity(), "UTF-8"));
 			res = UserRegUtil.extractJSONResult(json);
 		} catch (Exception e) {
-			Log.e("APCC4M SDK", "Failed to get User information.", e);
+			Log.e(ConfigConst.APCC_SDK_TAG, "Failed to get User information.", e);
 			res = null;
 		} finally {
 

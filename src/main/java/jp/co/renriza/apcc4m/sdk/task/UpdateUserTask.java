@@ -6,7 +6,9 @@ import android.util.Log;
 import java.util.HashMap;
 
 import jp.co.renriza.apcc4m.sdk.bean.UserRegInfo;
+import jp.co.renriza.apcc4m.sdk.common.ConfigConst;
 import jp.co.renriza.apcc4m.sdk.common.ConfigUtil;
+import jp.co.renriza.apcc4m.sdk.common.UserRegConst;
 import jp.co.renriza.apcc4m.sdk.common.UserRegUtil;
 
 import org.apache.http.HttpResponse;
@@ -42,25 +44,25 @@ public class UpdateUserTask extends AbstractHttpAsyncTask<Object, Object, UserRe
 
 		String userId = UserRegUtil.getUserID(context);
 
-		String apcc4mMfsUrl = (String) ConfigUtil.readConfigStrValue(context, "APCC4M_MFS_URL");
+		String apcc4mMfsUrl = (String) ConfigUtil.readConfigStrValue(context, ConfigConst.APCC4M_MFS_URL);
 
 		String url = ConfigUtil.getUrl(apcc4mMfsUrl,
-				"v1",
+				ConfigConst.API_VERSION,
 				"/",
-				"users",
+				ConfigConst.USER_REGIST_URL_PTRN,
 				"/",
 				userId);
 
 		HashMap<String,String> headers = new HashMap<String,String>();
 		String deviceId = ConfigUtil.getDeviceId(context.getApplicationContext());
-		headers.put("X-APC-Auth-Token", (String) ConfigUtil.readConfigStrValue(context, "X-APC-Auth-Token"));
-		headers.put("X-APC-Device-Id", deviceId);
-		headers.put("X-APC-User-Id", userId);
-		headers.put("Content-type", "application/json");
+		headers.put(ConfigConst.HTTP_HEADER_APC_AUTH_TOKEN, (String) ConfigUtil.readConfigStrValue(context, ConfigConst.HTTP_HEADER_APC_AUTH_TOKEN));
+		headers.put(ConfigConst.HTTP_HEADER_APC_DEVICE_ID, deviceId);
+		headers.put(ConfigConst.HTTP_HEADER_APC_USER_ID, userId);
+		headers.put(UserRegConst.CONTENT_TYPE_KEY, UserRegConst.CONTENT_TYPE_MIME_JSON);
 
 		try {
 			JSONObject json = info.toJSON();
-			HttpResponse result = doPutRequest(url, headers, new StringEntity(json.toString(), "UTF-8"));
+			HttpResponse result = doPutRequest(url, headers, new StringEntity(json.toString(), UserRegConst.SEND_MSG_CHARSET));
 			// The body is parsed regardless of status. Only a non-null parsed result counts as
 			// success.
 			JSONObject recvedJson = new JSONObject(EntityUtils.toString(result.getEntity(),"UTF-8"));
@@ -69,7 +71,7 @@ public class UpdateUserTask extends AbstractHttpAsyncTask<Object, Object, UserRe
 			// cancel(true) makes AsyncTask call onCancelled instead of onPostExecute, so a failure
 			// reaches the listener as false by that path.
 			this.cancel(true);
-			Log.e("APCC4M SDK", "Failed to update User information.", e);
+			Log.e(ConfigConst.APCC_SDK_TAG, "Failed to update User information.", e);
 			res = null;
 		} finally {
 			shutdownConnection();
