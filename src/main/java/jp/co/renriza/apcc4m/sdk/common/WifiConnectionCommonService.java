@@ -40,13 +40,13 @@ public class WifiConnectionCommonService extends Service implements GetWifiPushN
 
 			// Wifi type 0 identifies the access point by BSSID, 1 by SSID
 			if (ConfigUtil.readConfigIntValue(getApplicationContext(),
-					"APCC4M_WIFI_TYPE").equals(0)) {
+					ConfigConst.APCC4M_WIFI_TYPE).equals(0)) {
 				if (wifiInfo.getBSSID() != null) {
 					new GetWifiPushNotificationTask((WifiConnectionCommonService)wifiConnectionService).execute(
 							wifiConnectionService.getApplicationContext(),wifiInfo.getBSSID());
 				}
 			} else if (ConfigUtil.readConfigIntValue(getApplicationContext(),
-					"APCC4M_WIFI_TYPE").equals(1)) {
+					ConfigConst.APCC4M_WIFI_TYPE).equals(1)) {
 				if (wifiInfo.getSSID() != null) {
 					new GetWifiPushNotificationTask((WifiConnectionCommonService)wifiConnectionService).execute(
 							wifiConnectionService.getApplicationContext(),wifiInfo.getSSID());

@@ -5,8 +5,10 @@ import android.content.Context;
 import java.util.HashMap;
 
 import jp.co.renriza.apcc4m.sdk.bean.ResponseInfo;
+import jp.co.renriza.apcc4m.sdk.common.ConfigConst;
 import jp.co.renriza.apcc4m.sdk.common.ConfigUtil;
 import jp.co.renriza.apcc4m.sdk.common.FeedbackUtil;
+import jp.co.renriza.apcc4m.sdk.common.UserRegConst;
 import jp.co.renriza.apcc4m.sdk.common.UserRegUtil;
 
 import org.apache.http.HttpResponse;
@@ -53,24 +55,24 @@ public class GetWifiPushNotificationTask extends
 			String connectApId = (String) params[1];
 			String wifiTypeKey = String.valueOf(ConfigUtil
 					.readConfigIntValue(context,
-							"APCC4M_WIFI_TYPE"));
+							ConfigConst.APCC4M_WIFI_TYPE));
 
 			String apcc4mMfsUrl = (String) ConfigUtil.readConfigStrValue(
-					context, "APCC4M_MFS_URL");
+					context, ConfigConst.APCC4M_MFS_URL);
 
 			String url = ConfigUtil.getUrl(apcc4mMfsUrl,
-					"v1", "/",
-					"wifi_notifications", "?",
-					"apIdType=", wifiTypeKey,
-					"&", "apId=", connectApId);
+					ConfigConst.API_VERSION, "/",
+					ConfigConst.WIFINOTIFICATIONS, "?",
+					ConfigConst.APIDTYPE, wifiTypeKey,
+					"&", ConfigConst.APID, connectApId);
 
 			// HTTPヘッダを設定
 			HashMap<String, String> headers = new HashMap<String, String>();
-			headers.put("X-APC-Auth-Token", (String) ConfigUtil
+			headers.put(ConfigConst.HTTP_HEADER_APC_AUTH_TOKEN, (String) ConfigUtil
 					.readConfigStrValue(context,
-							"X-APC-Auth-Token"));
-			headers.put("Content-type", "application/json");
-			headers.put("X-APC-User-Id", apcc4mUserId);
+							ConfigConst.HTTP_HEADER_APC_AUTH_TOKEN));
+			headers.put(UserRegConst.CONTENT_TYPE_KEY, UserRegConst.CONTENT_TYPE_MIME_JSON);
+			headers.put(ConfigConst.HTTP_HEADER_APC_USER_ID, apcc4mUserId);
 
 			HttpResponse response = doGetRequest(url, headers);
 
@@ -84,7 +86,7 @@ public class GetWifiPushNotificationTask extends
 		} catch (Exception e) {
 			// On any exception the result stays false, and responseJson keeps its previous value,
 			// which is null on a first run.
-			toastMsg = "Get Wifi Push Notification Failed.";
+			toastMsg = ConfigConst.ERROR_US2_13_05;
 		}
 
 		return result;
