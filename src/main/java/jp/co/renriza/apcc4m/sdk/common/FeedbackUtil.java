@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Build;
 import android.util.Base64;
 
 import java.io.ByteArrayOutputStream;
@@ -46,12 +47,12 @@ public class FeedbackUtil {
 		// The user and device IDs are read through the application context, and the token through
 		// the given context.
 		HashMap<String,String> hashMap = new HashMap<String,String>();
-		hashMap.put("Content-type", "application/json");
+		hashMap.put(UserRegConst.CONTENT_TYPE_KEY, UserRegConst.CONTENT_TYPE_MIME_JSON);
 		String userID = UserRegUtil.getUserID(context.getApplicationContext());
 		String deviceID = ConfigUtil.getDeviceId(context.getApplicationContext());
-		hashMap.put("X-APC-Auth-Token", (String)ConfigUtil.readConfigStrValue(context, "X-APC-Auth-Token"));
-		hashMap.put("X-APC-User-Id", userID);
-		hashMap.put("X-APC-Device-Id", deviceID);
+		hashMap.put(ConfigConst.HTTP_HEADER_APC_AUTH_TOKEN, (String)ConfigUtil.readConfigStrValue(context, ConfigConst.HTTP_HEADER_APC_AUTH_TOKEN));
+		hashMap.put(ConfigConst.HTTP_HEADER_APC_USER_ID, userID);
+		hashMap.put(ConfigConst.HTTP_HEADER_APC_DEVICE_ID, deviceID);
 		return hashMap;
 	}
 	
@@ -63,7 +64,7 @@ public class FeedbackUtil {
 	 */
 	public static boolean isCreateScreenPic(int apiLevel){
 		// API level 14 is Android 4.0. Both conditions must hold for a screen capture to be used.
-		if(apiLevel >= 14 && ConfigConst.SCREEN_PICTURE != null)	
+		if(apiLevel >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && ConfigConst.SCREEN_PICTURE != null)	
 			return true;
 		return false;
 	}
@@ -78,7 +79,7 @@ public class FeedbackUtil {
 		// Only the exact empty string is rejected; whitespace-only comments pass, and a null
 		// comment throws. An empty return means the comment is acceptable.
 		if (comment.equals("")) 
-			return "Please input your comment!";
+			return ConfigConst.WARN_US1_3_01;
 		return "";
 	}
 	
@@ -103,27 +104,27 @@ public class FeedbackUtil {
 		// messages.
 		switch(dres){
 			case FeedBackList: {
-				resolveMsg(response.getStatusLine().getStatusCode(),respInfo, "Success","Get Feedback List Failed.");
+				resolveMsg(response.getStatusLine().getStatusCode(),respInfo, ConfigConst.SUCCESS,ConfigConst.ERROR_US2_13_01);
 				break;
 			}
 			case FeedBackDetail:{
-				resolveMsg(response.getStatusLine().getStatusCode(), respInfo, "Success", "Get Detail Feedback Comment Failed.");
+				resolveMsg(response.getStatusLine().getStatusCode(), respInfo, ConfigConst.SUCCESS, ConfigConst.ERROR_US2_13_02);
 				break;
 			}
 			case FeedBackCreate:{
-				resolveMsg(response.getStatusLine().getStatusCode(), respInfo, "Comment Sent Successfully.", "Comment Sending Failed.");
+				resolveMsg(response.getStatusLine().getStatusCode(), respInfo, ConfigConst.INFO_US1_3_01, ConfigConst.ERROR_US1_3_01);
 				break;
 			}
 			case FeedBackSend:{
-				resolveMsg(response.getStatusLine().getStatusCode(), respInfo, "Comment Sent Successfully.", "Comment Sending Failed.");
+				resolveMsg(response.getStatusLine().getStatusCode(), respInfo, ConfigConst.INFO_US1_3_01, ConfigConst.ERROR_US1_3_01);
 				break;
 			}
 			case LargeImageGet:{
-				resolveMsg(response.getStatusLine().getStatusCode(), respInfo, "Success", "Get Large Image Failed.");
+				resolveMsg(response.getStatusLine().getStatusCode(), respInfo, ConfigConst.SUCCESS, ConfigConst.ERROR_US2_13_03);
 				break;
 			}
 			case WifiPushGet:{
-				resolveMsg(response.getStatusLine().getStatusCode(), respInfo, "Success", "Get Wifi Push Notification Failed.");
+				resolveMsg(response.getStatusLine().getStatusCode(), respInfo, ConfigConst.SUCCESS, ConfigConst.ERROR_US2_13_05);
 				break;
 			}
 		}
@@ -148,7 +149,7 @@ public class FeedbackUtil {
 				break;
 			// A 401 sets only the message and leaves the status as it already was.
 			case HttpStatus.SC_UNAUTHORIZED:
-				respInfo.setMessage("Access denied.");
+				respInfo.setMessage(ConfigConst.ERROR_US2_2_07);
 				break;
 			default:
 				respInfo.setStatus(false);
