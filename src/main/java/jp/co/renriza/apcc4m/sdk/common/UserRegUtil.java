@@ -158,15 +158,15 @@ public class UserRegUtil {
     	UserRegInfo result = null;
     	// "user" is checked before "fault". For a fault or an unknown shape, null is returned, so
     	// callers must check for null.
-    	if(rootObj.has("user")){
-			result = convertUserRegInfo(rootObj.getJSONObject("user"));
-		}else if(rootObj.has("fault")){
-			JSONObject faultObj = rootObj.getJSONObject("fault");
+    	if(rootObj.has(UserRegConst.RESP_USER_KEY)){
+			result = convertUserRegInfo(rootObj.getJSONObject(UserRegConst.RESP_USER_KEY));
+		}else if(rootObj.has(FaultInfo.JSON_KEY_FAULT)){
+			JSONObject faultObj = rootObj.getJSONObject(FaultInfo.JSON_KEY_FAULT);
 			FaultInfo fault = new FaultInfo(faultObj);    			
-			Log.e("APCC4M SDK", "Request failed.    status : " + fault.getCode() 
+			Log.e(ConfigConst.APCC_SDK_TAG, "Request failed.    status : " + fault.getCode() 
 					+ ", message : " + fault.getMessage() + ", details : " + fault.getDetails());
 		}else{
-			Log.e("APCC4M SDK", "unexpected format JSON received. " + rootObj.toString());
+			Log.e(ConfigConst.APCC_SDK_TAG, "unexpected format JSON received. " + rootObj.toString());
 		}
     	return result;
     }
@@ -184,30 +184,30 @@ public class UserRegUtil {
 
 		// apcUserId is required and getString throws JSONException if it is missing; the other
 		// fields are optional and stay unset when absent.
-		userRegInfo.setApcUserId(userInfoObj.getString("apcUserId"));		
+		userRegInfo.setApcUserId(userInfoObj.getString(UserRegInfo.JSON_KEY_APC_USER_ID));		
 		
-		if(userInfoObj.has("age")){
-			userRegInfo.setAge(userInfoObj.getInt("age"));
+		if(userInfoObj.has(UserRegInfo.JSON_KEY_AGE)){
+			userRegInfo.setAge(userInfoObj.getInt(UserRegInfo.JSON_KEY_AGE));
 		}
 		
-		if(userInfoObj.has("ageRange")){
-			userRegInfo.setAgeRange(userInfoObj.getString("ageRange"));
+		if(userInfoObj.has(UserRegInfo.JSON_KEY_AGE_RANGE)){
+			userRegInfo.setAgeRange(userInfoObj.getString(UserRegInfo.JSON_KEY_AGE_RANGE));
 		}
 		
-		if(userInfoObj.has("dob")){
-			userRegInfo.setBirthDate(userInfoObj.getString("dob"));
+		if(userInfoObj.has(UserRegInfo.JSON_KEY_BIRTH_DATE)){
+			userRegInfo.setBirthDate(userInfoObj.getString(UserRegInfo.JSON_KEY_BIRTH_DATE));
 		}
 		
-		if(userInfoObj.has("gender")){
-			userRegInfo.setGender(userInfoObj.getString("gender"));
+		if(userInfoObj.has(UserRegInfo.JSON_KEY_GENDER)){
+			userRegInfo.setGender(userInfoObj.getString(UserRegInfo.JSON_KEY_GENDER));
 		}
 		
-		if(userInfoObj.has("name")){
-			userRegInfo.setName(userInfoObj.getString("name"));
+		if(userInfoObj.has(UserRegInfo.JSON_KEY_NAME)){
+			userRegInfo.setName(userInfoObj.getString(UserRegInfo.JSON_KEY_NAME));
 		}
 		
-		if(userInfoObj.has("email")){
-			userRegInfo.setEmail(userInfoObj.getString("email"));
+		if(userInfoObj.has(UserRegInfo.JSON_KEY_EMAIL)){
+			userRegInfo.setEmail(userInfoObj.getString(UserRegInfo.JSON_KEY_EMAIL));
 		}
 		
 		return userRegInfo;

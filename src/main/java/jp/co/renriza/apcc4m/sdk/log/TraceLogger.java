@@ -6,6 +6,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 
+import jp.co.renriza.apcc4m.sdk.common.ConfigConst;
+
 /**
  * 任意のオブジェクト・配列の内容をLogcatに出力するユーティリティクラス<br>
  */
@@ -179,10 +181,10 @@ public class TraceLogger {
 		} catch (IllegalAccessException e) {
 			// The failure is logged, and a fixed message takes the value's place so the remaining
 			// fields still print.
-			Log.e("APCC4M SDK", MESSAGE_EXTRACT_FAILED, e);
+			Log.e(ConfigConst.APCC_SDK_TAG, MESSAGE_EXTRACT_FAILED, e);
 			buff.append(MESSAGE_EXTRACT_FAILED);
 		} catch (IllegalArgumentException e) {
-			Log.e("APCC4M SDK", MESSAGE_EXTRACT_FAILED, e);
+			Log.e(ConfigConst.APCC_SDK_TAG, MESSAGE_EXTRACT_FAILED, e);
 			buff.append(MESSAGE_EXTRACT_FAILED);
 		}
 	}
