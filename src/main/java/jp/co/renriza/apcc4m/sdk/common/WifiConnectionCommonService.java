@@ -17,15 +17,12 @@ public class WifiConnectionCommonService extends Service implements GetWifiPushN
 	private static final String TAG = "WifiConnectionService";
 	private WifiManager wifiManager;
 	private WifiInfo wifiInfo;
-	private Service wifiConnectionService;
 	private ConnectivityManager connectivityManager;
 	private NetworkInfo wifiNetworkInfo;
 	
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		// This reference is later cast back so the task can report to this listener.
-		wifiConnectionService = this;
 		wifiManager = (WifiManager) getSystemService(WIFI_SERVICE);
 		connectivityManager = (ConnectivityManager)getSystemService(CONNECTIVITY_SERVICE);
 	}
@@ -42,14 +39,14 @@ public class WifiConnectionCommonService extends Service implements GetWifiPushN
 			if (ConfigUtil.readConfigIntValue(getApplicationContext(),
 					ConfigConst.APCC4M_WIFI_TYPE).equals(0)) {
 				if (wifiInfo.getBSSID() != null) {
-					new GetWifiPushNotificationTask((WifiConnectionCommonService)wifiConnectionService).execute(
-							wifiConnectionService.getApplicationContext(),wifiInfo.getBSSID());
+					new GetWifiPushNotificationTask(this).execute(
+							getApplicationContext(),wifiInfo.getBSSID());
 				}
 			} else if (ConfigUtil.readConfigIntValue(getApplicationContext(),
 					ConfigConst.APCC4M_WIFI_TYPE).equals(1)) {
 				if (wifiInfo.getSSID() != null) {
-					new GetWifiPushNotificationTask((WifiConnectionCommonService)wifiConnectionService).execute(
-							wifiConnectionService.getApplicationContext(),wifiInfo.getSSID());
+					new GetWifiPushNotificationTask(this).execute(
+							getApplicationContext(),wifiInfo.getSSID());
 				}
 			}
 		}
