@@ -119,13 +119,13 @@ public class ConfigUtil {
 		} else {
 			wifiInf = wifiman.getConnectionInfo();
 		}
-		String GetMacAddress = null;
+		String macAddress = null;
 		if (wifiInf != null) {
-			GetMacAddress = wifiInf.getMacAddress();
+			macAddress = wifiInf.getMacAddress();
 		}
 		Log.d(ConfigConst.APCC_SDK_TAG, "DeviceId : "
-				+ GetMacAddress);
-		return GetMacAddress;
+				+ macAddress);
+		return macAddress;
 	}
 
 	/**

@@ -77,6 +77,6 @@ public class WifiConnectionCommonService extends Service implements GetWifiPushN
 	 */
 	@Override
 	public void onGetWifiPushNotificationCompleted(Boolean wifiPushStatus,
-			String bundleID, String resultJSonString) {
+			String msg, String resultJSonString) {
 	}
 }
