@@ -180,7 +180,7 @@ public class ConfigConst {
     /**
      * HTTP status 200.
      */
-    public static final Integer StatusCode_200 = Integer.valueOf(200);
+    public static final Integer StatusCode_200 = Integer.valueOf(ConfigConst.RETURN_CODE_200);
 
     // URL parts
     public static final String APID = "apId=";
