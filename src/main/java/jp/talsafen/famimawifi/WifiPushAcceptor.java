@@ -2,6 +2,7 @@ package jp.talsafen.famimawifi;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.wifi.WifiManager;
 import android.util.Log;
 
 import java.util.List;
@@ -55,7 +56,7 @@ public class WifiPushAcceptor implements GetWifiPushTask.GetWifiPushListener {
 		}
 
 		// wifi有効場合、且つwifi接続されている
-		if (3 != wifiAdmin.checkState()) {
+		if (WifiManager.WIFI_STATE_ENABLED != wifiAdmin.checkState()) {
 			return;
 		}
 

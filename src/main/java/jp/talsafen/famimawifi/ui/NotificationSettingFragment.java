@@ -60,7 +60,7 @@ public class NotificationSettingFragment extends Fragment {
 		wifi_push_switch = (Switch) view.findViewById(R.id.wifi_push_switch);
 		general_notification_switch = (Switch) view
 				.findViewById(R.id.general_notification_switch);
-		sp = activity.getSharedPreferences(FMConst.USER, 0);
+		sp = activity.getSharedPreferences(FMConst.USER, Context.MODE_PRIVATE);
 	}
 
 	private void setInitWifiPushSwitch() {

@@ -111,7 +111,7 @@ public class PasswordResetFragment extends Fragment implements
                             Uri uri = Uri
                                     .parse("package:jp.talsafen.famimawifi");
                             Intent intent = new Intent(
-                                    "android.settings.APPLICATION_DETAILS_SETTINGS",
+                                    Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                                     uri);
                             startActivity(intent);
 
@@ -134,7 +134,7 @@ public class PasswordResetFragment extends Fragment implements
                             Uri uri = Uri
                                     .parse("package:jp.talsafen.famimawifi");
                             Intent intent = new Intent(
-                                    "android.settings.APPLICATION_DETAILS_SETTINGS",
+                                    Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                                     uri);
                             startActivity(intent);
                             dialog.dismiss();
