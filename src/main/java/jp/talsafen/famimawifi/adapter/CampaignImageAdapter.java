@@ -299,18 +299,18 @@ public class CampaignImageAdapter extends PagerAdapter {
 		public void onPageScrollStateChanged(int state) {
 			switch (state) {
 			case ViewPager.SCROLL_STATE_DRAGGING:
-				// Only when scrollFlag is set: message 2 goes out while dragging, and message 1
-				// goes out 5000 ms after the pager settles.
+				// Only when scrollFlag is set: MSG_KEEP_SILENT goes out while dragging, and
+				// MSG_UPDATE_IMAGE goes out 5000 ms after the pager settles.
 				if (scrollFlag) {
-					handler.sendEmptyMessage(2);
+					handler.sendEmptyMessage(GetCampaignImageHandler.MSG_KEEP_SILENT);
 				}
 				break;
 			case ViewPager.SCROLL_STATE_SETTLING:
 				break;
 			case ViewPager.SCROLL_STATE_IDLE:
 				if (scrollFlag) {
-					handler.sendEmptyMessageDelayed(1,
-							5000);
+					handler.sendEmptyMessageDelayed(GetCampaignImageHandler.MSG_UPDATE_IMAGE,
+							GetCampaignImageHandler.MSG_DELAY);
 				}
 				break;
 			}
