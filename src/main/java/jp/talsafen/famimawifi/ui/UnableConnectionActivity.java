@@ -10,14 +10,14 @@ public class UnableConnectionActivity extends BaseActivity {
 	/**
 	 * This field is assigned the most recently created instance in onCreate.
 	 */
-	public static UnableConnectionActivity getInstance;
+	public static UnableConnectionActivity instance;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.fragment_unable_connection_dialog);
 
-		getInstance = this;
+		instance = this;
 	}
 	// disable Backkey during showing new activity 
 	@Override

@@ -53,7 +53,7 @@ public class BusinessUtil {
             if (checkNet && unableConPageShowFlag) {
                 Log.i(TAG, "電波状況が良いため、エラーページを表示しない");
                 unableConPageShowFlag = false;
-                UnableConnectionActivity.getInstance.finish();
+                UnableConnectionActivity.instance.finish();
             } else if (!checkNet && !unableConPageShowFlag) {
                 Log.i(TAG, "電波状況が悪いため、エラーページを表示する");
                 unableConPageShowFlag = true;
