@@ -13,7 +13,6 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -317,9 +316,6 @@ public class AgreementDialogFragment extends DialogFragment implements CreateUse
 	@SuppressWarnings("static-access")
 	private UserRegInfo getRegInfo() {
 		UserRegInfo userRegInfo = new UserRegInfo();
-		@SuppressWarnings("unused")
-		String id = Settings.Secure.getString(activity.getContentResolver(),
-				Settings.Secure.ANDROID_ID);
 		userRegInfo.setDeviceId(ConfigUtil.getDeviceId(activity));
 		userRegInfo.setOsVersion("android");
 		// Anything other than the man button is sent as "F". The login button needs a sex
@@ -339,8 +335,7 @@ public class AgreementDialogFragment extends DialogFragment implements CreateUse
 			e.printStackTrace();
 		}
 		// Years are subtracted, and one less before this year's birthday.
-		int age = Integer.parseInt(String.valueOf(Calendar.getInstance().get(
-				Calendar.YEAR)))
+		int age = Calendar.getInstance().get(Calendar.YEAR)
 				- Integer.parseInt(birthday_text.getText().toString()
 						.split("年")[0]);
 		if (formatSource.format(new Date()).substring(4)
