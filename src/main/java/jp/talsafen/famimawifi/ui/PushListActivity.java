@@ -304,9 +304,9 @@ public class PushListActivity extends BaseActivity implements GetPushInfoTask.On
     /**
      * Reports every item in the given list, not only the rows added by the latest load.
      */
-    public void sendArriveToServer(List<PushInfo> showCollPushList2) {
+    public void sendArriveToServer(List<PushInfo> pushInfoList) {
 
-        for (PushInfo pushInfo : showCollPushList2) {
+        for (PushInfo pushInfo : pushInfoList) {
             BusinessUtil.updateStatusForArrive(context, pushInfo);
         }
     }
