@@ -37,7 +37,7 @@ public class MyGcmListenerService extends GcmListenerService implements UpdateCa
 
 		// 通知IDが1000を超えたら初期化する
 		if (FMConst.NOTIFICATION_INDEX > 1000) {
-			changIndex();
+			resetNotificationIndex();
 		}
 
 		// プッシュ情報解析を行う
@@ -79,7 +79,7 @@ public class MyGcmListenerService extends GcmListenerService implements UpdateCa
 	/**
 	 * 初期化通知ID
 	 */
-	public static void changIndex() {
+	public static void resetNotificationIndex() {
 		FMConst.NOTIFICATION_INDEX = 0;
 
 	}
