@@ -335,8 +335,8 @@ public class MainActivity extends BaseActivity implements
 		// fields are changed.
 		c.setTimeZone(TimeZone.getTimeZone("GMT+8"));
 
-		int hour24 = getRandomHour(FMConst.RANDOM_HOUR);
-		int minute = getRandomHour(FMConst.RANDOM_MINUTE);
+		int hour24 = getRandomTime(FMConst.RANDOM_HOUR);
+		int minute = getRandomTime(FMConst.RANDOM_MINUTE);
 
 		c.set(Calendar.HOUR_OF_DAY, hour24);
 		c.set(Calendar.MINUTE, minute);
@@ -367,7 +367,7 @@ public class MainActivity extends BaseActivity implements
 	 * @param randomType
 	 * @return int
      */
-	private int getRandomHour(String randomType) {
+	private int getRandomTime(String randomType) {
 		int result = 0;
 		if (FMConst.RANDOM_HOUR.equals(randomType)) {
 			int randomHour = sharedPreferences.getInt(FMConst.RANDOM_HOUR, 24);
