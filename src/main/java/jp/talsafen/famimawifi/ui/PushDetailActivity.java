@@ -166,7 +166,7 @@ public class PushDetailActivity extends BaseActivity implements
                 changAttentionFlag();
                 // The icon is set from the already toggled flag, and then that flag is written to
                 // the database on the UI thread.
-                setCouponBtnText();
+                setCouponBtnImage();
                 //更新attention_flag的数据库
                 updateAttentionFlag();
                 
@@ -199,7 +199,7 @@ public class PushDetailActivity extends BaseActivity implements
             coupon_valid.setText(coupon_start_date.substring(0,16) + "～" + coupon_end_date.substring(0,16));
         }
 
-        setCouponBtnText();
+        setCouponBtnImage();
         
         push_framelayout.setVisibility(View.VISIBLE);
         push_progressbar.setVisibility(View.VISIBLE);
@@ -303,7 +303,7 @@ public class PushDetailActivity extends BaseActivity implements
     /**
      * 设置优惠券按钮图片
      */
-    private void setCouponBtnText(){
+    private void setCouponBtnImage(){
         String attentionFlag = mPushInfo.getAttention_flag();
         // The icon uses the same rule: "0" shows the pay-attention icon, and anything else,
         // including null, shows the cancel icon.
