@@ -116,7 +116,7 @@ public class PushListActivity extends BaseActivity implements GetPushInfoTask.On
 
         getNewPushList();
 
-        initMyGridView();
+        initMyListView();
 
     }
 
@@ -383,7 +383,7 @@ public class PushListActivity extends BaseActivity implements GetPushInfoTask.On
         pushAdapter.notifyDataSetChanged();
     }
 
-    private void initMyGridView() {
+    private void initMyListView() {
 
         dbmyPushCounts = pushListSQLite.selectPushHistoryCount(QueryMode.SAVED_ALL);
 
