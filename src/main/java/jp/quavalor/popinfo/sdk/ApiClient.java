@@ -101,7 +101,7 @@ final class ApiClient {
 
         try {
             JSONObject params = new JSONObject();
-            params.put("appli_id"   , MetaDataReader.getString2(context,
+            params.put("appli_id"   , MetaDataReader.getString(context,
                     "POPINFO_APP_ID"));
             params.put("latitude"   , location.getLatitude());
             params.put("longitude"  , location.getLongitude());
@@ -158,7 +158,7 @@ final class ApiClient {
     static String registerUser(Context context, String token) {
         try {
             JSONObject params = new JSONObject();
-            params.put("appli_id"          , MetaDataReader.getString2(context,
+            params.put("appli_id"          , MetaDataReader.getString(context,
                     "POPINFO_APP_ID"));
             params.put("token"             , token);
             params.put("c2dm"              , Preferences.getBoolean(context,
@@ -191,7 +191,7 @@ final class ApiClient {
     static String migrateUser(Context context, String oldToken, String token) {
         try {
             JSONObject params = new JSONObject();
-            params.put("appli_id"          , MetaDataReader.getString2(context,
+            params.put("appli_id"          , MetaDataReader.getString(context,
                     "POPINFO_APP_ID"));
             params.put("token"             , oldToken);
             params.put("new_token"         , token);
@@ -434,7 +434,7 @@ final class ApiClient {
             timeFormat.setTimeZone(java.util.TimeZone.getTimeZone("Asia/Tokyo"));
 
             JSONObject params = new JSONObject();
-            params.put("appli_id", MetaDataReader.getString2(context,
+            params.put("appli_id", MetaDataReader.getString(context,
                     "POPINFO_APP_ID"));
             String popinfoId = Preferences.getOptionalString(context,
                     "popinfo_id");
@@ -577,7 +577,7 @@ final class ApiClient {
 
     static JSONArray getWifiList(Context context) {
         try {
-            String appId = MetaDataReader.getString2(context, "POPINFO_APP_ID");
+            String appId = MetaDataReader.getString(context, "POPINFO_APP_ID");
             String url = "https://cdn.service.example/api/2.0/ssid/list/android/" + appId
                     + "/";
             JSONObject info = httpGet(context, url);

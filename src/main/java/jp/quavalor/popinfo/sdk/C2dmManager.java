@@ -28,7 +28,7 @@ final class C2dmManager {
         intent.putExtra("app", PendingIntent.getBroadcast(context, 0,
                 new Intent(), 0));
         intent.putExtra("sender",
-                MetaDataReader.getString2(context, "POPINFO_SENDER_ID"));
+                MetaDataReader.getString(context, "POPINFO_SENDER_ID"));
 
         List<ResolveInfo> services = context.getPackageManager().queryIntentServices(intent, 0);
         boolean available = (services != null && services.size() > 0);

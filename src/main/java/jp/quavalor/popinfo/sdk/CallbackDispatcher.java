@@ -152,7 +152,7 @@ final class CallbackDispatcher {
     private static PopinfoBaseCallback getCallback(Context context) {
         // コールバック初期化
         if (callback == null) {
-            String name = MetaDataReader.getString2(context,
+            String name = MetaDataReader.getString(context,
                    "POPINFO_CALLBACK_CLASS");
             String fullName = PopinfoHelper.resolveClassName(context, name);
 

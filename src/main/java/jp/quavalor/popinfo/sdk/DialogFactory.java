@@ -29,14 +29,14 @@ final class DialogFactory {
                     CallbackDispatcher.notifyInitializationStarted(activity);
                     // The agreement is shown only when the app uses location and has not set the
                     // skip flag.
-                    if (MetaDataReader.usesLocation(activity) && !MetaDataReader.getBoolean2(activity, "POPINFO_SKIP_INIT_AGREEMENT")) {
+                    if (MetaDataReader.usesLocation(activity) && !MetaDataReader.getBoolean(activity, "POPINFO_SKIP_INIT_AGREEMENT")) {
                         String key = "popinfo_init_agreement_message";
-                        if (MetaDataReader.getBoolean2(activity, "POPINFO_USES_ANALYTICS")) {
+                        if (MetaDataReader.getBoolean(activity, "POPINFO_USES_ANALYTICS")) {
                             // Suffixes are added in a fixed order, "_analytics" then "_wifi". With
                             // both set the key is popinfo_init_agreement_message_analytics_wifi.
                             key = new StringBuilder(String.valueOf("popinfo_init_agreement_message")).append("_analytics").toString();
                         }
-                        if (MetaDataReader.getBoolean2(activity, "POPINFO_USES_WIFI")) {
+                        if (MetaDataReader.getBoolean(activity, "POPINFO_USES_WIFI")) {
                             key = new StringBuilder(String.valueOf(key)).append("_wifi").toString();
                         }
                         // Not cancelable, so the chain moves on only through the positive button.
@@ -67,7 +67,7 @@ final class DialogFactory {
                     if (Preferences.needsAgreement(activity)) {
                         LocationPermissionClickListener listener2 = new LocationPermissionClickListener(activity);
                         key = "popinfo_init_location_message";
-                        if (MetaDataReader.getBoolean2(activity, "POPINFO_USES_WIFI")) {
+                        if (MetaDataReader.getBoolean(activity, "POPINFO_USES_WIFI")) {
                             key = "popinfo_init_location_message_wifi";
                         }
                         dialog = new AlertDialog.Builder(activity).setTitle(PopinfoHelper.getResourceId(activity, "popinfo_init_location_title", "string")).setMessage(PopinfoHelper.getFormattedStringResource(activity, key, new Object[]{PopinfoHelper.getAppName(activity)})).setIcon(17301659).setCancelable(false).setPositiveButton(17039370, listener2).setNegativeButton(PopinfoHelper.getStringResource(activity, "popinfo_init_dont_allow"), listener2).show();

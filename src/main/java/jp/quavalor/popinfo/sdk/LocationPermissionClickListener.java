@@ -28,10 +28,10 @@ final class LocationPermissionClickListener implements DialogInterface.OnClickLi
         }
         Preferences.putBoolean(activity, "popinfo_wifi_enabled", z);
         Preferences.putBoolean(this.activity, "popinfo_agreement_location", true);
-        Preferences.putBoolean(this.activity, "popinfo_agreement_analytics", MetaDataReader.getBoolean2(this.activity, "POPINFO_USES_ANALYTICS"));
+        Preferences.putBoolean(this.activity, "popinfo_agreement_analytics", MetaDataReader.getBoolean(this.activity, "POPINFO_USES_ANALYTICS"));
         Activity activity2 = this.activity;
         String str = "popinfo_agreement_wifi";
-        if (!MetaDataReader.getBoolean2(this.activity, "POPINFO_USES_WIFI")) {
+        if (!MetaDataReader.getBoolean(this.activity, "POPINFO_USES_WIFI")) {
             z2 = false;
         }
         Preferences.putBoolean(activity2, str, z2);

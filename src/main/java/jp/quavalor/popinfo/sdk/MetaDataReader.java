@@ -52,12 +52,12 @@ final class MetaDataReader {
         }
     }
     
-    static boolean getBoolean2(final Context context, final String key) {
+    static boolean getBoolean(final Context context, final String key) {
         Bundle bundle = loadMetaData(context);
         return bundle.getBoolean(key);
     }
     
-    static String getString2(final Context context, final String key) {
+    static String getString(final Context context, final String key) {
         Bundle bundle = loadMetaData(context);
         return bundle.getString(key);
     }

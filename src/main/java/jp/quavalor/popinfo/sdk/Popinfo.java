@@ -31,7 +31,7 @@ public final class Popinfo {
     }
 
     static boolean isDebugEnabled(final Context context) {
-        return MetaDataReader.getBoolean2(context, "POPINFO_DEBUG");
+        return MetaDataReader.getBoolean(context, "POPINFO_DEBUG");
     }
 
     static void markActive(final Context context) {
@@ -82,7 +82,7 @@ public final class Popinfo {
 
         // This is checked whether or not the SDK is ready. It needs the meta-data flag, a
         // registered device, and a segment setup that is not yet done.
-        if (MetaDataReader.getBoolean2(context, "POPINFO_SHOW_SEGMENT_SETTINGS") && !Preferences.getBoolean(context, "popinfo_segment_initialized") && Preferences.isRegistered(context)) {
+        if (MetaDataReader.getBoolean(context, "POPINFO_SHOW_SEGMENT_SETTINGS") && !Preferences.getBoolean(context, "popinfo_segment_initialized") && Preferences.isRegistered(context)) {
             if (context instanceof Activity && Looper.myLooper() != null) {
                 final Activity activity = (Activity) context;
                 DialogFactory.createDialog(activity, 3);
@@ -93,7 +93,7 @@ public final class Popinfo {
     }
 
     public static void checkStatus(final Context context) {
-        if (MetaDataReader.getBoolean2(context, "POPINFO_DEBUG")) {
+        if (MetaDataReader.getBoolean(context, "POPINFO_DEBUG")) {
             // Status lines are built but not output.
             new StringBuilder("APP_VERSION_NAME=").append(Preferences.getString(context, "popinfo_app_version_name", ""));
             new StringBuilder("INIT_PUSH_FINISHED=").append(Preferences.getBoolean(context, "popinfo_agreement_push"));

@@ -370,7 +370,7 @@ public class PopinfoActivity extends Activity
         {
             // Hidden inside a child activity or when no main activity class is configured in
             // metadata.
-            if (!isChild() && MetaDataReader.getString2(this, "POPINFO_MAIN_ACTIVITY_CLASS") != null)
+            if (!isChild() && MetaDataReader.getString(this, "POPINFO_MAIN_ACTIVITY_CLASS") != null)
             {
                 v.setOnClickListener(new View.OnClickListener()
                 {
@@ -396,7 +396,7 @@ public class PopinfoActivity extends Activity
                 public void onClick(View v)
                 {
                     Intent intent = null;
-                    if (MetaDataReader.getBoolean2(PopinfoActivity.this, "POPINFO_POPUP_SETTINGS"))
+                    if (MetaDataReader.getBoolean(PopinfoActivity.this, "POPINFO_POPUP_SETTINGS"))
                     {
                         intent = new Intent(PopinfoActivity.this, PopinfoSettings.class);
                     }

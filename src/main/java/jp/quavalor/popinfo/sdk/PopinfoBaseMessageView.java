@@ -143,7 +143,7 @@ public class PopinfoBaseMessageView extends PopinfoActivity
         activity = this;
 
         // Popup-only mode launches the main activity and skips the rest of the setup.
-        if (MetaDataReader.getBoolean2(this, "POPINFO_POPUP_ONLY"))
+        if (MetaDataReader.getBoolean(this, "POPINFO_POPUP_ONLY"))
         {
             PopinfoHelper.launchMainActivity(this);
             return;

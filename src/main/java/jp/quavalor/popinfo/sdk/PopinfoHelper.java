@@ -99,7 +99,7 @@ final class PopinfoHelper {
      * Popinfo用メインアクティビティ(MainActivity)を起動します。
      */
     static void launchMainActivity(Activity activity) {
-        String mainClassName = MetaDataReader.getString2(
+        String mainClassName = MetaDataReader.getString(
                 activity, "POPINFO_MAIN_ACTIVITY_CLASS");
         
         // "auto"が指定されている場合はランチャー用のActivityを起動する

@@ -77,7 +77,7 @@ public final class PopinfoSettings extends PreferenceActivity {
 
 		Preference showSegmentSettings = findPreference("popinfo_segment_settings");
 		if (showSegmentSettings != null) {
-			if (MetaDataReader.getBoolean2(this, "POPINFO_SHOW_SEGMENT_SETTINGS")) {
+			if (MetaDataReader.getBoolean(this, "POPINFO_SHOW_SEGMENT_SETTINGS")) {
 				showSegmentSettings.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 					public boolean onPreferenceClick(Preference preference) {
 						if (Preferences.isRegistered(PopinfoSettings.this)) {
@@ -96,7 +96,7 @@ public final class PopinfoSettings extends PreferenceActivity {
 			}
 		}
 
-		if (!MetaDataReader.getBoolean2(this, "POPINFO_POPUP_IS_OPTIONAL")) {
+		if (!MetaDataReader.getBoolean(this, "POPINFO_POPUP_IS_OPTIONAL")) {
 			Preference popupEnabled = findPreference("popinfo_popup_enabled");
 			PreferenceCategory category = (PreferenceCategory) findPreference("popinfo_receive");
 			if (popupEnabled != null && category != null) {
@@ -153,7 +153,7 @@ public final class PopinfoSettings extends PreferenceActivity {
 			}
 		}
 
-		if (MetaDataReader.getBoolean2(this, "POPINFO_USES_WIFI")) {
+		if (MetaDataReader.getBoolean(this, "POPINFO_USES_WIFI")) {
 			Preference wifiEnabled = findPreference("popinfo_wifi_enabled");
 			if (wifiEnabled != null) {
 				wifiEnabled.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {

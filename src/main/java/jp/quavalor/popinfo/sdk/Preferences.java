@@ -138,11 +138,11 @@ final class Preferences {
     			return true;
     		}
         }
-        if (MetaDataReader.getBoolean2(context,"POPINFO_USES_ANALYTICS") &&
+        if (MetaDataReader.getBoolean(context,"POPINFO_USES_ANALYTICS") &&
         		!Preferences.getBoolean(context, "popinfo_agreement_analytics")) {	// 解析
         	return true;
         }
-        if (MetaDataReader.getBoolean2(context,"POPINFO_USES_WIFI") &&
+        if (MetaDataReader.getBoolean(context,"POPINFO_USES_WIFI") &&
         		!Preferences.getBoolean(context, "popinfo_agreement_wifi")) {	// WIFI
         	return true;
         }
@@ -158,14 +158,14 @@ final class Preferences {
     
     // WIFI情報のデータ利用許諾を取得
     static boolean isWifiEnabled(final Context context) {
-		if (!MetaDataReader.getBoolean2(context,"POPINFO_USES_WIFI")) {
+		if (!MetaDataReader.getBoolean(context,"POPINFO_USES_WIFI")) {
 			return false;
 		}
 		return getBoolean(context, "popinfo_wifi_enabled");
     }
     
     static boolean isAnalyticsAgreed(final Context context) {
-		if (!MetaDataReader.getBoolean2(context, "POPINFO_USES_ANALYTICS")) {
+		if (!MetaDataReader.getBoolean(context, "POPINFO_USES_ANALYTICS")) {
 			return false;
 		}
 		return getBoolean(context, "popinfo_agreement_analytics");
