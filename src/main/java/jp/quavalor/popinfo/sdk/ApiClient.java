@@ -92,7 +92,7 @@ final class ApiClient {
      * @param location 送信する位置情報
      * @return 成功時は次回の送信間隔、失敗時は-1
      */
-    static long sendLocation2(Context context, Location location) {
+    static long sendLocation(Context context, Location location) {
         String logMessage = "[API]sendLocation()"
                 + "LAT " + location.getLatitude()
                 + " LNG " + location.getLongitude()

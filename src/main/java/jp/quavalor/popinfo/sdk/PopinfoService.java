@@ -124,7 +124,7 @@ public final class PopinfoService extends IntentService {
                                 return;
                             }
 
-                            long status = ApiClient.sendLocation2(PopinfoService.this, location);
+                            long status = ApiClient.sendLocation(PopinfoService.this, location);
 
                             // 結果が0以上の場合は、位置情報を保存します。
                             if (status >= 0) {
