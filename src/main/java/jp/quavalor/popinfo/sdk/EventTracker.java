@@ -143,7 +143,7 @@ public final class EventTracker {
     	int ret = makeEventTrackingJson(context, range); 
     	// A failed build discards the stored events rather than retrying them.
     	if (ret < 0) {
-    		PopinfoSqlStore.clearEventTracking2( context, null, null );
+    		PopinfoSqlStore.clearEventTracking( context, null, null );
     		resetRetry();
     	} else {
 	    	// 送信
@@ -171,7 +171,7 @@ public final class EventTracker {
 		    			}
 		    		}
 		    		// 再送分以外を削除する
-		    		PopinfoSqlStore.clearEventTracking2( context, retryIds, range );
+		    		PopinfoSqlStore.clearEventTracking( context, retryIds, range );
 		    		if (retryIds.size() > 0) {
 		    			// A new series starts at 3 only when none is running, so repeated failures
 		    			// do not refill the count.
@@ -216,7 +216,7 @@ public final class EventTracker {
 
 		// getTimeInMillis is epoch milliseconds whatever the Calendar's time zone, so stored
 		// timestamps compare directly with the 40-day expiry.
-		return PopinfoSqlStore.addEventTracking2(
+		return PopinfoSqlStore.addEventTracking(
 				context, 
 				eventName, 
 				encode,

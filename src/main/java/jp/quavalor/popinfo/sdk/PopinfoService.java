@@ -587,8 +587,8 @@ public final class PopinfoService extends IntentService {
             boolean err = false;
             db.beginTransaction();
             // Emptied inside the transaction, so a failed entry rolls back to the stored lists.
-            PopinfoSqlStore.delSsidList2(db);
-            PopinfoSqlStore.delPeriodList2(db);
+            PopinfoSqlStore.delSsidList(db);
+            PopinfoSqlStore.delPeriodList(db);
             for (int i = 0; i < responseObject.length(); i++) {
                 InfoRecord record = new InfoRecord();
                 JSONObject infoObject;
@@ -602,12 +602,12 @@ public final class PopinfoService extends IntentService {
                     break;
                 }
 
-                err = addSsids2(db, record, infoObject);
+                err = addSsids(db, record, infoObject);
                 if (err) {
                     break;
                 }
 
-                err = addPeriods2(db, record, infoObject);
+                err = addPeriods(db, record, infoObject);
                 if (err) {
                     break;
                 }
@@ -630,7 +630,7 @@ public final class PopinfoService extends IntentService {
     }
 
 
-    private static boolean addSsids2(SQLiteDatabase db, InfoRecord record, JSONObject infoObject) {
+    private static boolean addSsids(SQLiteDatabase db, InfoRecord record, JSONObject infoObject) {
         boolean err = false;
         JSONArray ssidAry;
         try {
@@ -656,7 +656,7 @@ public final class PopinfoService extends IntentService {
                 return true;
             }
 
-            if (!PopinfoSqlStore.addSsidList2(db, record)) {
+            if (!PopinfoSqlStore.addSsidList(db, record)) {
                 err = true;
             }
         }
@@ -665,7 +665,7 @@ public final class PopinfoService extends IntentService {
     }
 
 
-    private boolean addPeriods2(SQLiteDatabase db, InfoRecord record, JSONObject infoObject) {
+    private boolean addPeriods(SQLiteDatabase db, InfoRecord record, JSONObject infoObject) {
         boolean err = false;
         try {
             JSONArray periodAry = infoObject.getJSONArray("periods");
@@ -685,7 +685,7 @@ public final class PopinfoService extends IntentService {
                     break;
                 }
 
-                PopinfoSqlStore.addPeriodList2(db, record);
+                PopinfoSqlStore.addPeriodList(db, record);
             }
         } catch(Exception e) {
             err = true;

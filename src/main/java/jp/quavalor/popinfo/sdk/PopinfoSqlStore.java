@@ -28,7 +28,7 @@ public final class PopinfoSqlStore {
      * Empties tb_periods. A failing statement gives false instead of an exception, and the passed
      * database stays open.
      */
-    protected static boolean delPeriodList2(SQLiteDatabase database) {
+    protected static boolean delPeriodList(SQLiteDatabase database) {
         String sql = null;
         try {
             sql = "delete from tb_periods;";
@@ -46,7 +46,7 @@ public final class PopinfoSqlStore {
      * Appends one row to events and gives false if the insert fails. The connection is closed on
      * both paths.
      */
-    protected static boolean addEventTracking2(Context context, String name, String value, long timestamp) {
+    protected static boolean addEventTracking(Context context, String name, String value, long timestamp) {
         boolean ret = true;
         SQLiteDatabase db = openDatabase(context);
         String sql;
@@ -78,7 +78,7 @@ public final class PopinfoSqlStore {
      * deletes ids from min to max inclusive. With records it deletes ids in that range except
      * theirs. Example: range 5..9 with records 6 and 8 deletes 5, 7 and 9.
      */
-    protected static boolean clearEventTracking2(Context context, ArrayList recordList, IdRange range) {
+    protected static boolean clearEventTracking(Context context, ArrayList recordList, IdRange range) {
         boolean ret = true;
         SQLiteDatabase db = null;
         String sql = null;
@@ -121,9 +121,9 @@ public final class PopinfoSqlStore {
     }
 
     /**
-     * Empties tb_ssids. It returns the same way as delPeriodList2.
+     * Empties tb_ssids. It returns the same way as delPeriodList.
      */
-    protected static boolean delSsidList2(SQLiteDatabase database) {
+    protected static boolean delSsidList(SQLiteDatabase database) {
         String sql = null;
         try {
             sql = "delete from tb_ssids;";
@@ -141,7 +141,7 @@ public final class PopinfoSqlStore {
      * Inserts one tb_ssids row. A null essid or bssid is stored as "", and bssid is stored
      * upper-case so rows share one letter case.
      */
-    protected static boolean addSsidList2(SQLiteDatabase database, InfoRecord infoRecord) {
+    protected static boolean addSsidList(SQLiteDatabase database, InfoRecord infoRecord) {
         boolean ret = true;
         String sql = null;
         try {
@@ -169,7 +169,7 @@ public final class PopinfoSqlStore {
     /**
      * Inserts one tb_periods row. A null start or end is stored as 0.
      */
-    protected static boolean addPeriodList2(SQLiteDatabase database, InfoRecord infoRecord) {
+    protected static boolean addPeriodList(SQLiteDatabase database, InfoRecord infoRecord) {
         boolean ret = true;
         String sql = null;
         try {
