@@ -96,10 +96,10 @@ public final class WifiScanReporter
         PopinfoHelper.scheduleWifiScanAlarm(context, nextScanTiming);
 
         List<ScanEntry> scanList = new ArrayList<>();
-        List<ScanResult> scanList2 = wifiManager.getScanResults();
+        List<ScanResult> scanResults = wifiManager.getScanResults();
 
-        if ((scanList2 != null) && (scanList2.size() > 0)) {
-            for (ScanResult scanResult : scanList2) {
+        if ((scanResults != null) && (scanResults.size() > 0)) {
+            for (ScanResult scanResult : scanResults) {
                 String log = "[WIFI_DBG] checkScanResult(1) "+
                         scanResult.SSID + " | " + scanResult.BSSID + " | " + Integer.toString(scanResult.level);
 
@@ -122,9 +122,9 @@ public final class WifiScanReporter
             // Expired retry rows are purged before each entry is matched. One entry can add
             // several records, one per matching info_id. Because the exclusion tables are written
             // only after sending, one id can appear for several access points in the same scan.
-            ArrayList<WifiInfoRecord> matchInfoList = makeRequestJson(scanList);
+            ArrayList<WifiInfoRecord> matchInfoList = matchScanEntries(scanList);
             JSONArray jsArray = toJsonArray(matchInfoList);
-            sendWifiInfo2(jsArray);
+            sendWifiInfo(jsArray);
         }
     }
 
@@ -159,19 +159,19 @@ public final class WifiScanReporter
         }
     }
 
-    private ArrayList<WifiInfoRecord> makeRequestJson(List<ScanEntry> scanList)
+    private ArrayList<WifiInfoRecord> matchScanEntries(List<ScanEntry> scanList)
     {
         ArrayList<WifiInfoRecord> matchInfoList = new ArrayList<>();
         for (int i = 0; i < scanList.size(); i++) {
             ScanEntry sr = scanList.get(i);
             checkRetryData(sr);
-            checkSsid2(sr, matchInfoList);
+            checkSsid(sr, matchInfoList);
         }
 
         return matchInfoList;
     }
 
-    private void checkSsid2(ScanEntry sr, ArrayList<WifiInfoRecord> machInfoList)
+    private void checkSsid(ScanEntry sr, ArrayList<WifiInfoRecord> machInfoList)
     {
         SQLiteDatabase db     = null;
         Cursor cursorData = null;
@@ -241,7 +241,7 @@ public final class WifiScanReporter
             }
         }
     }
-	private void sendWifiInfo2(JSONArray records)
+	private void sendWifiInfo(JSONArray records)
     {
         JSONArray json = null;
         if ((records != null) && (records.length() > 0)) {
@@ -289,7 +289,7 @@ public final class WifiScanReporter
                     // "sent" and "ignored" are both stored in tb_sendInfo. The id is then excluded
                     // from matching until clearOldInfo drops that row once its end has passed.
                     if (result2.status.equals("sent") || result2.status.equals("ignored")) {
-                        if (false == WifiScanReporter.this.addSendInfo2(result2.infoId)) {
+                        if (false == addSendInfo(result2.infoId)) {
                             continue;
                         }
                     } else if (result2.status.equals("retry")) {
@@ -300,7 +300,7 @@ public final class WifiScanReporter
                         // again.
                         cal.add(Calendar.SECOND, (int) result2.retryAfter);
                         long ln = cal.getTimeInMillis();
-                        if (false == WifiScanReporter.this.addRetryInfo2(result2.infoId, ln)) {
+                        if (false == addRetryInfo(result2.infoId, ln)) {
                             continue;
                         }
                     } else {
@@ -310,7 +310,7 @@ public final class WifiScanReporter
 
         }
     }
-    private boolean addSendInfo2(String s)
+    private boolean addSendInfo(String s)
     {
         SQLiteDatabase db     = null;
         Cursor cursorData = null;
@@ -348,7 +348,7 @@ public final class WifiScanReporter
         }
     }
 
-    private boolean addRetryInfo2(String s, long l)
+    private boolean addRetryInfo(String s, long l)
     {
         Cursor cursor = null;
         SQLiteDatabase db = null;
@@ -442,7 +442,7 @@ public final class WifiScanReporter
                 String log = "[WIFI_DBG] makeReqJson(0) " + records.get(i).infoId;
             }
         } catch (Exception e) {
-            // On failure this returns null, which sendWifiInfo2 treats as nothing to send.
+            // On failure this returns null, which sendWifiInfo treats as nothing to send.
             jsArray = null;
             String msg = "[WIFI_ERR] makeReqJson(1)" + e.getMessage();
         }
