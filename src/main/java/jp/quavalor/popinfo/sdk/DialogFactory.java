@@ -40,7 +40,7 @@ final class DialogFactory {
                             key = new StringBuilder(String.valueOf(key)).append("_wifi").toString();
                         }
                         // Not cancelable, so the chain moves on only through the positive button.
-                        dialog = new AlertDialog.Builder(activity).setTitle(PopinfoHelper.getResourceId(activity, "popinfo_information", "string")).setMessage(PopinfoHelper.getResourceId(activity, key, "string")).setIcon(17301659).setCancelable(false).setPositiveButton(17039370, new AgreementClickListener(activity)).show();
+                        dialog = new AlertDialog.Builder(activity).setTitle(PopinfoHelper.getResourceId(activity, "popinfo_information", "string")).setMessage(PopinfoHelper.getResourceId(activity, key, "string")).setIcon(android.R.drawable.ic_dialog_info).setCancelable(false).setPositiveButton(android.R.string.ok, new AgreementClickListener(activity)).show();
                     } else {
                         dialog = createDialog(activity, 1);
                     }
@@ -59,7 +59,7 @@ final class DialogFactory {
                         key = "popinfo_init_push_message_no_popup";
                     }
                     PushPermissionClickListener listener = new PushPermissionClickListener(activity);
-                    dialog = new AlertDialog.Builder(activity).setTitle(PopinfoHelper.getResourceId(activity, "popinfo_init_push_title", "string")).setMessage(PopinfoHelper.getFormattedStringResource(activity, key, new Object[]{PopinfoHelper.getAppName(activity)})).setIcon(17301659).setCancelable(false).setPositiveButton(17039370, listener).setNegativeButton(PopinfoHelper.getStringResource(activity, "popinfo_init_dont_allow"), listener).show();
+                    dialog = new AlertDialog.Builder(activity).setTitle(PopinfoHelper.getResourceId(activity, "popinfo_init_push_title", "string")).setMessage(PopinfoHelper.getFormattedStringResource(activity, key, new Object[]{PopinfoHelper.getAppName(activity)})).setIcon(android.R.drawable.ic_dialog_info).setCancelable(false).setPositiveButton(android.R.string.ok, listener).setNegativeButton(PopinfoHelper.getStringResource(activity, "popinfo_init_dont_allow"), listener).show();
                     return dialog;
                 case 2:
                     // When no agreement is needed, initialization ends here with no dialog and
@@ -70,7 +70,7 @@ final class DialogFactory {
                         if (MetaDataReader.getBoolean(activity, "POPINFO_USES_WIFI")) {
                             key = "popinfo_init_location_message_wifi";
                         }
-                        dialog = new AlertDialog.Builder(activity).setTitle(PopinfoHelper.getResourceId(activity, "popinfo_init_location_title", "string")).setMessage(PopinfoHelper.getFormattedStringResource(activity, key, new Object[]{PopinfoHelper.getAppName(activity)})).setIcon(17301659).setCancelable(false).setPositiveButton(17039370, listener2).setNegativeButton(PopinfoHelper.getStringResource(activity, "popinfo_init_dont_allow"), listener2).show();
+                        dialog = new AlertDialog.Builder(activity).setTitle(PopinfoHelper.getResourceId(activity, "popinfo_init_location_title", "string")).setMessage(PopinfoHelper.getFormattedStringResource(activity, key, new Object[]{PopinfoHelper.getAppName(activity)})).setIcon(android.R.drawable.ic_dialog_info).setCancelable(false).setPositiveButton(android.R.string.ok, listener2).setNegativeButton(PopinfoHelper.getStringResource(activity, "popinfo_init_dont_allow"), listener2).show();
                         return dialog;
                     }
                     CallbackDispatcher.notifyInitializationEnded(activity);
@@ -80,7 +80,7 @@ final class DialogFactory {
                     // Set before showing, so the flag stays set even if the dialog cannot be
                     // shown.
                     Preferences.putBoolean(activity, "popinfo_segment_initialized", true);
-                    dialog = new AlertDialog.Builder(activity).setTitle(PopinfoHelper.getResourceId(activity, "popinfo_init_segment_title", "string")).setMessage(PopinfoHelper.getFormattedStringResource(activity, "popinfo_init_segment_message", new Object[]{PopinfoHelper.getAppName(activity)})).setIcon(17301659).setCancelable(false).setPositiveButton(17039370, new SegmentSettingsClickListener(activity)).setNegativeButton(PopinfoHelper.getResourceId(activity, "popinfo_init_skip", "string"), null).show();
+                    dialog = new AlertDialog.Builder(activity).setTitle(PopinfoHelper.getResourceId(activity, "popinfo_init_segment_title", "string")).setMessage(PopinfoHelper.getFormattedStringResource(activity, "popinfo_init_segment_message", new Object[]{PopinfoHelper.getAppName(activity)})).setIcon(android.R.drawable.ic_dialog_info).setCancelable(false).setPositiveButton(android.R.string.ok, new SegmentSettingsClickListener(activity)).setNegativeButton(PopinfoHelper.getResourceId(activity, "popinfo_init_skip", "string"), null).show();
                     return dialog;
                 case 4:
                     // Ids 4, 5 and 9 show bare progress dialogs; nothing in this class dismisses
@@ -91,22 +91,22 @@ final class DialogFactory {
                     dialog = ProgressDialog.show(activity, null, PopinfoHelper.getStringResource(activity, "popinfo_message_connecting"));
                     return dialog;
                 case 6:
-                    dialog = new AlertDialog.Builder(activity).setTitle(PopinfoHelper.getResourceId(activity, "popinfo_error", "string")).setMessage(PopinfoHelper.getResourceId(activity, "popinfo_message_error_network", "string")).setIcon(17301543).setPositiveButton(17039370, null).show();
+                    dialog = new AlertDialog.Builder(activity).setTitle(PopinfoHelper.getResourceId(activity, "popinfo_error", "string")).setMessage(PopinfoHelper.getResourceId(activity, "popinfo_message_error_network", "string")).setIcon(android.R.drawable.ic_dialog_alert).setPositiveButton(android.R.string.ok, null).show();
                     return dialog;
                 case 7:
-                    dialog = new AlertDialog.Builder(activity).setTitle(PopinfoHelper.getResourceId(activity, "popinfo_error", "string")).setMessage(PopinfoHelper.getResourceId(activity, "popinfo_message_error_network", "string")).setIcon(17301543).setCancelable(false).setPositiveButton(17039370, new FinishActivityClickListener(activity)).show();
+                    dialog = new AlertDialog.Builder(activity).setTitle(PopinfoHelper.getResourceId(activity, "popinfo_error", "string")).setMessage(PopinfoHelper.getResourceId(activity, "popinfo_message_error_network", "string")).setIcon(android.R.drawable.ic_dialog_alert).setCancelable(false).setPositiveButton(android.R.string.ok, new FinishActivityClickListener(activity)).show();
                     return dialog;
                 case 8:
-                    dialog = new AlertDialog.Builder(activity).setTitle(PopinfoHelper.getResourceId(activity, "popinfo_error", "string")).setMessage(PopinfoHelper.getResourceId(activity, "popinfo_message_not_found", "string")).setIcon(17301543).setCancelable(false).setPositiveButton(17039370, new FinishActivityClickListener(activity)).show();
+                    dialog = new AlertDialog.Builder(activity).setTitle(PopinfoHelper.getResourceId(activity, "popinfo_error", "string")).setMessage(PopinfoHelper.getResourceId(activity, "popinfo_message_not_found", "string")).setIcon(android.R.drawable.ic_dialog_alert).setCancelable(false).setPositiveButton(android.R.string.ok, new FinishActivityClickListener(activity)).show();
                     return dialog;
                 case 9:
                     dialog = ProgressDialog.show(activity, null, PopinfoHelper.getStringResource(activity, "popinfo_saving"));
                     return dialog;
                 case 10:
-                    dialog = new AlertDialog.Builder(activity).setTitle(PopinfoHelper.getResourceId(activity, "popinfo_error", "string")).setMessage(PopinfoHelper.getResourceId(activity, "popinfo_saving_failed", "string")).setIcon(17301543).setPositiveButton(17039370, null).show();
+                    dialog = new AlertDialog.Builder(activity).setTitle(PopinfoHelper.getResourceId(activity, "popinfo_error", "string")).setMessage(PopinfoHelper.getResourceId(activity, "popinfo_saving_failed", "string")).setIcon(android.R.drawable.ic_dialog_alert).setPositiveButton(android.R.string.ok, null).show();
                     return dialog;
                 case 11:
-                    dialog = new AlertDialog.Builder(activity).setTitle(PopinfoHelper.getResourceId(activity, "popinfo_information", "string")).setMessage(PopinfoHelper.getResourceId(activity, "popinfo_not_registered", "string")).setIcon(17301659).setPositiveButton(17039370, null).show();
+                    dialog = new AlertDialog.Builder(activity).setTitle(PopinfoHelper.getResourceId(activity, "popinfo_information", "string")).setMessage(PopinfoHelper.getResourceId(activity, "popinfo_not_registered", "string")).setIcon(android.R.drawable.ic_dialog_info).setPositiveButton(android.R.string.ok, null).show();
                     return dialog;
                 case 12:
                     EditText editText = new EditText(activity);
@@ -114,12 +114,12 @@ final class DialogFactory {
                     editText.setHint(PopinfoHelper.getResourceId(activity, "popinfo_about_no_token", "string"));
                     // Created rather than shown so the field can be attached first, with 8-pixel
                     // side padding. show() follows setView.
-                    dialog = new AlertDialog.Builder(activity).setTitle(PopinfoHelper.getResourceId(activity, "popinfo_about_token_title", "string")).setMessage(PopinfoHelper.getResourceId(activity, "popinfo_about_token_message", "string")).setIcon(17301659).setPositiveButton(17039370, null).create();
+                    dialog = new AlertDialog.Builder(activity).setTitle(PopinfoHelper.getResourceId(activity, "popinfo_about_token_title", "string")).setMessage(PopinfoHelper.getResourceId(activity, "popinfo_about_token_message", "string")).setIcon(android.R.drawable.ic_dialog_info).setPositiveButton(android.R.string.ok, null).create();
                     dialog.setView(editText, 8, 0, 8, 0);
                     dialog.show();
                     return dialog;
                 case 13:
-                    dialog = new AlertDialog.Builder(activity).setTitle(PopinfoHelper.getResourceId(activity, "popinfo_error", "string")).setMessage(PopinfoHelper.getResourceId(activity, "popinfo_webview_error", "string")).setIcon(17301543).setCancelable(false).setPositiveButton(17039370, new FinishActivityClickListener(activity)).show();
+                    dialog = new AlertDialog.Builder(activity).setTitle(PopinfoHelper.getResourceId(activity, "popinfo_error", "string")).setMessage(PopinfoHelper.getResourceId(activity, "popinfo_webview_error", "string")).setIcon(android.R.drawable.ic_dialog_alert).setCancelable(false).setPositiveButton(android.R.string.ok, new FinishActivityClickListener(activity)).show();
                     return dialog;
                 default:
                     return null;

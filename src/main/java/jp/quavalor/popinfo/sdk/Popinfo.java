@@ -162,8 +162,8 @@ public final class Popinfo {
                     int curVersionCode;
                     String appVerName = "";
                     try {
-                        curVersionCode = context.getPackageManager().getPackageInfo(context.getPackageName(), 1).versionCode;
-                        appVerName = context.getPackageManager().getPackageInfo(context.getPackageName(), 1).versionName;
+                        curVersionCode = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES).versionCode;
+                        appVerName = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES).versionName;
                     } catch (PackageManager.NameNotFoundException ex) {
                         curVersionCode = 1;
                     }
@@ -410,10 +410,9 @@ public final class Popinfo {
     }
 
     public static void showMessageView(final Context context, int id) {
-        ((NotificationManager) context.getSystemService("notification")).cancelAll();
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
         final Intent intent = new Intent(context, PopinfoMessageView.class);
-        // 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP.
-        intent.setFlags(67108864);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // The id is passed as a string, so 42 is sent as "42". This matches the overloads that
         // take a Message2.
         intent.putExtra("id", String.valueOf(id));
