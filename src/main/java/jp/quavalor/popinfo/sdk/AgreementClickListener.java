@@ -14,7 +14,7 @@ final class AgreementClickListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int into) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         DialogFactory.createDialog(this.activity, 1);
     }
 }

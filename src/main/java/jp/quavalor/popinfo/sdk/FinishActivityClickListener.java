@@ -14,7 +14,7 @@ final class FinishActivityClickListener implements DialogInterface.OnClickListen
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int into) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         this.activity.finish();
     }
 }

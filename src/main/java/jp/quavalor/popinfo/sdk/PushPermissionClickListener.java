@@ -12,16 +12,9 @@ final class PushPermissionClickListener implements DialogInterface.OnClickListen
 
     @Override
     public final void onClick(DialogInterface dialog, int buttonId) {
-        boolean z;
-        Activity activity = this.activity;
         // -1 is DialogInterface.BUTTON_POSITIVE, so allow enables push and any other button
         // disables it. Either way the push answer is recorded and step 2 follows.
-        if (-1 == buttonId) {
-            z = true;
-        } else {
-            z = false;
-        }
-        Preferences.setEnabled(activity, z);
+        Preferences.setEnabled(this.activity, DialogInterface.BUTTON_POSITIVE == buttonId);
         Preferences.putBoolean(this.activity, "popinfo_agreement_push", true);
         DialogFactory.createDialog(this.activity, 2);
     }

@@ -15,7 +15,7 @@ final class SegmentSettingsClickListener implements DialogInterface.OnClickListe
     }
 
     @Override
-    public final void onClick(DialogInterface interfaceDialog, int into) {
+    public final void onClick(DialogInterface interfaceDialog, int which) {
         Popinfo.showSegmentSettings(this.activity);
     }
 }
