@@ -32,8 +32,7 @@ public final class EventTracker {
 	/**
 	 * JSONを作成します
 	 */
-	private static int makeEventTrackingJson(final Context context, final IdRange range2) {
-		IdRange range = range2;
+	private static int makeEventTrackingJson(final Context context, IdRange range) {
 		Date      now        = new Date();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
         sdf.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));

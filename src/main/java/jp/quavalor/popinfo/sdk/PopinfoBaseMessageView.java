@@ -12,8 +12,8 @@ import jp.quavalor.popinfo.sdk.tracking.Message2;
 
 public class PopinfoBaseMessageView extends PopinfoActivity
 {
-    private String  category2    = null;
-    private Boolean categoryAll2 = null;
+    private String  category     = null;
+    private Boolean categoryAll  = null;
     Activity        activity     = null;
 
     protected void onMessageLoaded(Message2 message)
@@ -153,10 +153,10 @@ public class PopinfoBaseMessageView extends PopinfoActivity
         // the category state.
         if (savedInstanceState == null)
         {
-            category2 = getIntent().getStringExtra("category");
+            category = getIntent().getStringExtra("category");
 
-            this.categoryAll2 = getIntent().getBooleanExtra("category_all", false);
-            this.setCategoryAll(categoryAll2);
+            this.categoryAll = getIntent().getBooleanExtra("category_all", false);
+            this.setCategoryAll(categoryAll);
 
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancelAll();
 
@@ -167,8 +167,8 @@ public class PopinfoBaseMessageView extends PopinfoActivity
         }
         else
         {
-            category2 = savedInstanceState.getString("category");
-            categoryAll2 = savedInstanceState.getBoolean("category_all", false);
+            category = savedInstanceState.getString("category");
+            categoryAll = savedInstanceState.getBoolean("category_all", false);
         }
     }
 
@@ -178,7 +178,7 @@ public class PopinfoBaseMessageView extends PopinfoActivity
         super.onSaveInstanceState(outState);
 
         // Saved so a recreated activity keeps the category values taken from the launch intent.
-        outState.putString("category", category2);
-        outState.putBoolean("category_all", categoryAll2);
+        outState.putString("category", category);
+        outState.putBoolean("category_all", categoryAll);
     }
 }

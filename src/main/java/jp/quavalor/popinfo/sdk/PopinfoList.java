@@ -26,7 +26,7 @@ public final class PopinfoList extends PopinfoActivity {
 	public static final String EXTRA_CATEGORY = "category";
 	public static final String CATEGORY_ALL = "category_all";
 	
-	String category3 = null;
+	String category = null;
 	Boolean allCategory = null;
 	
 	private static class MessageCursorAdapter extends CursorAdapter {
@@ -127,11 +127,11 @@ public final class PopinfoList extends PopinfoActivity {
 		int id;
 		
 		// 1.意図チェック
-		this.category3 = getIntent().getStringExtra(EXTRA_CATEGORY);
+		this.category = getIntent().getStringExtra(EXTRA_CATEGORY);
 		
 		// 2.コンテンツsetView
-		if (this.category3 != null) {
-			id = PopinfoHelper.getResourceId(this, "popinfo_list_" + this.category3, "layout");
+		if (this.category != null) {
+			id = PopinfoHelper.getResourceId(this, "popinfo_list_" + this.category, "layout");
 		} else {
 			id = 0;
 		}
@@ -158,10 +158,10 @@ public final class PopinfoList extends PopinfoActivity {
 		
 		// カテゴリタイトルの表示
 		this.allCategory = null;
-		if (this.category3 != null) {
+		if (this.category != null) {
 			try {
 				String title = PopinfoHelper.getFormattedStringResource(this,
-						"popinfo_category_" + this.category3, new Object[]{null});
+						"popinfo_category_" + this.category, new Object[]{null});
 				if (title != null) {
 					TextView textView = (TextView)this.findViewById(
 							PopinfoHelper.getResourceId(this, "list_header", "id"));
@@ -179,7 +179,7 @@ public final class PopinfoList extends PopinfoActivity {
 		String sortOrder = null;
 		String selection = null;
 		String[] selectionArgs = null;
-		if (this.category3 == null) {
+		if (this.category == null) {
 			sortOrder = String.format("%s DESC LIMIT %d",
 					"sent",
 					Preferences.getMessagesNum(this));
@@ -191,7 +191,7 @@ public final class PopinfoList extends PopinfoActivity {
 					sortOrder);
 		} else {
 			selection = "category=?";
-			selectionArgs = new String[]{category3};
+			selectionArgs = new String[]{category};
 			this.cursor = getContentResolver().query(
 					Popinfo.MessageColumns.buildMessagesUri(this),
 					null,

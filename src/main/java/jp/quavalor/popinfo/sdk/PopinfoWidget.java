@@ -12,7 +12,7 @@ public final class PopinfoWidget extends AppWidgetProvider {
 	public final void onUpdate(final Context context, final AppWidgetManager appWidgetManager, final int[] appWidgetIds) {
 		super.onUpdate(context, appWidgetManager, appWidgetIds);
 
-		AppWidgetManager appWidgetManager2 = AppWidgetManager.getInstance(context);
+		AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
 
 		RemoteViews remoteViews = new RemoteViews(context.getPackageName(), PopinfoHelper.getResourceId(context, "popinfo_widget", "layout"));
 
@@ -28,7 +28,7 @@ public final class PopinfoWidget extends AppWidgetProvider {
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		remoteViews.setOnClickPendingIntent(PopinfoHelper.getResourceId(context, "background", "id"), pendingIntent);
 
-		appWidgetManager2.updateAppWidget(appWidgetIds, remoteViews);
+		widgetManager.updateAppWidget(appWidgetIds, remoteViews);
 		PopinfoHelper.sendServiceAction(context, "jp.quavalor.popinfo.sdk.intent.UPDATE_WIDGET");
 	}
 }
