@@ -649,10 +649,10 @@ public final class PopinfoService extends IntentService {
                 String errMsg = "[WIFI_ERR] addSsids(2) " + e.getMessage();
                 return true;
             }
-            record.wifi.bssid = ssidObj.optString("bssid", null);
-            record.wifi.essid= ssidObj.optString("essid", null);
-            record.wifi.level = ssidObj.optInt("level", 0);
-            if (record.wifi.bssid == null && record.wifi.essid == null) {
+            record.ssid.bssid = ssidObj.optString("bssid", null);
+            record.ssid.essid= ssidObj.optString("essid", null);
+            record.ssid.level = ssidObj.optInt("level", 0);
+            if (record.ssid.bssid == null && record.ssid.essid == null) {
                 return true;
             }
 

@@ -7,8 +7,6 @@ package jp.quavalor.popinfo.sdk.tracking;
 public class InfoRecord {
     public String id;
     public final Ssid ssid = new Ssid();
-    /** The same entry as ssid, under the name the list parser writes. */
-    public final Ssid wifi = ssid;
     public final Period period = new Period();
 
     public static class Ssid {
