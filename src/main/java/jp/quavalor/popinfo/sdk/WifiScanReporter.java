@@ -12,7 +12,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import jp.quavalor.popinfo.sdk.tracking.ScanEntry;
-import jp.quavalor.popinfo.sdk.tracking.SendRequest;
+import jp.quavalor.popinfo.sdk.tracking.SendResponse;
 import jp.quavalor.popinfo.sdk.tracking.SendResult;
 import jp.quavalor.popinfo.sdk.tracking.WifiInfoRecord;
 
@@ -256,7 +256,7 @@ public final class WifiScanReporter
 
             String log = "[WIFI_DBG] sendWifiInfo(1)" + json.toString();
 
-            SendRequest sendRequest = new SendRequest();
+            SendResponse sendResponse = new SendResponse();
             try {
                 // Any malformed element abandons the whole response, so nothing is stored and
                 // those ids can match again on a later scan. A "retry" element must carry an
@@ -265,24 +265,24 @@ public final class WifiScanReporter
 
                     JSONObject jsonObject = json.getJSONObject(i);
 
-                    SendResult result = new SendResult(sendRequest);
+                    SendResult result = new SendResult();
                     result.infoId  = jsonObject.getString("info_id");   // retrieve info_id from JSON
                     result.status = jsonObject.getString("status");    // retrieve status from JSON
                     if (result.status.equals("retry")) {
                         result.retryAfter = jsonObject.getInt("retryafter");
-                        sendRequest.results.add(result);
+                        sendResponse.results.add(result);
                         continue;
                     }
-                    sendRequest.results.add(result);
+                    sendResponse.results.add(result);
                 }
             } catch (Exception e) {
                 String err = "[WIFI_ERR] sendWifiInfo(1)" + e.getMessage();
                 return;
             }
 
-            int nCount = sendRequest.results.size();
+            int nCount = sendResponse.results.size();
             for (int k = 0; k < nCount; k++) {
-                    SendResult result2 = sendRequest.results.get(k);
+                    SendResult result2 = sendResponse.results.get(k);
 
                     String log2 = "[WIFI_DBG] sendWifiInfo(2) status:" + result2.status;
                     

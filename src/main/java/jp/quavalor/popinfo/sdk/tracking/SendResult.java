@@ -8,10 +8,4 @@ public class SendResult {
     public String infoId;
     public String status;
     public int retryAfter;
-
-    /**
-     * The caller adds the result to request.results itself.
-     */
-    public SendResult(SendRequest request) {
-    }
 }

@@ -5,6 +5,6 @@ import java.util.ArrayList;
 /**
  * The results of one ssid/send call.
  */
-public class SendRequest {
+public class SendResponse {
     public final ArrayList<SendResult> results = new ArrayList<SendResult>();
 }
