@@ -159,9 +159,9 @@ final class CallbackDispatcher {
             if (fullName != null) {
                 try {
                     Class<?> clazz = Class.forName(fullName);
-                    Object loader = clazz.newInstance();
-                    if (loader instanceof PopinfoBaseCallback) {
-                        callback = (PopinfoBaseCallback) loader;
+                    Object instance = clazz.newInstance();
+                    if (instance instanceof PopinfoBaseCallback) {
+                        callback = (PopinfoBaseCallback) instance;
                     } else {
                         Log.e("popinfo",
                                 "Specified callback class does not extend PopinfoBaseCallback");

@@ -101,8 +101,8 @@ public final class PopinfoService extends IntentService {
                 final LocationRequester request = LocationRequester.create(this, new LocationCallback() {
 
                     @Override
-                    public void onReceiveLocation(LocationRequester request, Location location, boolean fromRetry) {
-                        if (!fromRetry) {
+                    public void onReceiveLocation(LocationRequester request, Location location, boolean isFinalResults) {
+                        if (!isFinalResults) {
                             return;
                         }
 
@@ -323,7 +323,7 @@ public final class PopinfoService extends IntentService {
                 }
 
                 // サーバへの登録に失敗したかどうかのフラグ
-                boolean flag = false;
+                boolean registrationFailed = false;
 
                 if (Preferences.getOptionalString(this, "popinfo_id") == null) {
                     String serverRegisteredId = Preferences.getOptionalString(this,
@@ -339,13 +339,13 @@ public final class PopinfoService extends IntentService {
                             CallbackDispatcher.notifyUserRegistered(this, userId);
                             Popinfo.scheduleAlarms(this);
                         } else {
-                            flag = true;
+                            registrationFailed = true;
                         }
                     } else {
                         String userId = ApiClient.migrateUser(this, serverRegisteredId, registrationId);
 
                         if (userId == null) {
-                            flag = true;
+                            registrationFailed = true;
                         } else {
                             Preferences.setId(this, userId);
                             Preferences.setServerRegisteredId(this, registrationId);
@@ -353,14 +353,14 @@ public final class PopinfoService extends IntentService {
                     }
                 } else {
                     if (!ApiClient.restoreUser(this, registrationId)) {
-                        flag = true;
+                        registrationFailed = true;
                     } else {
                         Preferences.setServerRegisteredId(this, registrationId);
                     }
                 }
 
                 // 登録エラーだったらアラーム設定(5分後)
-                if (flag) {
+                if (registrationFailed) {
                     PopinfoHelper.scheduleOneShotAlarm(this, "jp.quavalor.popinfo.sdk.intent.REGISTER",
                             SystemClock.elapsedRealtime() + (5 * 60) * 1000);
                 }
