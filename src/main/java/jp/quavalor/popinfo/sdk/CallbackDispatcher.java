@@ -46,7 +46,7 @@ final class CallbackDispatcher {
      * @param context 端末情報
      * @param intent  通知情報
      */
-    static void notifyPushMessageReceived(Context context, android.content.Intent intent) {
+    static void notifyPushMessageReceived(Context context, Intent intent) {
         PopinfoBaseCallback callback = getCallback(context);
         callback.onReceivedPushMessage(context, intent);
     }

@@ -34,10 +34,10 @@ final class DialogFactory {
                         if (MetaDataReader.getBoolean(activity, "POPINFO_USES_ANALYTICS")) {
                             // Suffixes are added in a fixed order, "_analytics" then "_wifi". With
                             // both set the key is popinfo_init_agreement_message_analytics_wifi.
-                            key = new StringBuilder(String.valueOf("popinfo_init_agreement_message")).append("_analytics").toString();
+                            key = key + "_analytics";
                         }
                         if (MetaDataReader.getBoolean(activity, "POPINFO_USES_WIFI")) {
-                            key = new StringBuilder(String.valueOf(key)).append("_wifi").toString();
+                            key = key + "_wifi";
                         }
                         // Not cancelable, so the chain moves on only through the positive button.
                         dialog = new AlertDialog.Builder(activity).setTitle(PopinfoHelper.getResourceId(activity, "popinfo_information", "string")).setMessage(PopinfoHelper.getResourceId(activity, key, "string")).setIcon(android.R.drawable.ic_dialog_info).setCancelable(false).setPositiveButton(android.R.string.ok, new AgreementClickListener(activity)).show();
@@ -59,7 +59,7 @@ final class DialogFactory {
                         key = "popinfo_init_push_message_no_popup";
                     }
                     PushPermissionClickListener listener = new PushPermissionClickListener(activity);
-                    dialog = new AlertDialog.Builder(activity).setTitle(PopinfoHelper.getResourceId(activity, "popinfo_init_push_title", "string")).setMessage(PopinfoHelper.getFormattedStringResource(activity, key, new Object[]{PopinfoHelper.getAppName(activity)})).setIcon(android.R.drawable.ic_dialog_info).setCancelable(false).setPositiveButton(android.R.string.ok, listener).setNegativeButton(PopinfoHelper.getStringResource(activity, "popinfo_init_dont_allow"), listener).show();
+                    dialog = new AlertDialog.Builder(activity).setTitle(PopinfoHelper.getResourceId(activity, "popinfo_init_push_title", "string")).setMessage(PopinfoHelper.getFormattedStringResource(activity, key, PopinfoHelper.getAppName(activity))).setIcon(android.R.drawable.ic_dialog_info).setCancelable(false).setPositiveButton(android.R.string.ok, listener).setNegativeButton(PopinfoHelper.getStringResource(activity, "popinfo_init_dont_allow"), listener).show();
                     return dialog;
                 case 2:
                     // When no agreement is needed, initialization ends here with no dialog and
@@ -70,7 +70,7 @@ final class DialogFactory {
                         if (MetaDataReader.getBoolean(activity, "POPINFO_USES_WIFI")) {
                             key = "popinfo_init_location_message_wifi";
                         }
-                        dialog = new AlertDialog.Builder(activity).setTitle(PopinfoHelper.getResourceId(activity, "popinfo_init_location_title", "string")).setMessage(PopinfoHelper.getFormattedStringResource(activity, key, new Object[]{PopinfoHelper.getAppName(activity)})).setIcon(android.R.drawable.ic_dialog_info).setCancelable(false).setPositiveButton(android.R.string.ok, listener2).setNegativeButton(PopinfoHelper.getStringResource(activity, "popinfo_init_dont_allow"), listener2).show();
+                        dialog = new AlertDialog.Builder(activity).setTitle(PopinfoHelper.getResourceId(activity, "popinfo_init_location_title", "string")).setMessage(PopinfoHelper.getFormattedStringResource(activity, key, PopinfoHelper.getAppName(activity))).setIcon(android.R.drawable.ic_dialog_info).setCancelable(false).setPositiveButton(android.R.string.ok, listener2).setNegativeButton(PopinfoHelper.getStringResource(activity, "popinfo_init_dont_allow"), listener2).show();
                         return dialog;
                     }
                     CallbackDispatcher.notifyInitializationEnded(activity);
@@ -80,7 +80,7 @@ final class DialogFactory {
                     // Set before showing, so the flag stays set even if the dialog cannot be
                     // shown.
                     Preferences.putBoolean(activity, "popinfo_segment_initialized", true);
-                    dialog = new AlertDialog.Builder(activity).setTitle(PopinfoHelper.getResourceId(activity, "popinfo_init_segment_title", "string")).setMessage(PopinfoHelper.getFormattedStringResource(activity, "popinfo_init_segment_message", new Object[]{PopinfoHelper.getAppName(activity)})).setIcon(android.R.drawable.ic_dialog_info).setCancelable(false).setPositiveButton(android.R.string.ok, new SegmentSettingsClickListener(activity)).setNegativeButton(PopinfoHelper.getResourceId(activity, "popinfo_init_skip", "string"), null).show();
+                    dialog = new AlertDialog.Builder(activity).setTitle(PopinfoHelper.getResourceId(activity, "popinfo_init_segment_title", "string")).setMessage(PopinfoHelper.getFormattedStringResource(activity, "popinfo_init_segment_message", PopinfoHelper.getAppName(activity))).setIcon(android.R.drawable.ic_dialog_info).setCancelable(false).setPositiveButton(android.R.string.ok, new SegmentSettingsClickListener(activity)).setNegativeButton(PopinfoHelper.getResourceId(activity, "popinfo_init_skip", "string"), null).show();
                     return dialog;
                 case 4:
                     // Ids 4, 5 and 9 show bare progress dialogs; nothing in this class dismisses

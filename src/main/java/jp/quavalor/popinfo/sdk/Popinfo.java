@@ -75,8 +75,7 @@ public final class Popinfo {
             // Dialogs need an Activity window and a thread with a Looper. For any other caller
             // this step only applies the default preferences.
             if (context instanceof Activity && Looper.myLooper() != null) {
-                final Activity activity = (Activity) context;
-                DialogFactory.createDialog(activity, 0);
+                DialogFactory.createDialog((Activity) context, 0);
             }
         }
 
@@ -84,8 +83,7 @@ public final class Popinfo {
         // registered device, and a segment setup that is not yet done.
         if (MetaDataReader.getBoolean(context, "POPINFO_SHOW_SEGMENT_SETTINGS") && !Preferences.getBoolean(context, "popinfo_segment_initialized") && Preferences.isRegistered(context)) {
             if (context instanceof Activity && Looper.myLooper() != null) {
-                final Activity activity = (Activity) context;
-                DialogFactory.createDialog(activity, 3);
+                DialogFactory.createDialog((Activity) context, 3);
             }
         }
 

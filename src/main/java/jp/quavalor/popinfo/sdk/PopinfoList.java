@@ -228,7 +228,7 @@ public final class PopinfoList extends PopinfoActivity {
 		child = this.findViewById(PopinfoHelper.getResourceId(this, "title", "id"));
 		if (child != null) {
 			((TextView)child).setText(PopinfoHelper.getFormattedStringResource(this,
-					"popinfo_list_title", new Object[]{PopinfoHelper.getAppName(this)}));
+					"popinfo_list_title", PopinfoHelper.getAppName(this)));
 		}
 		
 		// 通知のクリア

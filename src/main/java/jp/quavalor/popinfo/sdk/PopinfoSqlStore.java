@@ -53,10 +53,10 @@ public final class PopinfoSqlStore {
         Object[] bindArgs;
         // A null value leaves the column out, so the schema default '' is stored rather than NULL.
         if (value == null) {
-            sql = String.format("insert into %s (name,timestamp) values (?,?);", new Object[]{"events"});
+            sql = String.format("insert into %s (name,timestamp) values (?,?);", "events");
             bindArgs = new Object[]{name, Long.valueOf(timestamp)};
         } else {
-            sql = String.format("insert into %s (name,value,timestamp) values (?,?,?);", new Object[]{"events"});
+            sql = String.format("insert into %s (name,value,timestamp) values (?,?,?);", "events");
             bindArgs = new Object[]{name, value, Long.valueOf(timestamp)};
         }
         try {
@@ -86,7 +86,7 @@ public final class PopinfoSqlStore {
         sb.append("delete from events");
         if (range != null) {
             if (recordList == null || recordList.size() <= 0) {
-                sb.append(String.format(" where id IN (SELECT id FROM %s where (id>=%d and id<=%d))", new Object[]{"events", range.lastId, range.firstId}));
+                sb.append(String.format(" where id IN (SELECT id FROM %s where (id>=%d and id<=%d))", "events", range.lastId, range.firstId));
             } else {
                 sb.append(" where id not in (");
                 int i = 0;
@@ -98,8 +98,8 @@ public final class PopinfoSqlStore {
                     }
                     i++;
                 }
-                sb.append(String.format(")", new Object[0]));
-                sb.append(String.format(" AND id IN (SELECT id FROM %s where (id>=%d and id<=%d))", new Object[]{"events", range.lastId, range.firstId}));
+                sb.append(")");
+                sb.append(String.format(" AND id IN (SELECT id FROM %s where (id>=%d and id<=%d))", "events", range.lastId, range.firstId));
             }
         }
         // Opened only after the SQL text is built. A list element that is not an EventRecord
@@ -179,12 +179,12 @@ public final class PopinfoSqlStore {
             if (infoRecord.period.start != null) {
                 stmt.bindLong(2, infoRecord.period.start.longValue());
             } else {
-                stmt.bindLong(2, Long.valueOf(0).longValue());
+                stmt.bindLong(2, 0);
             }
             if (infoRecord.period.end != null) {
                 stmt.bindLong(3, infoRecord.period.end.longValue());
             } else {
-                stmt.bindLong(3, Long.valueOf(0).longValue());
+                stmt.bindLong(3, 0);
             }
             stmt.execute();
             stmt.close();

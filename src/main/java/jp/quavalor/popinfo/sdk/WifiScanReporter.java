@@ -68,10 +68,7 @@ public final class WifiScanReporter
     
     public final void startScan()
     {
-        List<ScanEntry> scanList = new ArrayList<>();
-        scanList.clear();
         wifiManager.startScan(); 
-        return;
     }
 
     public final void processScanResults()
@@ -298,7 +295,7 @@ public final class WifiScanReporter
                         // retryafter is in seconds from now. Example: 300 stores now + 300000 ms.
                         // checkRetryData removes the row after that time, so the id can match
                         // again.
-                        cal.add(Calendar.SECOND, (int) result2.retryAfter);
+                        cal.add(Calendar.SECOND, result2.retryAfter);
                         long ln = cal.getTimeInMillis();
                         if (false == addRetryInfo(result2.infoId, ln)) {
                             continue;
