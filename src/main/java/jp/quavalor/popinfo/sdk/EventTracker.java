@@ -199,16 +199,16 @@ public final class EventTracker {
     			resetRetry();
     		} else {
 	    		// 次回送信を設定
-	    		long nextSearch = 180000;     // 3分後
+	    		long retryDelay = 180000;     // 3分後
 	    		// Based on elapsedRealtime, so changes to the wall clock do not move the retry;
 	    		// 180000 ms is 3 minutes.
-	    		PopinfoHelper.scheduleOneShotAlarm(context, "jp.quavalor.popinfo.sdk.intent.SEND_TRACKED_EVENT_RETRY", SystemClock.elapsedRealtime() + nextSearch );
+	    		PopinfoHelper.scheduleOneShotAlarm(context, "jp.quavalor.popinfo.sdk.intent.SEND_TRACKED_EVENT_RETRY", SystemClock.elapsedRealtime() + retryDelay );
 	    		String alarmTimeFormat = "[ET_INFO] send next timer after180000 retryCount=" + retryCount;
     		}
     	}
 	}
 	
-	static boolean recordEvent(final Context context, final String eventName, final String encode) {
+	static boolean recordEvent(final Context context, final String eventName, final String value) {
 		// record sqllite
 		
 		Calendar now = Calendar.getInstance(TimeZone.getTimeZone("Asia/Tokyo")); 
@@ -218,7 +218,7 @@ public final class EventTracker {
 		return PopinfoSqlStore.addEventTracking(
 				context, 
 				eventName, 
-				encode,
+				value,
 				now.getTimeInMillis()
 				);
 	}

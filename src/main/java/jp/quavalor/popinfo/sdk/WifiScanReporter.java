@@ -296,8 +296,8 @@ public final class WifiScanReporter
                         // checkRetryData removes the row after that time, so the id can match
                         // again.
                         cal.add(Calendar.SECOND, result2.retryAfter);
-                        long ln = cal.getTimeInMillis();
-                        if (false == addRetryInfo(result2.infoId, ln)) {
+                        long retryAfterTime = cal.getTimeInMillis();
+                        if (false == addRetryInfo(result2.infoId, retryAfterTime)) {
                             continue;
                         }
                     } else {
@@ -307,7 +307,7 @@ public final class WifiScanReporter
 
         }
     }
-    private boolean addSendInfo(String s)
+    private boolean addSendInfo(String infoId)
     {
         SQLiteDatabase db     = null;
         Cursor cursorData = null;
@@ -319,11 +319,11 @@ public final class WifiScanReporter
             String sql = "SELECT DISTINCT info_id,MIN(start),MAX(end) FROM tb_periods WHERE info_id=?";
             String log = "[WIFI_DBG] addSendInfo(1)" + sql;
 
-            cursorData = db.rawQuery(sql, new String[] {s});
+            cursorData = db.rawQuery(sql, new String[] {infoId});
             if (cursorData.moveToFirst()) {
                 sql = "insert into tb_sendInfo (info_id,start,end) values (?,?,?)";
                 String log2 = "[WIFI_DBG] addSendInfo(2)" + sql;
-                db.execSQL(sql, new Object[] {s, cursorData.getLong(1), cursorData.getLong(2)});
+                db.execSQL(sql, new Object[] {infoId, cursorData.getLong(1), cursorData.getLong(2)});
             }
 
             return true;
@@ -345,7 +345,7 @@ public final class WifiScanReporter
         }
     }
 
-    private boolean addRetryInfo(String s, long l)
+    private boolean addRetryInfo(String infoId, long retryAfterTime)
     {
         Cursor cursor = null;
         SQLiteDatabase db = null;
@@ -356,7 +356,7 @@ public final class WifiScanReporter
         	String sql3 = "SELECT info_id,retryaftertime FROM tb_retryInfo WHERE info_id=?";
             String log3 = "[WIFI_DBG] addRetryInfo(1)" + sql3;
 
-            cursor = db.rawQuery(sql3, new String[] {s});
+            cursor = db.rawQuery(sql3, new String[] {infoId});
 
             String sql;
             // Any existing row for this id is deleted before inserting, which keeps a single retry
@@ -368,13 +368,13 @@ public final class WifiScanReporter
                 sql = "delete from tb_retryInfo where info_id=?";
                 String log5 = "[WIFI_DBG] addRetryInfo(3) " + sql;
 
-                db.execSQL(sql, new Object[] {s});
+                db.execSQL(sql, new Object[] {infoId});
 
                 sql = "insert into tb_retryInfo (info_id,retryaftertime) values (?,?)";
                 String log6 = "[WIFI_DBG] addRetryInfo(4) " + sql;
             }
 
-            db.execSQL(sql, new Object[] {s, l});
+            db.execSQL(sql, new Object[] {infoId, retryAfterTime});
 
             return true;
 
@@ -403,12 +403,12 @@ public final class WifiScanReporter
 
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(java.lang.System.currentTimeMillis());
-        long l1 = cal.getTimeInMillis();
+        long now = cal.getTimeInMillis();
 
         try {
             // Removes retry rows whose time has passed, so their ids become eligible for matching
             // again.
-            String sql = String.format("delete from tb_retryInfo where retryaftertime<%d",l1);
+            String sql = String.format("delete from tb_retryInfo where retryaftertime<%d",now);
             db = PopinfoSqlStore.openDatabase(context);
             db.execSQL(sql);
             return;
