@@ -65,12 +65,12 @@ final class DialogFactory {
                     // When no agreement is needed, initialization ends here with no dialog and
                     // null is returned.
                     if (Preferences.needsAgreement(activity)) {
-                        LocationPermissionClickListener listener2 = new LocationPermissionClickListener(activity);
+                        LocationPermissionClickListener locationListener = new LocationPermissionClickListener(activity);
                         key = "popinfo_init_location_message";
                         if (MetaDataReader.getBoolean(activity, "POPINFO_USES_WIFI")) {
                             key = "popinfo_init_location_message_wifi";
                         }
-                        dialog = new AlertDialog.Builder(activity).setTitle(PopinfoHelper.getResourceId(activity, "popinfo_init_location_title", "string")).setMessage(PopinfoHelper.getFormattedStringResource(activity, key, PopinfoHelper.getAppName(activity))).setIcon(android.R.drawable.ic_dialog_info).setCancelable(false).setPositiveButton(android.R.string.ok, listener2).setNegativeButton(PopinfoHelper.getStringResource(activity, "popinfo_init_dont_allow"), listener2).show();
+                        dialog = new AlertDialog.Builder(activity).setTitle(PopinfoHelper.getResourceId(activity, "popinfo_init_location_title", "string")).setMessage(PopinfoHelper.getFormattedStringResource(activity, key, PopinfoHelper.getAppName(activity))).setIcon(android.R.drawable.ic_dialog_info).setCancelable(false).setPositiveButton(android.R.string.ok, locationListener).setNegativeButton(PopinfoHelper.getStringResource(activity, "popinfo_init_dont_allow"), locationListener).show();
                         return dialog;
                     }
                     CallbackDispatcher.notifyInitializationEnded(activity);

@@ -279,29 +279,29 @@ public final class WifiScanReporter
 
             int nCount = sendResponse.results.size();
             for (int k = 0; k < nCount; k++) {
-                    SendResult result2 = sendResponse.results.get(k);
+                    SendResult result = sendResponse.results.get(k);
 
-                    String log2 = "[WIFI_DBG] sendWifiInfo(2) status:" + result2.status;
+                    String log2 = "[WIFI_DBG] sendWifiInfo(2) status:" + result.status;
                     
                     // "sent" and "ignored" are both stored in tb_sendInfo. The id is then excluded
                     // from matching until clearOldInfo drops that row once its end has passed.
-                    if (result2.status.equals("sent") || result2.status.equals("ignored")) {
-                        if (false == addSendInfo(result2.infoId)) {
+                    if (result.status.equals("sent") || result.status.equals("ignored")) {
+                        if (false == addSendInfo(result.infoId)) {
                             continue;
                         }
-                    } else if (result2.status.equals("retry")) {
+                    } else if (result.status.equals("retry")) {
 
                         Calendar cal = Calendar.getInstance();
                         // retryafter is in seconds from now. Example: 300 stores now + 300000 ms.
                         // checkRetryData removes the row after that time, so the id can match
                         // again.
-                        cal.add(Calendar.SECOND, result2.retryAfter);
+                        cal.add(Calendar.SECOND, result.retryAfter);
                         long retryAfterTime = cal.getTimeInMillis();
-                        if (false == addRetryInfo(result2.infoId, retryAfterTime)) {
+                        if (false == addRetryInfo(result.infoId, retryAfterTime)) {
                             continue;
                         }
                     } else {
-                        String err = "[WIFI_ERR] sendWifiInfo(2) unlwon status:" + result2.status;
+                        String err = "[WIFI_ERR] sendWifiInfo(2) unlwon status:" + result.status;
                     }
             }
 
@@ -353,10 +353,10 @@ public final class WifiScanReporter
         try {
         	db = PopinfoSqlStore.openDatabase(context);
 
-        	String sql3 = "SELECT info_id,retryaftertime FROM tb_retryInfo WHERE info_id=?";
-            String log3 = "[WIFI_DBG] addRetryInfo(1)" + sql3;
+        	String selectSql = "SELECT info_id,retryaftertime FROM tb_retryInfo WHERE info_id=?";
+            String log3 = "[WIFI_DBG] addRetryInfo(1)" + selectSql;
 
-            cursor = db.rawQuery(sql3, new String[] {infoId});
+            cursor = db.rawQuery(selectSql, new String[] {infoId});
 
             String sql;
             // Any existing row for this id is deleted before inserting, which keeps a single retry
