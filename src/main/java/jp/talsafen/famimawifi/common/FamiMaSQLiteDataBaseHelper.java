@@ -164,14 +164,14 @@ public class FamiMaSQLiteDataBaseHelper extends SQLiteOpenHelper {
     /**
      * push通知のワイファイBSSID、ID、既読フラグを追加する。<br>
      *
-     * @param bssid
-     *            ワイファイのID
+     * @param arriveFlag
+     *            届くのフラグ
      * @param notificationId
      *            プッシュのID
-     * @param openedFlag
-     *            既読フラグ
+     * @param bssid
+     *            ワイファイのID
      */
-    public synchronized void insertPushStatus(String bssid, String notificationId, String openedFlag) {
+    public synchronized void insertPushStatus(String arriveFlag, String notificationId, String bssid) {
         Log.i(TAG, "FamiMaSQLiteDataBaseHelper insertPushStatus()メソッド開始");
         db = mFamiMaSQLiteDataBaseHelper.getWritableDatabase();
 
@@ -179,19 +179,19 @@ public class FamiMaSQLiteDataBaseHelper extends SQLiteOpenHelper {
         // first bssid and flag are kept and the new values are dropped.
         if (!isPushStatusExsit(notificationId)) {
             // 存在しない場合はDBに追加する。
-            PushStatusTableHelper.insert(db, bssid, notificationId, openedFlag);
+            PushStatusTableHelper.insert(db, arriveFlag, notificationId, bssid);
         }
     }
 
     /**
      * push通知の到着状況をDBに追加する
      *
-     * @param bssid
+     * @param arriveFlag
      * @param pushHistoryList
-     * @param openedFlag
+     * @param bssid
      */
-    public synchronized void insertPushStatusByList(String bssid, List<PushInfo> pushHistoryList,
-            String openedFlag) {
+    public synchronized void insertPushStatusByList(String arriveFlag, List<PushInfo> pushHistoryList,
+            String bssid) {
 
         Log.i(TAG, "FamiMaSQLiteDataBaseHelper insertPushStatus()メソッド開始");
         db = mFamiMaSQLiteDataBaseHelper.getWritableDatabase();
@@ -199,40 +199,40 @@ public class FamiMaSQLiteDataBaseHelper extends SQLiteOpenHelper {
         // Unlike insertPushStatus, this loop does no existence check, so every entry is inserted.
         // An empty list inserts nothing.
         for (PushInfo pushHistory : pushHistoryList) {
-            PushStatusTableHelper.insert(db, bssid, pushHistory.getNotification_id(), openedFlag);
+            PushStatusTableHelper.insert(db, arriveFlag, pushHistory.getNotification_id(), bssid);
         }
     }
 
     /**
      * プッシュの到着フラグをDBに更新する。<br>
      *
-     * @param notificationId
-     *            プッシュであるID
      * @param arriveFlag
      *            届くのフラグ
+     * @param notificationId
+     *            プッシュであるID
      */
-    public synchronized void updatePushStatusByArriveFlag(String notificationId, String arriveFlag) {
+    public synchronized void updatePushStatusByArriveFlag(String arriveFlag, String notificationId) {
         Log.i(TAG, "FamiMaSQLiteDataBaseHelper updatePushStatusByArriveFlag()メソッド開始");
         db = mFamiMaSQLiteDataBaseHelper.getWritableDatabase();
 
-        PushStatusTableHelper.updateArriveFlag(db, notificationId, arriveFlag);
+        PushStatusTableHelper.updateArriveFlag(db, arriveFlag, notificationId);
 
     }
 
     /**
      * DBのstatusテーブルをアップデートする <br>
      *
-     * @param notificationId
-     *            プッシュID
      * @param openedFlag
      *            既読フラグ
+     * @param notificationId
+     *            プッシュID
      */
-    public synchronized void updatePushStatusByOpenedFlag(String notificationId, String openedFlag) {
+    public synchronized void updatePushStatusByOpenedFlag(String openedFlag, String notificationId) {
 
         Log.i(TAG, "FamiMaSQLiteDataBaseHelper updatePushStatusByOpenedFlag()メソッド開始");
         db = mFamiMaSQLiteDataBaseHelper.getWritableDatabase();
 
-        PushStatusTableHelper.updateOpenedFlag(db, notificationId, openedFlag);
+        PushStatusTableHelper.updateOpenedFlag(db, openedFlag, notificationId);
 
     }
 
@@ -339,12 +339,12 @@ public class FamiMaSQLiteDataBaseHelper extends SQLiteOpenHelper {
     /**
      * 古いプッシュ履歴を取得する
      *
-     * @param deleteDataRangeDay
+     * @param rows
      */
-    public List<String> selectPushHistoryOldRecords(int deleteDataRangeDay) {
+    public List<String> selectPushHistoryOldRecords(int rows) {
         Log.i(TAG, "FamiMaSQLiteDataBaseHelper selectPushHistoryOldRecords()メソッド開始");
         db = mFamiMaSQLiteDataBaseHelper.getWritableDatabase();
-        return PushHistoryTableHelper.selectOldRecords(db, deleteDataRangeDay);
+        return PushHistoryTableHelper.selectOldRecords(db, rows);
     }
 
     /**
@@ -431,12 +431,12 @@ public class FamiMaSQLiteDataBaseHelper extends SQLiteOpenHelper {
     /**
      * エラーログーデータをDBから取得する
      *
-     * @param limitNum
+     * @param page
      */
-    public synchronized String getErrorInfo(int limitNum) {
+    public synchronized String getErrorInfo(int page) {
 
         db = mFamiMaSQLiteDataBaseHelper.getWritableDatabase();
-        return ErrorInfoTableHelper.queryErrorInfoList(db, limitNum);
+        return ErrorInfoTableHelper.queryErrorInfoList(db, page);
     }
 
     /**
