@@ -66,8 +66,7 @@ public class FamiMaSQLiteDataBaseHelper extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Steps one version at a time from oldVersion so every intermediate change is applied in
         // order. For example, going from 2 to 6: case 2 creates the notification table, cases 3
-        // and 4 only advance the counter, and case 5 creates the error table. The upgrade method
-        // names do not match the version they produce.
+        // and 4 only advance the counter, and case 5 creates the error table.
         int version = oldVersion;
         do {
             switch (version) {
@@ -89,7 +88,7 @@ public class FamiMaSQLiteDataBaseHelper extends SQLiteOpenHelper {
                     version = 5;
                     break;
                 case 5:
-                    upgradeVersion4(db);
+                    upgradeVersion6(db);
                     version = 6;
                     break;
                 default:
@@ -126,7 +125,7 @@ public class FamiMaSQLiteDataBaseHelper extends SQLiteOpenHelper {
         PushNotificationTableHelper.tableOnCreate(db);
     }
 
-    protected void upgradeVersion4(SQLiteDatabase db) {
+    protected void upgradeVersion6(SQLiteDatabase db) {
         ErrorInfoTableHelper.tableOnCreate(db);
     }
 
