@@ -73,10 +73,10 @@ public class NewVipRegistConfirmFragment extends Fragment implements MemberInter
 
 			@Override
 			public void onClick(View v) {
-				// Each negative code from checkWifi2 gets a dialog that opens a settings screen:
+				// Each negative code from getWifiCheckResult gets a dialog that opens a settings screen:
 				// -1 location, -2 and -6 app details, -3 to -5 Wi-Fi. Any other value proceeds to
 				// registration.
-				int code = SystemUtil.checkWifi2(activity);
+				int code = SystemUtil.getWifiCheckResult(activity);
 
 				if (code == -1) {
 					final MessageDialog2 dialog = new MessageDialog2(activity, activity.getResources().getString(R.string.MSG_W_036));

@@ -79,7 +79,7 @@ public class PasswordChangeFragment extends DialogFragment implements
 
 				// Codes -1 to -6 each show a dialog that leads to a settings screen, and the click
 				// stops there. Any other value continues to the input checks.
-				int messageID = SystemUtil.checkWifi2(activity);
+				int messageID = SystemUtil.getWifiCheckResult(activity);
 
 				if (messageID == -1) {
 					final MessageDialog2 dialog = new MessageDialog2(

@@ -76,7 +76,7 @@ public class PasswordResetFragment extends Fragment implements
                 // a settings screen: -1 opens location settings, -2 and -6 open this app's details
                 // page, and -3 to -5 open Wi-Fi settings. Any other value goes on to the email
                 // checks.
-                int result = SystemUtil.checkWifi2(activity);
+                int result = SystemUtil.getWifiCheckResult(activity);
 
                 if (result == -1) {
                     final MessageDialog2 dialog = new MessageDialog2(activity,

@@ -86,7 +86,7 @@ public class SettingsFragment extends Fragment implements OnClickListener,
 			piwikTracker.trackEvent("設定画面", "click", "設定画面 - Famima_Wi-Fi利用者情報設定", null);
 
 			// Negative values mean Wi-Fi use is blocked by a device setting or permission
-			int flag = SystemUtil.checkWifi2(activity);
+			int flag = SystemUtil.getWifiCheckResult(activity);
 			// Each handled code shows a dialog whose button opens the matching system settings
 			// screen. -1 opens location settings, -2 and -6 open this app's details, and -3 to -5
 			// open Wi-Fi settings. The return skips the key fetch; any other value falls through

@@ -90,7 +90,7 @@ public class ShowFamimaWifiUserIdFragment extends Fragment implements View.OnCli
 
 			case R.id.vip_delete_button:
 				// when Wi-Fi level is insufficient stop disconnecting process
-				int level = SystemUtil.checkWifi2(activity);
+				int level = SystemUtil.getWifiCheckResult(activity);
 
 				// Each negative level leads to a settings screen: -1 to location, -2 and -6 to
 				// this app's details, -3 to -5 to Wi-Fi. Any other value goes on to the delete

@@ -96,7 +96,7 @@ public class UserInfoDialogFragment extends DialogFragment implements MemberLogi
 				imm.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
 				// ネットワークがあるかとネットワークは省電力モード実行中かをチェックする。
-				int netConnction = SystemUtil.checkWifi2(activity);
+				int netConnction = SystemUtil.getWifiCheckResult(activity);
 				if(netConnction == -1){
 					MessageDialog2 dialog = new MessageDialog2(activity,activity.getResources().getString(R.string.MSG_W_036));
 					dialog.setPositiveClickListener(new View.OnClickListener() {

@@ -220,7 +220,7 @@ public class SystemUtil {
      * only approximate location (API 31+), -3 Wi-Fi off, -4 SSID mismatch, -5 address outside
      * 10.x. It returns 1 when all pass. Callers depend on this order, not on numeric order.
      */
-    public static int checkWifi2(Context ctx) {
+    public static int getWifiCheckResult(Context ctx) {
         //1.Android 8 以降 位置情報サービス有効チェック
         if (Build.VERSION.SDK_INT >= 26) {
             LocationManager locationManager = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
