@@ -227,26 +227,26 @@ public class SystemUtil {
             boolean gps = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
             boolean network = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
             if (!gps && !network) {
-                return -1;
+                return FMConst.WIFI_CHECK_LOCATION_OFF;
             }
         }
         //2.Android 8 権限許否チェック
         if (Build.VERSION.SDK_INT >= 26) {
             if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                     ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                return -2;
+                return FMConst.WIFI_CHECK_LOCATION_DISABLE;
             }
         }
         if (Build.VERSION.SDK_INT >= 31) {
             if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
                     ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                return -6;
+                return FMConst.WIFI_CHECK_LOCATION_COARSE;
             }
         }
         //3.WIFI有効チェック
         WifiManager wm = (WifiManager) ctx.getApplicationContext().getSystemService(ctx.WIFI_SERVICE);
         if (!wm.isWifiEnabled()) {
-            return -3;
+            return FMConst.WIFI_CHECK_WIFI_OFF;
         }
         //3.1 WIFI Ssid　チェック
         //3.1.1 WifiAdminのSSID
@@ -272,16 +272,16 @@ public class SystemUtil {
             }
         }
         if (!isWifiSsid) {
-            return -4;
+            return FMConst.WIFI_CHECK_SSID_WRONG;
         }
         //4.IP取得チェック
         WifiInfo wifiInfo = wm.getConnectionInfo();
         // Low byte is the first octet; 0x0a means 10.x.x.x, as in isIpValid.
         final int proto = wifiInfo.getIpAddress() & 0xff;
         if (proto != 0x0a) {
-            return -5;
+            return FMConst.WIFI_CHECK_IP_INVALID;
         }
-        return 1;
+        return FMConst.WIFI_CHECK_OK;
     }
 
     /**
