@@ -57,12 +57,12 @@ public class WifiEasyLoginThread extends Thread {
 
 			// 無料インターネットトークン切れの場合
 		
-			if ("1003".equals(code)) {
+			if (FMConst.CODE_REAL_USER_TOKEN_OVERDUE.equals(code)) {
 				// 無料インターネットログインします。
 				code = getToken();
 				// A login that fails or throws gives a non-"0000" code and ends with arg1 7, the
 				// same as code "1011".
-				if (!"0000".equals(code)) {
+				if (!FMConst.CODE_SUCCESS.equals(code)) {
 					msg.arg1 = 7;
 					handler.sendMessage(msg);
 					return;
@@ -77,38 +77,38 @@ public class WifiEasyLoginThread extends Thread {
 
 			// Result codes map to arg1 as "1000" 2, "1009" 3, "1008" 4, "1999" 5, "1011" 7. They
 			// are checked against the latest confirm result.
-			if ("1009".equals(code)) {
+			if (FMConst.CODE_TOKEN_OVERDUE.equals(code)) {
 				msg.arg1 = 3;
 				handler.sendMessage(msg);
 				return;
 			}
 
-			if ("1000".equals(code)) {
+			if (FMConst.CODE_LOGIN_FAILED.equals(code)) {
 				msg.arg1 = 2;
 				handler.sendMessage(msg);
 				return;
 			}
 
-			if ("1008".equals(code)) {
+			if (FMConst.CODE_CONNECTION_COUNT_OVER.equals(code)) {
 				msg.arg1 = 4;
 				handler.sendMessage(msg);
 				return;
 			}
 			
-			if("1999".equals(code)){
+			if(FMConst.CODE_ACCESS_ERROR.equals(code)){
 				msg.arg1 = 5;
 				handler.sendMessage(msg);
 				return;
 			}
 
-			if ("1011"
+			if (FMConst.CODE_GET_INFO_FAILED
 					.equals(code)) {
 				msg.arg1 = 7;
 				handler.sendMessage(msg);
 				return;
 			}
 
-			if (!"0000".equals(code)) {
+			if (!FMConst.CODE_SUCCESS.equals(code)) {
 				Log.i(TAG, code + "無料インターネット認証情報確認失敗");
 				handler.sendMessage(msg);
 				return;
@@ -122,19 +122,19 @@ public class WifiEasyLoginThread extends Thread {
 			code = mTopsInfoGetTask.get()
 					.getJSONObject(FMConst.JSON_RESULT)
 					.getString(FMConst.JSON_CODE);
-			if ("1008".equals(code)) {
+			if (FMConst.CODE_CONNECTION_COUNT_OVER.equals(code)) {
 				msg.arg1 = 4;
 				handler.sendMessage(msg);
 				return;
 			}
 
-			if ("1999".equals(code)) {
+			if (FMConst.CODE_ACCESS_ERROR.equals(code)) {
 				msg.arg1 = 5;
 				handler.sendMessage(msg);
 				return;
 			}
 
-			if (!"0000".equals(code)) {
+			if (!FMConst.CODE_SUCCESS.equals(code)) {
 				Log.i(TAG, "無料インターネット認証情報取得失敗");
 				handler.sendMessage(msg);
 				return;
@@ -146,19 +146,19 @@ public class WifiEasyLoginThread extends Thread {
 					.getJSONObject(FMConst.JSON_RESULT)
 					.getString(FMConst.JSON_CODE);
 
-			if ("1008".equals(code)) {
+			if (FMConst.CODE_CONNECTION_COUNT_OVER.equals(code)) {
 				msg.arg1 = 4;
 				handler.sendMessage(msg);
 				return;
 			}
 
-			if ("1999".equals(code)) {
+			if (FMConst.CODE_ACCESS_ERROR.equals(code)) {
 				msg.arg1 = 5;
 				handler.sendMessage(msg);
 				return;
 			}
 
-			if (!"0000".equals(code)) {
+			if (!FMConst.CODE_SUCCESS.equals(code)) {
 				Log.i(TAG, "無料インターネット接続失敗");
 				handler.sendMessage(msg);
 				return;
@@ -170,7 +170,7 @@ public class WifiEasyLoginThread extends Thread {
 					.getJSONObject(FMConst.JSON_RESULT)
 					.getString(FMConst.JSON_CODE);
 			// Only "0000" lets the flow continue; any other code sends arg1 1.
-			if (!"0000".equals(code)) {
+			if (!FMConst.CODE_SUCCESS.equals(code)) {
 				Log.i(TAG, "無料インターネット接続URL取得失敗");
 				handler.sendMessage(msg);
 				return;
@@ -210,7 +210,7 @@ public class WifiEasyLoginThread extends Thread {
 			JSONObject jsonObject = mMemberLoginTask.get().getJSONObject(
 					"result");
 			code = jsonObject.getString("code");
-			if ("0000".equals(code)) {
+			if (FMConst.CODE_SUCCESS.equals(code)) {
 				String token = jsonObject.getString("token");
 				ConfigUtil.saveFmLoginToken(context, token);
 			}
