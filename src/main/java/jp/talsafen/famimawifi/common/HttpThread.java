@@ -19,6 +19,7 @@ import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicHeader;
+import org.apache.http.params.CoreConnectionPNames;
 
 /**
  * HTTPクライアント通信クラス.<br>
@@ -93,8 +94,8 @@ public class HttpThread {
 
             // Both timeouts are 50000 ms (50 s). They are set on the client's params before every
             // request.
-            httpClient.getParams().setIntParameter("http.socket.timeout", 50000);
-            httpClient.getParams().setIntParameter("http.connection.timeout", 50000);
+            httpClient.getParams().setIntParameter(CoreConnectionPNames.SO_TIMEOUT, FMConst.HTTP_CONN_SO_TIMEOUT);
+            httpClient.getParams().setIntParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, FMConst.HTTP_CONN_TIMEOUT);
             result = httpClient.execute(request);
             Log.d(TAG, "StatusCode:" + result.getStatusLine().getStatusCode());
         } catch (IOException e) {

@@ -9,6 +9,8 @@ import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import jp.talsafen.famimawifi.common.FMConst;
+
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -18,11 +20,13 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.client.params.ClientPNames;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicHeader;
 import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.CoreConnectionPNames;
 import org.apache.http.params.HttpParams;
 
 /**
@@ -104,8 +108,8 @@ public abstract class  AbstractHttpAsyncTask<Params,Progress,Result>
         // Redirects are not followed, so a 302 reaches the caller with its Location header intact.
         // FamimaLastCheckTask and GetAccessPointKeyTask read that header.
         HttpParams httpParameters = new BasicHttpParams();
-        httpParameters.setParameter("http.protocol.handle-redirects", false);
-        httpParameters.setParameter("http.protocol.handle-redirects", false);
+        httpParameters.setParameter(ClientPNames.HANDLE_REDIRECTS, false);
+        httpParameters.setParameter(ClientPNames.HANDLE_REDIRECTS, false);
         request.setParams(httpParameters);
         request.setEntity(requestEntity);
         return doRequest(request,requestUri);
@@ -130,8 +134,8 @@ public abstract class  AbstractHttpAsyncTask<Params,Progress,Result>
         // Same no-redirect setting as POST, so GetAccessPointKeyTask can read the Location header
         // of the first response.
         HttpParams httpParameters = new BasicHttpParams();
-        httpParameters.setParameter("http.protocol.handle-redirects", false);
-        httpParameters.setParameter("http.protocol.handle-redirects", false);
+        httpParameters.setParameter(ClientPNames.HANDLE_REDIRECTS, false);
+        httpParameters.setParameter(ClientPNames.HANDLE_REDIRECTS, false);
         request.setParams(httpParameters);
         return doRequest(request,requestUri);
     }
@@ -185,14 +189,14 @@ public abstract class  AbstractHttpAsyncTask<Params,Progress,Result>
             // requested. These are client-wide params, so they stay in effect for later requests
             // on the same client.
             if(socketTimeOut !=0){
-                httpClient.getParams().setIntParameter("http.socket.timeout",socketTimeOut);
+                httpClient.getParams().setIntParameter(CoreConnectionPNames.SO_TIMEOUT,socketTimeOut);
             }else{
-                httpClient.getParams().setIntParameter("http.socket.timeout",50000);
+                httpClient.getParams().setIntParameter(CoreConnectionPNames.SO_TIMEOUT,FMConst.HTTP_CONN_SO_TIMEOUT);
             }
             if(connectionTimeOut !=0){
-                httpClient.getParams().setIntParameter("http.connection.timeout",connectionTimeOut);
+                httpClient.getParams().setIntParameter(CoreConnectionPNames.CONNECTION_TIMEOUT,connectionTimeOut);
             }else{
-                httpClient.getParams().setIntParameter("http.connection.timeout", 50000);
+                httpClient.getParams().setIntParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, FMConst.HTTP_CONN_TIMEOUT);
             }
             response = httpClient.execute(request);
             Log.d(TAG, "StatusCode:"+ response.getStatusLine().getStatusCode());
