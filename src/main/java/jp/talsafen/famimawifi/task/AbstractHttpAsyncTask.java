@@ -109,7 +109,6 @@ public abstract class  AbstractHttpAsyncTask<Params,Progress,Result>
         // FamimaLastCheckTask and GetAccessPointKeyTask read that header.
         HttpParams httpParameters = new BasicHttpParams();
         httpParameters.setParameter(ClientPNames.HANDLE_REDIRECTS, false);
-        httpParameters.setParameter(ClientPNames.HANDLE_REDIRECTS, false);
         request.setParams(httpParameters);
         request.setEntity(requestEntity);
         return doRequest(request,requestUri);
@@ -134,7 +133,6 @@ public abstract class  AbstractHttpAsyncTask<Params,Progress,Result>
         // Same no-redirect setting as POST, so GetAccessPointKeyTask can read the Location header
         // of the first response.
         HttpParams httpParameters = new BasicHttpParams();
-        httpParameters.setParameter(ClientPNames.HANDLE_REDIRECTS, false);
         httpParameters.setParameter(ClientPNames.HANDLE_REDIRECTS, false);
         request.setParams(httpParameters);
         return doRequest(request,requestUri);
