@@ -12,6 +12,7 @@ import jp.talsafen.famimawifi.bean.PushInfo;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
@@ -47,7 +48,7 @@ public class SendOpenThread extends HttpThread implements Runnable{
 				HttpResponse httpResponse = doPutRequest(url, headers, httpEntity);
 				// Only a 200 response sets the flag; other statuses and caught exceptions leave it
 				// unchanged.
-				if (httpResponse.getStatusLine().getStatusCode() == 200) {
+				if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					famiMaSQLiteDataBaseHelper.updatePushStatusByOpenedFlag("1", notificationId);
 					Log.i(TAG, "responseStr:" + EntityUtils.toString(httpResponse.getEntity(),"UTF-8"));
 				}

@@ -9,6 +9,7 @@ import jp.co.renriza.apcc4m.sdk.common.ConfigUtil;
 import jp.co.renriza.apcc4m.sdk.common.UserRegUtil;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
@@ -90,7 +91,7 @@ public class GetWifiPushTask extends AbstractHttpAsyncTask<Object, Void, JSONObj
         // result null.
         try {
             HttpResponse httpResponse = doGetRequest(url, params);
-            if (httpResponse.getStatusLine().getStatusCode() == 200) {
+            if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 String result = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
                 Log.i(TAG, "請求結果: " + result);
                 wifiPushResJsonObj = new JSONObject(result);
