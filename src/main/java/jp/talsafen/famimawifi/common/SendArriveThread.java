@@ -48,13 +48,13 @@ public class SendArriveThread extends HttpThread implements Runnable {
 				// Only a 200 response sets the flag; other statuses and caught exceptions leave it
 				// unchanged.
 				if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-					famiMaSQLiteDataBaseHelper.updatePushStatusByArriveFlag("1", notificationId);
+					famiMaSQLiteDataBaseHelper.updatePushStatusByArriveFlag(FMConst.SUCCESS_ARRIVE, notificationId);
 					Log.i("SendArriveThread", "responseStr:" + EntityUtils.toString(httpResponse.getEntity(),"UTF-8"));
 				}
 			}else{
 				// A Wi-Fi push with no stored BSSID sends nothing, yet it is still marked as
 				// arrived.
-				famiMaSQLiteDataBaseHelper.updatePushStatusByArriveFlag("1", notificationId);
+				famiMaSQLiteDataBaseHelper.updatePushStatusByArriveFlag(FMConst.SUCCESS_ARRIVE, notificationId);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -49,13 +49,13 @@ public class SendOpenThread extends HttpThread implements Runnable{
 				// Only a 200 response sets the flag; other statuses and caught exceptions leave it
 				// unchanged.
 				if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-					famiMaSQLiteDataBaseHelper.updatePushStatusByOpenedFlag("1", notificationId);
+					famiMaSQLiteDataBaseHelper.updatePushStatusByOpenedFlag(FMConst.SUCCESS_OPEN, notificationId);
 					Log.i(TAG, "responseStr:" + EntityUtils.toString(httpResponse.getEntity(),"UTF-8"));
 				}
 			}else{
 				// A Wi-Fi push with no stored BSSID sends nothing, yet it is still marked as
 				// opened.
-				famiMaSQLiteDataBaseHelper.updatePushStatusByOpenedFlag("1", notificationId);
+				famiMaSQLiteDataBaseHelper.updatePushStatusByOpenedFlag(FMConst.SUCCESS_OPEN, notificationId);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

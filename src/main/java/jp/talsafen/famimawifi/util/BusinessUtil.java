@@ -152,7 +152,7 @@ public class BusinessUtil {
      */
     public static void updateStatusForOpen(Context context, PushInfo pushMessage) {
         famiMaSQLiteDataBaseHelper = FamiMaSQLiteDataBaseHelper.newInstanceSQLHelper(context);
-        String status = "0";
+        String status = FMConst.NOT_ARRIVE;
         String notificaton_id = pushMessage.getNotification_id();
         //ステータンストのアップデート
         famiMaSQLiteDataBaseHelper.insertPushStatus(status, notificaton_id, null);
@@ -170,7 +170,7 @@ public class BusinessUtil {
      */
     public static void updateStatusForArrive(Context context, PushInfo pushMessage) {
         famiMaSQLiteDataBaseHelper = FamiMaSQLiteDataBaseHelper.newInstanceSQLHelper(context);
-        String status = "0";
+        String status = FMConst.NOT_ARRIVE;
         String notificaton_id = pushMessage.getNotification_id();
         //ステータンストのアップデート
         famiMaSQLiteDataBaseHelper.insertPushStatus(status, notificaton_id, null);
