@@ -17,19 +17,19 @@ public class GetAccessPointKeyTask extends
 	/**
 	 * リクエスト返却用リスナインタフェース
 	 */
-	public interface onGetAccessPointKeyTaskCompletedListener {
-		void onTaskOneNoHeadersTaskCompletedListener(String accessPointKey);
+	public interface OnGetAccessPointKeyTaskCompletedListener {
+		void onGetAccessPointKeyTaskCompleted(String accessPointKey);
 	}
 
 	/**
 	 * リクエスト返却用リスナ
 	 */
-	private onGetAccessPointKeyTaskCompletedListener listener;
+	private OnGetAccessPointKeyTaskCompletedListener listener;
 
 	/**
 	 * コンストラクタ
 	 */
-	public GetAccessPointKeyTask(onGetAccessPointKeyTaskCompletedListener listener) {
+	public GetAccessPointKeyTask(OnGetAccessPointKeyTaskCompletedListener listener) {
 		this.listener = listener;
 	}
 
@@ -95,6 +95,6 @@ public class GetAccessPointKeyTask extends
 
 	@Override
 	protected void onPostExecute(String result) {
-		listener.onTaskOneNoHeadersTaskCompletedListener(result);
+		listener.onGetAccessPointKeyTaskCompleted(result);
 	}
 }

@@ -630,8 +630,8 @@ public class MainActivity extends BaseActivity implements
 			FMConst.ACESSPOINTKEY = "ACCESS_POINT_KEY_PLACEHOLDER";
 			// get access point key
 			GetAccessPointKeyTask wifiLoginTask = new GetAccessPointKeyTask(
-					new GetAccessPointKeyTask.onGetAccessPointKeyTaskCompletedListener() {
-						public void onTaskOneNoHeadersTaskCompletedListener(
+					new GetAccessPointKeyTask.OnGetAccessPointKeyTaskCompletedListener() {
+						public void onGetAccessPointKeyTaskCompleted(
 								String accessPointKey) {
 							// progressDialog is created after execute() below. This callback
 							// cancels it, so it must exist before the callback runs.

@@ -168,9 +168,9 @@ public class SettingsFragment extends Fragment implements OnClickListener,
 				dialog.show();
 				return;
 			} else {
-				new GetAccessPointKeyTask(new GetAccessPointKeyTask.onGetAccessPointKeyTaskCompletedListener(){
+				new GetAccessPointKeyTask(new GetAccessPointKeyTask.OnGetAccessPointKeyTaskCompletedListener(){
 					@Override
-					public void onTaskOneNoHeadersTaskCompletedListener(String result) {
+					public void onGetAccessPointKeyTaskCompleted(String result) {
 						// The result is handled only while a fragment tagged "settingFragment" is
 						// still registered with the activity's fragment manager. Otherwise the
 						// callback does nothing at all.
