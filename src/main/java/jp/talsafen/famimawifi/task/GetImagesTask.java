@@ -14,17 +14,17 @@ import java.net.URL;
  */
 public class GetImagesTask extends AsyncTask<String,Integer,byte[]> {
 
-    private onImageAchievedListener listener;
+    private OnImageAchievedListener listener;
     private String TAG = "GetImagesTask";
     public GetImagesTask(){
 
     }
 
-    public GetImagesTask(onImageAchievedListener listener){
+    public GetImagesTask(OnImageAchievedListener listener){
         this.listener = listener;
     }
 
-    public void setListener(onImageAchievedListener listener) {
+    public void setListener(OnImageAchievedListener listener) {
 		this.listener = listener;
 	}
 
@@ -95,7 +95,7 @@ public class GetImagesTask extends AsyncTask<String,Integer,byte[]> {
     	}
     }
     
-    public interface onImageAchievedListener{
+    public interface OnImageAchievedListener{
     	void onImageAchieved(byte[] image); 
     }
 }
