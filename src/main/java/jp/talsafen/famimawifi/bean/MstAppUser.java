@@ -12,7 +12,7 @@ public class MstAppUser {
 	public static final String JSON_KEY_APC_USER_ID = "apccUserId";
 	public static final String JSON_KEY_TARGET_PLATFORM = "targetPlatform";
 	public static final String JSON_KEY_TEST_TARGET_FLAG = "testTargetFlag";
-	public static final String JSON_KEY_PUSH_PARK_FLAG = "pushPermissionFlag";
+	public static final String JSON_KEY_PUSH_PERMISSION_FLAG = "pushPermissionFlag";
 	public static final String TAG = "FMUserInfo";
 
 	private String apccUserId; // APPCIOのユーザID
@@ -68,7 +68,7 @@ public class MstAppUser {
 			mstAppUser.put(JSON_KEY_TARGET_PLATFORM, targetPlatform);
 		}
 		if (pushPermissionFlag != null) {
-			mstAppUser.put(JSON_KEY_PUSH_PARK_FLAG, pushPermissionFlag);
+			mstAppUser.put(JSON_KEY_PUSH_PERMISSION_FLAG, pushPermissionFlag);
 		}
 		if (testTargetFlag != null) {
 			mstAppUser.put(JSON_KEY_TEST_TARGET_FLAG, testTargetFlag);
