@@ -44,7 +44,7 @@ public class PasswordChangeTask extends AbstractHttpAsyncTask<String, Object, St
 	protected String doInBackground(String... param) {
         // Starts as "" and stays "" on a status other than 200, on any exception, or when
         // result.code is missing. The listener never gets null from here.
-        String jsonObject = "";
+        String resultCode = "";
 
 		// param[0] is the current password and param[1] the new one.
 		String password = param[0];
@@ -63,14 +63,14 @@ public class PasswordChangeTask extends AbstractHttpAsyncTask<String, Object, St
 
                 // FMConst.JSON_RESULT must be an object holding FMConst.JSON_CODE; getString turns
                 // a numeric code into text.
-                jsonObject = jo.getJSONObject(FMConst.JSON_RESULT).getString(FMConst.JSON_CODE);
+                resultCode = jo.getJSONObject(FMConst.JSON_RESULT).getString(FMConst.JSON_CODE);
 			}
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
 
-        return jsonObject;
+        return resultCode;
 	}
 
 
