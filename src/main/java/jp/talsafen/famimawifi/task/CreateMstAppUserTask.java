@@ -49,11 +49,11 @@ public class CreateMstAppUserTask extends
 
         String baseUrl = (String) ConfigUtil
                 .readConfigStrValue(context, "FM_PUSH_SERVER_URL");
-        String headerFilesStr = (String) ConfigUtil
+        String signKeyConfig = (String) ConfigUtil
                 .readConfigStrValue(context,"FM_SIGN_KEY");
         // The second colon-separated field is sent as the sign key, e.g. "a:b:c" gives "b". A
         // value without a colon throws ArrayIndexOutOfBoundsException.
-        String headerStr = headerFilesStr.split(":")[1];
+        String signKey = signKeyConfig.split(":")[1];
         String companyId = (String) ConfigUtil
                 .readConfigStrValue(context,"FM_COMPANY_ID");
         String apccUserId = UserRegUtil.getUserID(context);
@@ -69,7 +69,7 @@ public class CreateMstAppUserTask extends
         mstAppUser.setTestTargetFlag("0");
 
         HashMap<String, String> requestHeaders = new HashMap<String, String>();
-        requestHeaders.put("X-APCC-Sign-Key", headerStr);
+        requestHeaders.put("X-APCC-Sign-Key", signKey);
         requestHeaders.put("charset", "UTF-8");
         requestHeaders.put("X-APCC-Company-Id", companyId);
         requestHeaders.put("Content-Type", "application/json");
