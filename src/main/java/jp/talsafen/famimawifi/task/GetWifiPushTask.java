@@ -26,10 +26,10 @@ public class GetWifiPushTask extends AbstractHttpAsyncTask<Object, Void, JSONObj
         void onGetWifiPushCompleted(JSONObject result);
     }
 
-    public GetWifiPushTask(GetWifiPushListener task) {
+    public GetWifiPushTask(GetWifiPushListener listener) {
         super();
 
-        this.listener = task;
+        this.listener = listener;
     }
 
     @Override
