@@ -203,15 +203,15 @@ public class SystemUtil {
     public static boolean isIpValid(Context ctx) {
         WifiManager wm = (WifiManager) ctx.getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo = wm.getConnectionInfo();
-        final int proto = wifiInfo.getIpAddress() & 0xff;
-        if (proto != 0x0a) {
+        final int firstOctet = wifiInfo.getIpAddress() & 0xff;
+        if (firstOctet != 0x0a) {
             ErrorInfo errorInfo = new ErrorInfo();
             errorInfo.setErrorNumber("E0005");
             errorInfo.setErrorBssid(wifiInfo.getBSSID());
             FamiMaSQLiteDataBaseHelper.newInstanceSQLHelper(ctx).
                     insertErrorInfo(errorInfo);
         }
-        return proto == 0x0a;
+        return firstOctet == 0x0a;
     }
 
     /**
@@ -277,8 +277,8 @@ public class SystemUtil {
         //4.IP取得チェック
         WifiInfo wifiInfo = wm.getConnectionInfo();
         // Low byte is the first octet; 0x0a means 10.x.x.x, as in isIpValid.
-        final int proto = wifiInfo.getIpAddress() & 0xff;
-        if (proto != 0x0a) {
+        final int firstOctet = wifiInfo.getIpAddress() & 0xff;
+        if (firstOctet != 0x0a) {
             return FMConst.WIFI_CHECK_IP_INVALID;
         }
         return FMConst.WIFI_CHECK_OK;
