@@ -78,7 +78,7 @@ public class NewVipRegistConfirmFragment extends Fragment implements MemberInter
 				// registration.
 				int code = SystemUtil.getWifiCheckResult(activity);
 
-				if (code == -1) {
+				if (code == FMConst.WIFI_CHECK_LOCATION_OFF) {
 					final MessageDialog2 dialog = new MessageDialog2(activity, activity.getResources().getString(R.string.MSG_W_036));
 
 					dialog.setPositiveClickListener(new View.OnClickListener() {
@@ -92,7 +92,7 @@ public class NewVipRegistConfirmFragment extends Fragment implements MemberInter
 					});
 					dialog.show();
 
-				} else if (code == -2) {
+				} else if (code == FMConst.WIFI_CHECK_LOCATION_DISABLE) {
 					final MessageDialog2 dialog = new MessageDialog2(activity, activity.getResources().getString(R.string.MSG_W_037));
 
 					dialog.setPositiveClickListener(new View.OnClickListener() {
@@ -109,7 +109,7 @@ public class NewVipRegistConfirmFragment extends Fragment implements MemberInter
 					});
 					dialog.show();
 
-				} else if (code == -6) {
+				} else if (code == FMConst.WIFI_CHECK_LOCATION_COARSE) {
 					final MessageDialog2 dialog = new MessageDialog2(activity, activity.getResources().getString(R.string.MSG_W_042));
 
 					dialog.setPositiveClickListener(new View.OnClickListener() {
@@ -124,7 +124,7 @@ public class NewVipRegistConfirmFragment extends Fragment implements MemberInter
 					});
 					dialog.show();
 
-				} else if (code == -3) {
+				} else if (code == FMConst.WIFI_CHECK_WIFI_OFF) {
 					final MessageDialog2 dialog = new MessageDialog2(activity, activity.getResources().getString(R.string.MSG_W_038));
 
 					dialog.setPositiveClickListener(new View.OnClickListener() {
@@ -138,7 +138,7 @@ public class NewVipRegistConfirmFragment extends Fragment implements MemberInter
 					});
 					dialog.show();
 
-				} else if (code == -4) {
+				} else if (code == FMConst.WIFI_CHECK_SSID_WRONG) {
 					final MessageDialog2 dialog = new MessageDialog2(activity, activity.getResources().getString(R.string.MSG_W_039));
 
 					dialog.setPositiveClickListener(new View.OnClickListener() {
@@ -152,7 +152,7 @@ public class NewVipRegistConfirmFragment extends Fragment implements MemberInter
 					});
 					dialog.show();
 
-				} else if (code == -5) {
+				} else if (code == FMConst.WIFI_CHECK_IP_INVALID) {
 					final MessageDialog2 dialog = new MessageDialog2(activity, activity.getResources().getString(R.string.MSG_W_040));
 
 					dialog.setPositiveClickListener(new View.OnClickListener() {

@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import jp.talsafen.famimawifi.R;
+import jp.talsafen.famimawifi.common.FMConst;
 import jp.talsafen.famimawifi.task.PasswordChangeTask;
 import jp.talsafen.famimawifi.util.BusinessUtil;
 import jp.talsafen.famimawifi.util.ConfigUtil;
@@ -81,7 +82,7 @@ public class PasswordChangeFragment extends DialogFragment implements
 				// stops there. Any other value continues to the input checks.
 				int messageID = SystemUtil.getWifiCheckResult(activity);
 
-				if (messageID == -1) {
+				if (messageID == FMConst.WIFI_CHECK_LOCATION_OFF) {
 					final MessageDialog2 dialog = new MessageDialog2(
 							activity, activity.getResources().getString(
 									R.string.MSG_W_036));
@@ -97,7 +98,7 @@ public class PasswordChangeFragment extends DialogFragment implements
 					});
 					dialog.show();
 				return;
-			}else if (messageID == -2) {
+			}else if (messageID == FMConst.WIFI_CHECK_LOCATION_DISABLE) {
 			final MessageDialog2 dialog = new MessageDialog2(
 					activity,
 					activity.getResources().getString(R.string.MSG_W_037));
@@ -115,7 +116,7 @@ public class PasswordChangeFragment extends DialogFragment implements
 			});
 			dialog.show();
 			return;
-		}else if (messageID == -6) {
+		}else if (messageID == FMConst.WIFI_CHECK_LOCATION_COARSE) {
 			final MessageDialog2 dialog = new MessageDialog2(
 					activity,
 					activity.getResources().getString(R.string.MSG_W_042));
@@ -132,7 +133,7 @@ public class PasswordChangeFragment extends DialogFragment implements
 			});
 			dialog.show();
 			return;
-		}else if (messageID == -3) {
+		}else if (messageID == FMConst.WIFI_CHECK_WIFI_OFF) {
 			final MessageDialog2 dialog = new MessageDialog2(
 					activity, activity.getResources().getString(
 							R.string.MSG_W_038));
@@ -148,7 +149,7 @@ public class PasswordChangeFragment extends DialogFragment implements
 			});
 			dialog.show();
 			return;
-		}else if (messageID == -4) {
+		}else if (messageID == FMConst.WIFI_CHECK_SSID_WRONG) {
 			final MessageDialog2 dialog = new MessageDialog2(
 					activity, activity.getResources().getString(
 							R.string.MSG_W_039));
@@ -163,7 +164,7 @@ public class PasswordChangeFragment extends DialogFragment implements
 			});
 			dialog.show();
 			return;
-		}else if (messageID == -5) {
+		}else if (messageID == FMConst.WIFI_CHECK_IP_INVALID) {
 			final MessageDialog2 dialog = new MessageDialog2(
 					activity, activity.getResources().getString(
 							R.string.MSG_W_040));

@@ -78,7 +78,7 @@ public class PasswordResetFragment extends Fragment implements
                 // checks.
                 int result = SystemUtil.getWifiCheckResult(activity);
 
-                if (result == -1) {
+                if (result == FMConst.WIFI_CHECK_LOCATION_OFF) {
                     final MessageDialog2 dialog = new MessageDialog2(activity,
                             activity.getResources().getString(R.string.MSG_W_036));
 
@@ -98,7 +98,7 @@ public class PasswordResetFragment extends Fragment implements
                     return;
                 }
 
-                if (result == -2) {
+                if (result == FMConst.WIFI_CHECK_LOCATION_DISABLE) {
                     final MessageDialog2 dialog = new MessageDialog2(activity,
                             activity.getResources().getString(R.string.MSG_W_037));
 
@@ -121,7 +121,7 @@ public class PasswordResetFragment extends Fragment implements
                     dialog.show();
                     return;
                 }
-                if (result == -6) {
+                if (result == FMConst.WIFI_CHECK_LOCATION_COARSE) {
                     final MessageDialog2 dialog = new MessageDialog2(activity,
                             activity.getResources().getString(R.string.MSG_W_042));
 
@@ -143,7 +143,7 @@ public class PasswordResetFragment extends Fragment implements
                     dialog.show();
                     return;
                 }
-                if (result == -3) {
+                if (result == FMConst.WIFI_CHECK_WIFI_OFF) {
                     final MessageDialog2 dialog = new MessageDialog2(activity,
                             activity.getResources().getString(R.string.MSG_W_038));
 
@@ -163,7 +163,7 @@ public class PasswordResetFragment extends Fragment implements
                     dialog.show();
                     return;
                 }
-                if (result == -4) {
+                if (result == FMConst.WIFI_CHECK_SSID_WRONG) {
                     final MessageDialog2 dialog = new MessageDialog2(activity,
                             activity.getResources().getString(R.string.MSG_W_039));
 
@@ -183,7 +183,7 @@ public class PasswordResetFragment extends Fragment implements
                     dialog.show();
                     return;
                 }
-                if (result == -5) {
+                if (result == FMConst.WIFI_CHECK_IP_INVALID) {
                     final MessageDialog2 dialog = new MessageDialog2(activity,
                             activity.getResources().getString(R.string.MSG_W_040));
 

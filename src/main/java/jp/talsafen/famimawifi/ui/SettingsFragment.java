@@ -91,7 +91,7 @@ public class SettingsFragment extends Fragment implements OnClickListener,
 			// screen. -1 opens location settings, -2 and -6 open this app's details, and -3 to -5
 			// open Wi-Fi settings. The return skips the key fetch; any other value falls through
 			// to it.
-			if (flag == -1) {
+			if (flag == FMConst.WIFI_CHECK_LOCATION_OFF) {
 				final MessageDialog2 dialog = new MessageDialog2(activity, activity.getResources().getString(R.string.MSG_W_036));
 				dialog.setPositiveClickListener(new OnClickListener() {
 					@Override
@@ -103,7 +103,7 @@ public class SettingsFragment extends Fragment implements OnClickListener,
 				});
 				dialog.show();
 				return;
-			} else if (flag == -2) {
+			} else if (flag == FMConst.WIFI_CHECK_LOCATION_DISABLE) {
 				final MessageDialog2 dialog = new MessageDialog2(activity, activity.getResources().getString(R.string.MSG_W_037));
 				dialog.setPositiveClickListener(new OnClickListener() {
 					@Override
@@ -118,7 +118,7 @@ public class SettingsFragment extends Fragment implements OnClickListener,
 				});
 				dialog.show();
 				return;
-			} else if(flag == -6){
+			} else if(flag == FMConst.WIFI_CHECK_LOCATION_COARSE){
 				final MessageDialog2 dialog = new MessageDialog2(activity, activity.getResources().getString(R.string.MSG_W_042));
 				dialog.setPositiveClickListener(new OnClickListener() {
 					@Override
@@ -131,7 +131,7 @@ public class SettingsFragment extends Fragment implements OnClickListener,
 				});
 				dialog.show();
 				return;
-			} else if(flag == -3){
+			} else if(flag == FMConst.WIFI_CHECK_WIFI_OFF){
 				final MessageDialog2 dialog = new MessageDialog2(activity, activity.getResources().getString(R.string.MSG_W_038));
 				dialog.setPositiveClickListener(new OnClickListener() {
 					@Override
@@ -143,7 +143,7 @@ public class SettingsFragment extends Fragment implements OnClickListener,
 				});
 				dialog.show();
 				return;
-			} else if(flag == -4){
+			} else if(flag == FMConst.WIFI_CHECK_SSID_WRONG){
 				final MessageDialog2 dialog = new MessageDialog2(activity, activity.getResources().getString(R.string.MSG_W_039));
 				dialog.setPositiveClickListener(new OnClickListener() {
 					@Override
@@ -155,7 +155,7 @@ public class SettingsFragment extends Fragment implements OnClickListener,
 				});
 				dialog.show();
 				return;
-			} else if(flag == -5){
+			} else if(flag == FMConst.WIFI_CHECK_IP_INVALID){
 				final MessageDialog2 dialog = new MessageDialog2(activity, activity.getResources().getString(R.string.MSG_W_040));
 				dialog.setPositiveClickListener(new OnClickListener() {
 					@Override

@@ -95,7 +95,7 @@ public class ShowFamimaWifiUserIdFragment extends Fragment implements View.OnCli
 				// Each negative level leads to a settings screen: -1 to location, -2 and -6 to
 				// this app's details, -3 to -5 to Wi-Fi. Any other value goes on to the delete
 				// confirmation.
-				if (level == -1) {
+				if (level == FMConst.WIFI_CHECK_LOCATION_OFF) {
 					final MessageDialog2 errorDialog2 = new MessageDialog2(activity, activity.getResources().getString(R.string.MSG_W_036));
 					errorDialog2.setPositiveClickListener(new View.OnClickListener() {
 						@Override
@@ -108,7 +108,7 @@ public class ShowFamimaWifiUserIdFragment extends Fragment implements View.OnCli
 					});
 					errorDialog2.show();
 
-				} else if (level == -2) {
+				} else if (level == FMConst.WIFI_CHECK_LOCATION_DISABLE) {
 					final MessageDialog2 errorDialog2 = new MessageDialog2(activity, activity.getResources().getString(R.string.MSG_W_037));
 					errorDialog2.setPositiveClickListener(new View.OnClickListener() {
 						@Override
@@ -124,7 +124,7 @@ public class ShowFamimaWifiUserIdFragment extends Fragment implements View.OnCli
 					});
 					errorDialog2.show();
 
-				} else if (level == -6) {
+				} else if (level == FMConst.WIFI_CHECK_LOCATION_COARSE) {
 					final MessageDialog2 errorDialog2 = new MessageDialog2(activity, activity.getResources().getString(R.string.MSG_W_042));
 					errorDialog2.setPositiveClickListener(new View.OnClickListener() {
 						@Override
@@ -138,7 +138,7 @@ public class ShowFamimaWifiUserIdFragment extends Fragment implements View.OnCli
 					});
 					errorDialog2.show();
 
-				} else if (level == -3) {
+				} else if (level == FMConst.WIFI_CHECK_WIFI_OFF) {
 					final MessageDialog2 errorDialog2 = new MessageDialog2(activity, activity.getResources().getString(R.string.MSG_W_038));
 					errorDialog2.setPositiveClickListener(new View.OnClickListener() {
 						@Override
@@ -151,7 +151,7 @@ public class ShowFamimaWifiUserIdFragment extends Fragment implements View.OnCli
 					});
 					errorDialog2.show();
 
-				} else if (level == -4) {
+				} else if (level == FMConst.WIFI_CHECK_SSID_WRONG) {
 					final MessageDialog2 errorDialog2 = new MessageDialog2(activity, activity.getResources().getString(R.string.MSG_W_039));
 					errorDialog2.setPositiveClickListener(new View.OnClickListener() {
 						@Override
@@ -164,7 +164,7 @@ public class ShowFamimaWifiUserIdFragment extends Fragment implements View.OnCli
 					});
 					errorDialog2.show();
 
-				} else if (level == -5) {
+				} else if (level == FMConst.WIFI_CHECK_IP_INVALID) {
 					final MessageDialog2 errorDialog2 = new MessageDialog2(activity, activity.getResources().getString(R.string.MSG_W_040));
 					errorDialog2.setPositiveClickListener(new View.OnClickListener() {
 						@Override

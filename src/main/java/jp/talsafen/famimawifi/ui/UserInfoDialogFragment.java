@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import jp.co.renriza.apcc4m.sdk.common.UserRegUtil;
 import jp.talsafen.famimawifi.R;
+import jp.talsafen.famimawifi.common.FMConst;
 import jp.talsafen.famimawifi.task.MemberLoginTask;
 import jp.talsafen.famimawifi.util.BusinessUtil;
 import jp.talsafen.famimawifi.util.ConfigUtil;
@@ -97,7 +98,7 @@ public class UserInfoDialogFragment extends DialogFragment implements MemberLogi
 
 				// ネットワークがあるかとネットワークは省電力モード実行中かをチェックする。
 				int netConnction = SystemUtil.getWifiCheckResult(activity);
-				if(netConnction == -1){
+				if(netConnction == FMConst.WIFI_CHECK_LOCATION_OFF){
 					MessageDialog2 dialog = new MessageDialog2(activity,activity.getResources().getString(R.string.MSG_W_036));
 					dialog.setPositiveClickListener(new View.OnClickListener() {
 						@Override
@@ -108,7 +109,7 @@ public class UserInfoDialogFragment extends DialogFragment implements MemberLogi
 						}
 					});
 					dialog.show();
-				}else if (netConnction == -2){
+				}else if (netConnction == FMConst.WIFI_CHECK_LOCATION_DISABLE){
 					MessageDialog2 dialog = new MessageDialog2(activity,activity.getResources().getString(R.string.MSG_W_037));
 					dialog.setPositiveClickListener(new View.OnClickListener() {
 						@Override
@@ -120,7 +121,7 @@ public class UserInfoDialogFragment extends DialogFragment implements MemberLogi
 						}
 					});
 					dialog.show();
-				}else if (netConnction == -6){
+				}else if (netConnction == FMConst.WIFI_CHECK_LOCATION_COARSE){
 					MessageDialog2 dialog = new MessageDialog2(activity,activity.getResources().getString(R.string.MSG_W_042));
 					dialog.setPositiveClickListener(new View.OnClickListener() {
 						@Override
@@ -132,7 +133,7 @@ public class UserInfoDialogFragment extends DialogFragment implements MemberLogi
 						}
 					});
 					dialog.show();
-				}else if(netConnction == -3){
+				}else if(netConnction == FMConst.WIFI_CHECK_WIFI_OFF){
 					MessageDialog2 dialog = new MessageDialog2(activity,activity.getResources().getString(R.string.MSG_W_038));
 					dialog.setPositiveClickListener(new View.OnClickListener() {
 						@Override
@@ -143,7 +144,7 @@ public class UserInfoDialogFragment extends DialogFragment implements MemberLogi
 						}
 					});
 					dialog.show();
-				}else if (netConnction == -4){
+				}else if (netConnction == FMConst.WIFI_CHECK_SSID_WRONG){
 					MessageDialog2 dialog = new MessageDialog2(activity,activity.getResources().getString(R.string.MSG_W_039));
 					dialog.setPositiveClickListener(new View.OnClickListener() {
 						@Override
@@ -154,7 +155,7 @@ public class UserInfoDialogFragment extends DialogFragment implements MemberLogi
 						}
 					});
 					dialog.show();
-				}else if (netConnction == -5){
+				}else if (netConnction == FMConst.WIFI_CHECK_IP_INVALID){
 					MessageDialog2 dialog = new MessageDialog2(activity,activity.getResources().getString(R.string.MSG_W_040));
 					dialog.setPositiveClickListener(new View.OnClickListener() {
 						@Override
