@@ -12,8 +12,6 @@ public final class PopinfoWidget extends AppWidgetProvider {
 	public final void onUpdate(final Context context, final AppWidgetManager appWidgetManager, final int[] appWidgetIds) {
 		super.onUpdate(context, appWidgetManager, appWidgetIds);
 
-		AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
-
 		RemoteViews remoteViews = new RemoteViews(context.getPackageName(), PopinfoHelper.getResourceId(context, "popinfo_widget", "layout"));
 
 		int resId = PopinfoHelper.getResourceId(context, "popinfo_default_icon", "drawable");
@@ -28,7 +26,7 @@ public final class PopinfoWidget extends AppWidgetProvider {
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		remoteViews.setOnClickPendingIntent(PopinfoHelper.getResourceId(context, "background", "id"), pendingIntent);
 
-		widgetManager.updateAppWidget(appWidgetIds, remoteViews);
+		appWidgetManager.updateAppWidget(appWidgetIds, remoteViews);
 		PopinfoHelper.sendServiceAction(context, "jp.quavalor.popinfo.sdk.intent.UPDATE_WIDGET");
 	}
 }
