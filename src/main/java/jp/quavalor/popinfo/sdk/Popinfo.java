@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
@@ -160,8 +161,9 @@ public final class Popinfo {
                     int curVersionCode;
                     String appVerName = "";
                     try {
-                        curVersionCode = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES).versionCode;
-                        appVerName = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES).versionName;
+                        PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES);
+                        curVersionCode = packageInfo.versionCode;
+                        appVerName = packageInfo.versionName;
                     } catch (PackageManager.NameNotFoundException ex) {
                         curVersionCode = 1;
                     }
