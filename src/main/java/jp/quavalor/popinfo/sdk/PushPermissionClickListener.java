@@ -12,8 +12,8 @@ final class PushPermissionClickListener implements DialogInterface.OnClickListen
 
     @Override
     public final void onClick(DialogInterface dialog, int buttonId) {
-        // -1 is DialogInterface.BUTTON_POSITIVE, so allow enables push and any other button
-        // disables it. Either way the push answer is recorded and step 2 follows.
+        // The positive button (allow) enables push and any other button disables it. Either way
+        // the push answer is recorded and step 2 follows.
         Preferences.setEnabled(this.activity, DialogInterface.BUTTON_POSITIVE == buttonId);
         Preferences.putBoolean(this.activity, "popinfo_agreement_push", true);
         DialogFactory.createDialog(this.activity, 2);
